@@ -1,0 +1,57 @@
+package com.garnotec.android.sdk.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import com.garnotec.android.sdk.R;
+
+/**
+ * Relative layout with a background tint given by color name.
+ */
+public class CIRelativeLayout extends RelativeLayout {
+
+    public CIRelativeLayout(Context context) {
+        super(context);
+        init(context, null);
+    }
+
+
+    public CIRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
+    }
+
+
+    public CIRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context, attrs);
+    }
+
+
+    protected void init(Context context, AttributeSet attrs) {
+        if (attrs != null) {
+            TypedArray typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.CIRelativeLayout);
+
+            try {
+                setCiBackgroundTint(typedAttrs.getString(R.styleable.CIRelativeLayout_ciBackgroundTint));
+            }
+            finally {
+                typedAttrs.recycle();
+            }
+        }
+    }
+
+    /**
+     * An empty or null name clears the background tint list.
+     */
+    public void setCiBackgroundTint(String tintColorId) {
+        if (!TextUtils.isEmpty(tintColorId)) {
+            CIUtils.setCIBackGroundTint(this, tintColorId);
+        } else {
+                setBackgroundTintList(null);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.garnotec.wireleanelib.app.activity;
+
+public final class ActivityGenericCallbackWebView {
+	
+}

@@ -1,0 +1,10 @@
+package com.garnotec.wireleanelib.app.rfid;
+
+public final class RFIDPlaceOrderResponse extends RFIDServiceResponse {
+
+    RFIDPlaceOrderResponse() {
+        super();
+
+        // Empty
+    }
+}
