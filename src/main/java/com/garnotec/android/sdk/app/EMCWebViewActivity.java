@@ -63,7 +63,6 @@ public abstract class EMCWebViewActivity extends EMCApplicationActivity {
 		webView.clearFormData();
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		webSettings.setAppCacheEnabled(false);
 		webSettings.setSaveFormData(false);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setBuiltInZoomControls(false);

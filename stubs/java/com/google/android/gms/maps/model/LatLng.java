@@ -1,0 +1,26 @@
+// Stand-in for com.google.android.gms.maps.model.LatLng of Google Play services Maps (play-services-maps),
+// which can't be had here. Only the members the code calls.
+package com.google.android.gms.maps.model;
+
+/**
+ * A point on the earth in degrees. As in the real class, the latitude is clamped to [-90, 90] and the
+ * longitude is wrapped into [-180, 180).
+ */
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        if (-180.0 <= longitude && longitude < 180.0) {
+            this.longitude = longitude;
+        } else {
+            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+        }
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
