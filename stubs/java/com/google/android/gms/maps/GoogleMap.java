@@ -3,6 +3,9 @@
 // test to tap a marker it holds.
 package com.google.android.gms.maps;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +33,7 @@ public final class GoogleMap {
     final Handler handler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
+    private final List<MarkerOptions> markerOptions = new ArrayList<>();
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
     private OnCameraIdleListener cameraIdleListener;
     private OnMarkerClickListener markerClickListener;
@@ -91,6 +95,7 @@ public final class GoogleMap {
 
     public void clear() {
         markers.clear();
+        markerOptions.clear();
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -104,6 +109,7 @@ public final class GoogleMap {
             }
         };
         markers.add(marker);
+        markerOptions.add(options);
         return marker;
     }
 
@@ -121,6 +127,19 @@ public final class GoogleMap {
     public void performMarkerClick(Marker marker) {
         if (markerClickListener != null) {
             markerClickListener.onMarkerClick(marker);
+        }
+    }
+
+    /** Draws each marker's image at its place on the view, held at its anchor. */
+    void drawMarkers(Canvas canvas) {
+        Projection projection = getProjection();
+        for (MarkerOptions options : markerOptions) {
+            if (options.getIcon() != null) {
+                Bitmap bitmap = options.getIcon().getBitmap();
+                Point at = projection.toScreenLocation(options.getPosition());
+                canvas.drawBitmap(bitmap, at.x - options.getAnchorU() * bitmap.getWidth(),
+                        at.y - options.getAnchorV() * bitmap.getHeight(), null);
+            }
         }
     }
 

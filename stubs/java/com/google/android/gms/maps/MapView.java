@@ -3,6 +3,7 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -67,6 +68,14 @@ public class MapView extends FrameLayout {
     public void onDestroy() {
         if (map != null) {
             map.handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (map != null) {
+            map.drawMarkers(canvas);
         }
     }
 

@@ -88,8 +88,11 @@ public abstract class SerializablePreferences {
             this.editor = editor;
         }
 
+        /**
+         * A null value removes the key, as in SharedPreferences.
+         */
         public SerializablePreferencesEditor putString(String key, String value) {
-            editor.putString(key, encode(value));
+            editor.putString(key, value == null ? null : encode(value));
             return this;
         }
 

@@ -167,6 +167,7 @@ public class HttpExecutor implements RequestExecutor {
 
 			// The body is sent only when non-empty, encoded with the platform default charset.
 			if (!TextUtils.isEmpty(body)) {
+				connection.setDoOutput(true);
 				BufferedOutputStream output = new BufferedOutputStream(connection.getOutputStream());
 				output.write(body.getBytes());
 				output.flush();
@@ -270,6 +271,7 @@ public class HttpExecutor implements RequestExecutor {
           connection.setRequestProperty(header.getName(), header.getValue());
 
       if (!TextUtils.isEmpty(body)) {
+        connection.setDoOutput(true);
         BufferedOutputStream output = new BufferedOutputStream(connection.getOutputStream());
         output.write(body.getBytes());
         output.flush();

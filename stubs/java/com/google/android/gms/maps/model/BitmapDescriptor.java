@@ -13,4 +13,11 @@ public final class BitmapDescriptor {
     BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
+
+    /**
+     * Stand-in only: the image, for the map view to draw.
+     */
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
 }

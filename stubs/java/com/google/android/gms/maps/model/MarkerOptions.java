@@ -38,4 +38,16 @@ public final class MarkerOptions {
     public LatLng getPosition() {
         return position;
     }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public float getAnchorU() {
+        return anchorU;
+    }
+
+    public float getAnchorV() {
+        return anchorV;
+    }
 }
