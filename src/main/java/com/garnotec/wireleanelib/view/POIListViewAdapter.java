@@ -254,9 +254,9 @@ public class POIListViewAdapter implements ListAdapter {
 
             poiData.addAll(Arrays.asList(response.points));
 
-            // page has already been advanced. Once it reaches the total the trailer becomes the
+            // page has already been advanced. Once it passes the total the trailer becomes the
             // end row, so no further request is made.
-            if (page >= totalPageCount) {
+            if (page > totalPageCount) {
                 poiData.add(itemLast);
             } else {
                 poiData.add(itemLoader);

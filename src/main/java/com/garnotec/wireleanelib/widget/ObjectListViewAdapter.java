@@ -252,9 +252,9 @@ public abstract class ObjectListViewAdapter<T extends SerializableObject> implem
 			page++;
 			totalPageCount = result.getTotalPageCount();
 			data.addAll(Arrays.asList(result.getObjects()));
-			// page is the next page the loader will request. Once it reaches the reported total,
+			// page is the next page the loader will request. Once it passes the reported total,
 			// the end marker replaces the loader.
-			if (page >= totalPageCount) {
+			if (page > totalPageCount) {
 				data.add(itemLast);
 			} else {
 				data.add(itemLoader);

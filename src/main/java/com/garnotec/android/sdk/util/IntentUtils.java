@@ -164,7 +164,8 @@ public final class IntentUtils
 	    {
 			// Any exception from the check or the parse is logged and becomes null, so callers
 			// only ever see null.
-			return URLUtil.isValidUrl(url) ? Uri.parse(url) : null;
+			// URLUtil rejects the intent scheme, which is accepted as well.
+			return URLUtil.isValidUrl(url) || (url != null && isIntentUri(Uri.parse(url))) ? Uri.parse(url) : null;
 		} 
 	    catch(Exception e) 
 	    {

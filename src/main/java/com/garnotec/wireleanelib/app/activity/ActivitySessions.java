@@ -318,9 +318,9 @@ public class ActivitySessions extends ActivityDrawerMenuBase implements View.OnC
 					sessionData.addAll( Arrays.asList( sessionResponse.sessions ) );
 
 					// page was already incremented, so the last marker is added once the next page
-					// number reaches the server's page count. Otherwise a new loader row asks for
+					// number passes the server's page count. Otherwise a new loader row asks for
 					// the next page when drawn.
-					if ( page >= totalPageCount )
+					if ( page > totalPageCount )
 					{
 						sessionData.add( itemLast );
 					}
