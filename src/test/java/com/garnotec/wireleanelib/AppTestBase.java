@@ -18,8 +18,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garnotec.android.sdk.content.StageConfig;
+import com.garnotec.wireleanelib.app.account.LoginRequest;
+import com.garnotec.wireleanelib.app.account.WirelaneAccountService;
 import com.garnotec.wireleanelib.app.activity.ActivityMap;
 import com.garnotec.wireleanelib.app.activity.ActivitySplashScreen;
+import com.garnotec.wireleanelib.data.account.Tenant;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -157,6 +161,19 @@ public abstract class AppTestBase {
 
     /** Called with each activity that the start reaches, once it is shown. */
     protected void reached(Activity activity) {
+    }
+
+    /**
+     * A seeded user logged in before the job begins, through the account service as the login
+     * screen does it.
+     */
+    protected static void logIn(String email, String password) {
+        try {
+            WirelaneAccountService.shared().executeRequest(
+                    new LoginRequest(email, password, new Tenant("eMobility", "emobility")));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected static GoogleMap map(ActivityMap activity) {
