@@ -21,7 +21,7 @@ public final class ActivityPaymentRegister extends ActivityGenericWebView {
 		// return URL and the current account's auth key as query parameters.
 		this.getIntent()
 				.putExtra(
-						ActivityExtras.EXTRA_WEB_URL,
+						EXTRA_WEB_URL,
 						Uri.parse(StageConfig.shared().get("payment_webview"))
 								.buildUpon()
 								.appendEncodedPath(
