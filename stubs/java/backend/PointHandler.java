@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Below /api/v1/points: the list (bounding box, search, distance sort, evseid list, filters, pages),
- * cluster (GeoJSON of a grid whose cells halve with each zoom level), one point by evseid and its
- * tariffs. Every call needs a valid token.
+ * cluster (GeoJSON of a grid whose cells halve with each zoom level), one point by evseid (or
+ * charging point id) and its tariffs. Every call needs a valid token.
  */
 final class PointHandler extends Handler {
 
@@ -57,6 +57,10 @@ final class PointHandler extends Handler {
             cluster(call);
         } else if (rest.size() >= 2 && StubBackend.POINTS_EVSEID.equals(rest.get(0))) {
             JSONObject point = Store.find(store.points, "evseid", rest.get(1));
+            if (point == null) {
+                // The reservation list opens its point by the charging point id at this path.
+                point = Store.find(store.points, "charging_point_id", rest.get(1));
+            }
             if (point == null) {
                 call.status(404);
             } else if (rest.size() == 2) {

@@ -33,7 +33,6 @@ import org.json.JSONObject;
  */
 public final class Store {
 
-    static final int TOKEN_SECONDS = 3600;
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
     private static final long DAY = 24 * 3600 * 1000L;
 
@@ -70,6 +69,7 @@ public final class Store {
     final List<String> passwordResets = new ArrayList<>();
     final List<String> logUploads = new ArrayList<>();
     long stepMillis = 0;
+    int tokenSeconds = 3600;
     private int nextId = 5000;
 
     Store(String base) {
@@ -156,6 +156,20 @@ public final class Store {
     }
 
     /**
+     * The RFID card orders, in the order they were placed.
+     */
+    public synchronized List<JSONObject> getOrders() {
+        return new ArrayList<>(orders);
+    }
+
+    /**
+     * The reservations made so far, oldest first (the live objects).
+     */
+    public synchronized List<JSONObject> getReservations() {
+        return new ArrayList<>(reservations);
+    }
+
+    /**
      * How long a pending session or reservation state lasts before a read moves it on; 0 (the
      * default) moves it on the next read.
      */
@@ -170,6 +184,21 @@ public final class Store {
         for (Token token : accessTokens.values()) {
             token.expires = 0;
         }
+    }
+
+    /**
+     * Forgets every refresh token issued so far (as when they are revoked), so the next refresh
+     * grant gets 400.
+     */
+    public synchronized void revokeRefreshTokens() {
+        refreshTokens.clear();
+    }
+
+    /**
+     * The lifetime (expires_in) of the tokens issued from now on; 3600 s unless set.
+     */
+    public synchronized void setTokenSeconds(int tokenSeconds) {
+        this.tokenSeconds = tokenSeconds;
     }
 
     /**
@@ -276,12 +305,12 @@ public final class Store {
     JSONObject issue(JSONObject user, String card, String scope) throws JSONException {
         Token token = new Token();
         token.access = UUID.randomUUID().toString();
-        token.expires = System.currentTimeMillis() + TOKEN_SECONDS * 1000L;
+        token.expires = System.currentTimeMillis() + tokenSeconds * 1000L;
         accessTokens.put(token.access, token);
         JSONObject out = new JSONObject()
                 .put("access_token", token.access)
                 .put("token_type", "bearer")
-                .put("expires_in", TOKEN_SECONDS)
+                .put("expires_in", tokenSeconds)
                 .put("scope", scope);
         if (user != null) {
             token.userId = user.getString("account_id");

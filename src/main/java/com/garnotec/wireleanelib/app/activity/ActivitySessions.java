@@ -290,7 +290,7 @@ public class ActivitySessions extends ActivityDrawerMenuBase implements View.OnC
 		{
 			sessionData.remove( sessionData.size() - 1 );
 			sessionData.add( itemRetry );
-			( (SessionAdapter) activity_sessions_list.getAdapter() ).notifyDataSetChanged();
+			( (BaseAdapter) activity_sessions_list.getAdapter() ).notifyDataSetChanged();
 		}
 	}
 

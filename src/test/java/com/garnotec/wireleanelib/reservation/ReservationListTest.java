@@ -1,0 +1,85 @@
+package com.garnotec.wireleanelib.reservation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.garnotec.wireleanelib.R;
+import com.garnotec.wireleanelib.app.activity.ActivityMap;
+import com.garnotec.wireleanelib.app.activity.ActivitySessions;
+import com.garnotec.wireleanelib.view.POIDetailView;
+
+import org.junit.Test;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * S6 and S7: the reservations tab of the sessions screen, and the way back from it to the map.
+ */
+public class ReservationListTest extends ReservationTestBase {
+
+    /** S6: each reservation with its status, whose countdown runs, and its point. */
+    @Test
+    public void theReservationsTabListsTheReservationsWithALiveCountdown() throws IOException {
+        ActivityMap map = startMap();
+        logIn(ANNA, ANNA_PASSWORD);
+        reserved("DE*EMO*E1001*1");
+
+        ActivitySessions sessions = openSessions(map);
+        showReservations(sessions);
+        ListView list = sessions.findViewById(R.id.activity_sessions_list);
+        waitShown(sessions, "the reservation", () -> shownTexts(list).contains("CP-1001-1"));
+        List<String> texts = shownTexts(list);
+        assertEquals(2, texts.size());
+        assertTrue(texts.get(0), texts.get(0).matches("Reserved for 14:\\d\\d min"));
+
+        waitShown(sessions, "the countdown", () -> !shownTexts(list).get(0).equals(texts.get(0)));
+    }
+
+    /** S6: a list the backend refuses (here: the login has expired there) is reported. */
+    @Test
+    public void aRefusedListIsReported() {
+        ActivityMap map = startMap();
+        logIn(ANNA, ANNA_PASSWORD);
+        ActivitySessions sessions = openSessions(map);
+        ListView list = sessions.findViewById(R.id.activity_sessions_list);
+        waitShown(sessions, "the sessions", () -> list.getAdapter().getCount() > 1);
+        backend.getStore().expireAccessTokens();
+
+        showReservations(sessions);
+        waitShown(sessions, "the error", () -> shownTexts(sessions.getWindow().getDecorView())
+                .contains("Server error. Please try again later. (401)"));
+    }
+
+    /**
+     * S7: a tap on a reservation brings back the map (singleTask: paused, the new intent, resumed)
+     * with the reserved point in its detail panel.
+     */
+    @Test
+    public void tappingAReservationOpensItsPointOnTheMap() throws IOException {
+        ActivityMap map = startMap();
+        logIn(ANNA, ANNA_PASSWORD);
+        reserved("DE*EMO*E1001*1");
+        ActivitySessions sessions = openSessions(map);
+        showReservations(sessions);
+        ListView list = sessions.findViewById(R.id.activity_sessions_list);
+        waitShown(sessions, "the reservation", () -> shownTexts(list).contains("CP-1001-1"));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(sessions).getNextStartedActivity();
+        assertEquals(ActivityMap.class.getName(), intent.getComponent().getClassName());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(map, intent);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(map);
+
+        POIDetailView detail = map.findViewById(R.id.activity_map_poi_detail);
+        waitShown(map, "the reserved point", () -> detail.isShown() && detail.getTariff() != null);
+        assertEquals("DE*EMO*E1001*1", detail.getChargingPoint().getEvseid());
+        assertTrue(status(detail), status(detail).startsWith("Reserved for"));
+    }
+}

@@ -1,0 +1,163 @@
+package com.garnotec.wireleanelib.reservation;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.garnotec.android.sdk.content.res.ResourceUtils;
+import com.garnotec.wireleanelib.AppTestBase;
+import com.garnotec.wireleanelib.R;
+import com.garnotec.wireleanelib.app.activity.ActivityMap;
+import com.garnotec.wireleanelib.app.activity.ActivitySessions;
+import com.garnotec.wireleanelib.app.activity.WirelaneApplicationActivity;
+import com.garnotec.wireleanelib.app.poi.POIRequest;
+import com.garnotec.wireleanelib.app.poi.POISearchResponse;
+import com.garnotec.wireleanelib.app.poi.TariffRequest;
+import com.garnotec.wireleanelib.app.poi.TariffResponse;
+import com.garnotec.wireleanelib.app.poi.WirelanePOIService;
+import com.garnotec.wireleanelib.app.reservation.POIReservationStartRequest;
+import com.garnotec.wireleanelib.app.reservation.WirelaneReservationService;
+import com.garnotec.wireleanelib.data.poi.WirelaneChargingPoint;
+import com.garnotec.wireleanelib.view.POIDetailView;
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.After;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The steps of the reservation tests, on a phone screen the detail panel fits on: the screen is
+ * drawn between the steps as the device draws its frames (drawers and lists move on only then).
+ */
+@Config(qualifiers = "w360dp-h640dp")
+abstract class ReservationTestBase extends AppTestBase {
+
+    static final String ANNA = "anna@example.com";
+    static final String ANNA_PASSWORD = "Anna-2024!";
+
+    /** Waits as waitUntil does, drawing the activity's window between the steps. */
+    static void waitShown(Activity activity, String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            View decor = activity.getWindow().getDecorView();
+            if (decor.getWidth() > 0) {
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The app started as the user starts it, once the map has gone to the device. */
+    ActivityMap startMap() {
+        ActivityMap activity = startApp();
+        GoogleMap map = map(activity);
+        waitUntil("the clusters at the device", () -> map.getCameraPosition().zoom == 18 && !map.getMarkers().isEmpty());
+        return activity;
+    }
+
+    /** Opens the point's detail panel from the list of the points on the map, as the user does. */
+    static POIDetailView openPoint(ActivityMap activity, String evseid) {
+        activity.findViewById(R.id.toolbar_button_list).performClick();
+        ListView list = activity.findViewById(R.id.layout_poi_list_view);
+        waitShown(activity, "the point in the list", () -> position(list, evseid) >= 0);
+        int position = position(list, evseid);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        POIDetailView detail = activity.findViewById(R.id.activity_map_poi_detail);
+        waitShown(activity, "the tariff of " + evseid, () -> detail.isShown() && detail.getTariff() != null
+                && evseid.equals(detail.getChargingPoint().getEvseid()));
+        return detail;
+    }
+
+    private static int position(ListView list, String evseid) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof WirelaneChargingPoint
+                    && evseid.equals(((WirelaneChargingPoint) adapter.getItem(i)).getEvseid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static View reserveButton(POIDetailView detail) {
+        return detail.findViewById(R.id.layout_reservation_status_reserve_button);
+    }
+
+    /** The reservation status the detail panel shows. */
+    static String status(POIDetailView detail) {
+        TextView text = detail.findViewById(R.id.layout_reservation_status_text);
+        return text.isShown() ? text.getText().toString() : "";
+    }
+
+    /** The dialog the screen shows. */
+    static Dialog dialog(WirelaneApplicationActivity activity) {
+        waitShown(activity, "a dialog", () -> activity.getCurrentDialog() != null
+                && activity.getCurrentDialog().getDialog() != null);
+        return activity.getCurrentDialog().getDialog();
+    }
+
+    static String dialogText(WirelaneApplicationActivity activity, int textId) {
+        return ((TextView) dialog(activity).findViewById(textId)).getText().toString();
+    }
+
+    static void clickInDialog(WirelaneApplicationActivity activity, int buttonId) {
+        dialog(activity).findViewById(buttonId).performClick();
+        idle();
+    }
+
+    /** A reservation the logged-in user made before, through the reservation service. */
+    static void reserved(String evseid) throws IOException {
+        WirelaneChargingPoint point = ((POISearchResponse) WirelanePOIService.shared().executeRequest(new POIRequest(evseid))).points[0];
+        TariffResponse tariffs = (TariffResponse) WirelanePOIService.shared().executeRequest(new TariffRequest(point));
+        WirelaneReservationService.shared().executeRequest(new POIReservationStartRequest(point, tariffs.firstTariff()));
+    }
+
+    /**
+     * Opens the sessions screen from the drawer, as the user does; the map pauses beneath it.
+     */
+    static ActivitySessions openSessions(ActivityMap map) {
+        map.findViewById(R.id.toolbar_button_drawer).performClick();
+        DrawerLayout root = map.findViewById(R.id.drawer_root_layout);
+        waitShown(map, "the open drawer", () -> root.isDrawerOpen(Gravity.START));
+        ListView menu = map.findViewById(R.id.layout_drawer_main_info_list);
+        String title = ResourceUtils.getLocalizedString("drawer_text_sessions");
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            if (shownTexts(row).contains(title)) {
+                menu.performItemClick(row, i, i);
+            }
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
+        return next(map);
+    }
+
+    static void showReservations(ActivitySessions sessions) {
+        sessions.findViewById(R.id.activity_sessions_mode_reservations).performClick();
+        assertTrue(sessions.findViewById(R.id.activity_sessions_mode_reservations).isSelected());
+    }
+
+    /**
+     * The screens still in front pause, as when the user leaves the app, so that answers still
+     * on their way reach none of them once the next test runs.
+     */
+    @After
+    public void leaveScreens() {
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
+    }
+}
