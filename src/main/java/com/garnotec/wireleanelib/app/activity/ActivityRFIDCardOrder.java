@@ -343,6 +343,7 @@ public final class ActivityRFIDCardOrder extends ActivityAccountCriticalBase imp
 		static final int ITEM_TYPE_ORDER_FIELD 		= 2;
 		static final int ITEM_TYPE_BOTTOM_SPACER	= 3;
 		static final int ITEM_TYPE_SECTION_SPACER	= 4;
+		static final int ITEM_TYPE_ORDER_COMBO		= 5;
 		
 		/**
 		 * Sentinel rows matched by identity, since Object.equals compares references.
@@ -359,7 +360,8 @@ public final class ActivityRFIDCardOrder extends ActivityAccountCriticalBase imp
 			ITEM_TYPE_LATEST_ORDER,
 			ITEM_TYPE_ORDER_FIELD,
 			ITEM_TYPE_BOTTOM_SPACER,
-			ITEM_TYPE_SECTION_SPACER
+			ITEM_TYPE_SECTION_SPACER,
+			ITEM_TYPE_ORDER_COMBO
 		};
 		
 		// -----------------------------------------------------------------------------------------
@@ -489,8 +491,10 @@ public final class ActivityRFIDCardOrder extends ActivityAccountCriticalBase imp
 				return ITEM_TYPE_SECTION_TITLE;
 			if(dataItem instanceof PlacedRFIDCardOrder)
 				return ITEM_TYPE_LATEST_ORDER;
+			// Pick lists and text fields are told apart as in getView, so a recycled row always
+			// matches the kind it is reused for.
 			if(dataItem instanceof EditableFieldBinding)
-				return ITEM_TYPE_ORDER_FIELD;
+				return CollectionsUtils.isEmpty(((EditableFieldBinding)dataItem).getEnumeratedTitles()) ? ITEM_TYPE_ORDER_FIELD : ITEM_TYPE_ORDER_COMBO;
 			if(ITEM_BOTTOM_SPACER.equals(dataItem))
 				return ITEM_TYPE_BOTTOM_SPACER;
 			if(ITEM_SECTION_SPACER.equals(dataItem))
