@@ -118,16 +118,19 @@ public abstract class EMCService {
             EMCReceiver receiver = receivers.get(uuid);
             if (receiver != null && !cancelled) {
                 try {
-                    if (error == null) {
-                        EMCServiceResponse replaced = receiver.handleFinishedRequestOnExecutorThread(request, response);
-                        if (replaced != null) {
-                            response = replaced;
-                        }
-                    } else {
+                    // A failure that the failed-hook turns into a response then goes on as a
+                    // finished request.
+                    if (error != null) {
                         EMCServiceResponse replaced = receiver.handleFailedRequestOnExecutorThread(request, error);
                         if (replaced != null) {
                             response = replaced;
                             error = null;
+                        }
+                    }
+                    if (error == null) {
+                        EMCServiceResponse replaced = receiver.handleFinishedRequestOnExecutorThread(request, response);
+                        if (replaced != null) {
+                            response = replaced;
                         }
                     }
                 } catch (IOException e) {
