@@ -84,8 +84,8 @@ public class WGS84Region {
   public WGS84Region[] splitByLongitude() {
     return new WGS84Region[]
         {
-            new WGS84Region(northWest, new WGS84Point(northWest.lat, 180d)),
-            new WGS84Region(new WGS84Point(southEast.lat, -180d), southEast)
+            new WGS84Region(northWest, new WGS84Point(southEast.lat, 180d)),
+            new WGS84Region(new WGS84Point(northWest.lat, -180d), southEast)
         };
   }
 }

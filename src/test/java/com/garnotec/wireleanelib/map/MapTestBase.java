@@ -1,0 +1,139 @@
+package com.garnotec.wireleanelib.map;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.garnotec.android.sdk.widget.MapCluster;
+import com.garnotec.wireleanelib.AppTestBase;
+import com.garnotec.wireleanelib.R;
+import com.garnotec.wireleanelib.app.activity.ActivityMap;
+import com.garnotec.wireleanelib.data.poi.WirelaneChargingPoint;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the map tests share: the screen is drawn as the device draws its frames (drawers and other
+ * scrolled views move only while drawn), and the contents of the map and the lists read back.
+ */
+abstract class MapTestBase extends AppTestBase {
+
+    /**
+     * The app started as the user starts it, once the map has gone to the device and shows its
+     * clusters.
+     */
+    ActivityMap startMap() {
+        ActivityMap activity = startApp();
+        GoogleMap map = map(activity);
+        waitUntil("the clusters at the device", () -> map.getCameraPosition().zoom == 18 && !map.getMarkers().isEmpty());
+        return activity;
+    }
+
+    /**
+     * Waits as waitUntil does, with a frame of the activity's window (layout if asked for, then
+     * drawing) between the steps.
+     */
+    static void waitShown(Activity activity, String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            View decor = activity.getWindow().getDecorView();
+            if (decor.isLayoutRequested()) {
+                decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+                decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
+            }
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Waits until the list shows what is asked for and its rows have faded in (a row still fading
+     * in keeps its place through the next change of the list).
+     */
+    static void waitRows(Activity activity, ListView list, String what, BooleanSupplier condition) {
+        waitShown(activity, what, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).hasTransientState()) {
+                    return false;
+                }
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Lets the app run for a while (no condition to wait for: something must not happen). */
+    static void settle(Activity activity) {
+        long end = System.currentTimeMillis() + 1500;
+        waitShown(activity, "nothing", () -> System.currentTimeMillis() > end);
+    }
+
+    static boolean rightDrawerOpen(Activity activity) {
+        return ((DrawerLayout) activity.findViewById(R.id.drawer_root_layout)).isDrawerOpen(GravityCompat.END);
+    }
+
+    /** The points a list shows, by evseid, in its order. */
+    static List<String> evseids(ListView list) {
+        List<String> out = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof WirelaneChargingPoint) {
+                out.add(((WirelaneChargingPoint) adapter.getItem(i)).getEvseid());
+            }
+        }
+        return out;
+    }
+
+    /** Scrolls the list, as a swipe up does, until its last row shows. */
+    static void scrollToEnd(Activity activity, ListView list) {
+        waitShown(activity, "the end of the list", () -> {
+            list.scrollListBy(list.getHeight() / 2);
+            return list.getLastVisiblePosition() == list.getAdapter().getCount() - 1;
+        });
+    }
+
+    /** Taps the row of the point in the list. */
+    static void tapRow(ListView list, String evseid) {
+        int position = evseids(list).indexOf(evseid);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    /** The number of points the clusters on the map stand for. */
+    static int pointsOnMap(GoogleMap map) {
+        int count = 0;
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTag() instanceof MapCluster) {
+                count += ((MapCluster<?>) marker.getTag()).count;
+            }
+        }
+        return count;
+    }
+
+    /** The marker at the place (within about 100 m). */
+    static Marker markerAt(GoogleMap map, double lat, double lon) {
+        for (Marker marker : map.getMarkers()) {
+            if (Math.abs(marker.getPosition().latitude - lat) < 0.001 && Math.abs(marker.getPosition().longitude - lon) < 0.001) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker at " + lat + ", " + lon);
+    }
+
+    static Marker clusterOf(GoogleMap map, int count) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTag() instanceof MapCluster && ((MapCluster<?>) marker.getTag()).count == count) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no cluster of " + count + " on the map");
+    }
+}
