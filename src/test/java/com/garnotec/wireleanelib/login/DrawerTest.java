@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,7 +20,9 @@ import com.garnotec.android.sdk.content.StageConfig;
 import com.garnotec.wireleanelib.R;
 import com.garnotec.wireleanelib.app.account.WirelaneAccountService;
 import com.garnotec.wireleanelib.app.activity.ActivityAccountSettings;
+import com.garnotec.wireleanelib.app.WirelaneApp;
 import com.garnotec.wireleanelib.app.activity.ActivityExtras;
+import com.garnotec.wireleanelib.app.activity.ActivityGenericWebView;
 import com.garnotec.wireleanelib.app.activity.ActivityLogin;
 import com.garnotec.wireleanelib.app.activity.ActivityMap;
 import com.garnotec.wireleanelib.app.activity.ActivityRegister;
@@ -89,7 +92,7 @@ public class DrawerTest extends DrawerTestBase {
         assertEquals(View.VISIBLE, login.findViewById(R.id.lost_password_container).getVisibility());
     }
 
-    /** D4: with no external registration page in the stage, register opens the registration screen. */
+    /** D4: with no external registration page in the stage (as in stage), register opens the registration screen. */
     @Test
     public void registerButtonOpensTheRegistrationScreen() {
         ActivityMap map = startApp();
@@ -97,6 +100,24 @@ public class DrawerTest extends DrawerTestBase {
         map.findViewById(R.id.layout_drawer_main_register).performClick();
 
         assertEquals(ActivityRegister.class.getName(), nextStarted(map).getComponent().getClassName());
+    }
+
+    /**
+     * D4: where the stage names an external registration page (dev does), register opens that
+     * page with the app's return and cancel links.
+     */
+    @Test
+    public void registerButtonOpensTheStagesExternalRegistrationPage() {
+        WirelaneApp.setStage(WirelaneApp.ENVIRONMENT_DEV);
+        ActivityMap map = startApp();
+        openDrawer(map);
+        map.findViewById(R.id.layout_drawer_main_register).performClick();
+
+        ActivityGenericWebView page = open(map);
+        Uri url = Uri.parse(shadowOf((WebView) page.findViewById(com.garnotec.android.sdk.R.id.emc_id_activity_webview)).getLastLoadedUrl());
+        assertEquals("https://127.0.0.1:8443/web/registration", url.buildUpon().clearQuery().build().toString());
+        assertTrue(url.getQueryParameter("return_url").startsWith("intent://commit_registration"));
+        assertTrue(url.getQueryParameter("cancel_url").startsWith("intent://cancel_web_operation"));
     }
 
     /** D5: the Map row is off on the map; Sessions opens the sessions screen, whose Map row leads back. */
