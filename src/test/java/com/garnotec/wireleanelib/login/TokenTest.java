@@ -17,6 +17,10 @@ import com.garnotec.wireleanelib.app.activity.ActivitySessions;
 import com.garnotec.wireleanelib.data.account.AccessToken;
 import com.garnotec.wireleanelib.data.session.WirelaneChargingSession;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Test;
 
 /**
@@ -54,6 +58,25 @@ public class TokenTest extends DrawerTestBase {
         waitUntil("her sessions", () -> list.getCount() > 0 && list.getItem(0) instanceof WirelaneChargingSession);
         assertNotEquals(expired, token().getAccess_token());
         assertTrue(WirelaneAccountService.shared().getCurrentAccount().isLoggedIn());
+    }
+
+    /**
+     * B3 on the map: the server dropped the user's token before the app thought it due; the
+     * cluster request gets 401, the map refreshes the token, asks again and places the clusters.
+     */
+    @Test
+    public void refusedTokenOnTheMapIsRefreshedAndTheClustersComeAgain() {
+        logIn("anna@example.com", "Anna-2024!");
+        ActivityMap activity = startApp();
+        GoogleMap map = map(activity);
+        waitUntil("the clusters at the device", () -> map.getCameraPosition().zoom == 18 && !map.getMarkers().isEmpty());
+        String refused = token().getAccess_token();
+        backend.getStore().expireAccessTokens();
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.1374, 11.5755), 18));
+        waitUntil("the clusters in Munich", () -> !map.getMarkers().isEmpty()
+                && map.getMarkers().get(0).getPosition().latitude < 50);
+        assertNotEquals(refused, token().getAccess_token());
     }
 
     /**
