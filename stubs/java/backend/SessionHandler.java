@@ -65,8 +65,8 @@ final class SessionHandler extends Handler {
 
     /**
      * Comfort charging (user or card login with an active payment method) answers the new
-     * session's id; direct charging answers the authorize state with the link of the
-     * authorization page, which starts the session.
+     * session's id, or, when that payment method is a credit card, the authorize state as direct
+     * charging does: the link of the authorization page, which starts the session.
      */
     private void start(Call call, Store.Token token) throws IOException, JSONException {
         List<String> rest = call.rest(StubBackend.SESSION_START);
@@ -80,28 +80,38 @@ final class SessionHandler extends Handler {
         JSONObject user = call.user();
         String type = tariff.getString("product_type");
         if ("direct_charging".equals(type)) {
-            JSONObject session = store.createSession(point, tariff, user != null ? user.getString("account_id") : null,
-                    "web", "AUTHORIZATION_PENDING");
-            String authorization = store.newId("A");
-            session.put("_authorization", authorization).put("_redirect", body.optString("client_redirect_url"));
-            call.json(200, new JSONObject()
-                    .put("state", "authorize")
-                    .put("authorization_id", authorization)
-                    .put("links", new JSONArray().put(new JSONObject()
-                            .put("href", store.base + StubBackend.WEB + "/authorize?authorization_id=" + authorization)
-                            .put("rel", "authorize")
-                            .put("type", "text/html"))));
+            authorize(call, store.createSession(point, tariff, user != null ? user.getString("account_id") : null,
+                    "web", "AUTHORIZATION_PENDING"), body);
         } else if (!"comfort_charging".equals(type)) {
             call.json(400, new JSONObject().put("error_code", "tariff_not_startable"));
         } else if (user == null) {
             call.status(401);
-        } else if (!hasActivePayment(user)) {
+        } else if (activePayment(user) == null) {
             call.json(400, new JSONObject().put("error_code", "payment_method_not_found"));
+        } else if (activePayment(user).has("credit_card")) {
+            authorize(call, store.createSession(point, tariff, user.getString("account_id"),
+                    token.card != null ? token.card : "app", "AUTHORIZATION_PENDING"), body);
         } else {
             JSONObject session = store.createSession(point, tariff, user.getString("account_id"),
                     token.card != null ? token.card : "app", "START_PENDING");
             call.json(200, new JSONObject().put("session_id", session.getString("session_id")));
         }
+    }
+
+    /**
+     * Answers the authorize state with the link of the session's authorization page; the page
+     * returns to the client's redirect URL.
+     */
+    private void authorize(Call call, JSONObject session, JSONObject body) throws IOException, JSONException {
+        String authorization = store.newId("A");
+        session.put("_authorization", authorization).put("_redirect", body.optString("client_redirect_url"));
+        call.json(200, new JSONObject()
+                .put("state", "authorize")
+                .put("authorization_id", authorization)
+                .put("links", new JSONArray().put(new JSONObject()
+                        .put("href", store.base + StubBackend.WEB + "/authorize?authorization_id=" + authorization)
+                        .put("rel", "authorize")
+                        .put("type", "text/html"))));
     }
 
     private void list(Call call) throws IOException, JSONException {
@@ -139,13 +149,16 @@ final class SessionHandler extends Handler {
         return !session.has("_owner") || (user != null && session.optString("_owner").equals(user.optString("account_id")));
     }
 
-    private static boolean hasActivePayment(JSONObject user) throws JSONException {
+    /**
+     * The user's first active payment method, or null.
+     */
+    private static JSONObject activePayment(JSONObject user) throws JSONException {
         JSONArray methods = user.getJSONArray("_payment_methods");
         for (int i = 0; i < methods.length(); i++) {
             if ("active".equals(methods.getJSONObject(i).optString("status"))) {
-                return true;
+                return methods.getJSONObject(i);
             }
         }
-        return false;
+        return null;
     }
 }

@@ -172,6 +172,13 @@ public final class EMCWebContentPresenter extends RuntimeObjectBase {
 	}
 
 	public void present(Intent fallbackIntent) {
+		present(fallbackIntent, -1);
+	}
+
+	/**
+	 * As present(Intent), with the fallback started for a result with requestCode (-1 for none).
+	 */
+	public void present(Intent fallbackIntent, int requestCode) {
 		ServiceLog.i("EMCWebContentPresenter", uri.toString());
 
 		// If fallbackIntent is null and no Custom Tabs browser exists, nothing is shown.
@@ -195,7 +202,7 @@ public final class EMCWebContentPresenter extends RuntimeObjectBase {
 				}
 				fallbackIntent.putExtra(
 						"com.garnotec.android.sdk.app.EXTRA_CALLBACK_URI_BUNLDE", bundle);
-				parentActivity.startActivity(fallbackIntent);
+				parentActivity.startActivityForResult(fallbackIntent, requestCode);
 			}
 		} else {
 			// Retries once a second on the main thread until onCustomTabsServiceConnected has set

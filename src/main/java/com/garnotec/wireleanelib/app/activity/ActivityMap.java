@@ -1326,7 +1326,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
                                     bundle.putString(AppUrlApiBuilder.getAppInternalCancelOperationUrl(ActivityMap.class), "");
                                     return bundle;
                                 }
-                            })));
+                            })), REQUEST_CODE_SESSION_AUTHORIZATION);
         }
     }
 

@@ -1,0 +1,281 @@
+package com.garnotec.wireleanelib.charging;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.garnotec.android.sdk.app.DialogHandlerActivity;
+import com.garnotec.android.sdk.app.EMCService;
+import com.garnotec.android.sdk.content.StageConfig;
+import com.garnotec.wireleanelib.AppTestBase;
+import com.garnotec.wireleanelib.R;
+import com.garnotec.wireleanelib.app.activity.ActivityCharging;
+import com.garnotec.wireleanelib.app.activity.ActivityExtras;
+import com.garnotec.wireleanelib.app.activity.ActivityMap;
+import com.garnotec.wireleanelib.app.activity.ActivitySessions;
+import com.garnotec.wireleanelib.app.session.WirelaneSessionService;
+import com.garnotec.wireleanelib.data.poi.WirelaneChargingPoint;
+import com.garnotec.wireleanelib.data.session.WirelaneChargingSession;
+import com.garnotec.wireleanelib.http.AppUrlApiBuilder;
+import com.garnotec.wireleanelib.view.POIDetailView;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The user's steps to the station detail, the charging screen and the screens they start.
+ */
+abstract class ChargingTestBase extends AppTestBase {
+
+    /**
+     * Lets the session requests still under way (a charging screen's pull) end with this test:
+     * they would write the preferences of the next test's app.
+     */
+    @After
+    public void finishSessionRequests() throws Exception {
+        Field executor = EMCService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(WirelaneSessionService.shared())).submit(() -> { }).get(20, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Like waitUntil, with the activity's window drawn on each step as the device draws its
+     * frames: a drawer only slides while it is drawn.
+     */
+    static void drawUntil(Activity activity, String what, BooleanSupplier condition) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        waitUntil(what, () -> {
+            // A frame draws once what changed is laid out.
+            if (!decor.isLayoutRequested()) {
+                decor.draw(canvas);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * The user moves the map to the point, opens the point list of the map's region and taps the
+     * point; the detail shows it with its tariff.
+     */
+    POIDetailView openPoint(ActivityMap activity, String evseid) {
+        GoogleMap map = map(activity);
+        waitUntil("the clusters", () -> !map.getMarkers().isEmpty());
+        JSONObject point = backend.getStore().getPoint(evseid);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(point.optDouble("latitude"), point.optDouble("longitude")), 18));
+        idle();
+        activity.findViewById(R.id.toolbar_button_list).performClick();
+        ListView list = activity.findViewById(R.id.layout_poi_list_view);
+        int[] at = {-1};
+        drawUntil(activity, evseid + " in the list", () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof WirelaneChargingPoint && evseid.equals(((WirelaneChargingPoint) item).getEvseid())) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+        POIDetailView detail = activity.findViewById(R.id.activity_map_poi_detail);
+        waitUntil("the tariff of " + evseid, () -> detail.getTariff() != null);
+        return detail;
+    }
+
+    /**
+     * The user opens the drawer and taps its "Charging sessions" row.
+     */
+    static ActivitySessions openSessions(ActivityMap map) {
+        map.findViewById(R.id.toolbar_button_drawer).performClick();
+        DrawerLayout drawer = map.findViewById(R.id.drawer_root_layout);
+        ListView rows = map.findViewById(R.id.layout_drawer_main_info_list);
+        drawUntil(map, "the drawer", () -> drawer.isDrawerOpen(GravityCompat.START) && rows.getChildCount() > 0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (shownTexts(rows.getChildAt(i)).contains("Charging sessions")) {
+                rows.performItemClick(rows.getChildAt(i), i, i);
+                return opened(map, ActivitySessions.class).get();
+            }
+        }
+        throw new AssertionError("no sessions row in " + shownTexts(rows));
+    }
+
+    /**
+     * The user taps the row of that session in the session list, once it is listed.
+     */
+    static void tapSession(ActivitySessions sessions, String sessionId) {
+        ListView list = sessions.findViewById(R.id.activity_sessions_list);
+        int[] at = {-1};
+        waitUntil("session " + sessionId + " listed", () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof WirelaneChargingSession && sessionId.equals(((WirelaneChargingSession) item).getSessionId())) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+    }
+
+    /**
+     * The dialog the activity shows now.
+     */
+    static Dialog dialog(DialogHandlerActivity activity) {
+        waitUntil("a dialog", () -> activity.getCurrentDialog() != null && activity.getCurrentDialog().getDialog() != null);
+        return activity.getCurrentDialog().getDialog();
+    }
+
+    static void click(Dialog dialog, int id) {
+        assertNotNull("no such button in " + shownTexts(dialog.getWindow().getDecorView()), dialog.findViewById(id));
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    /**
+     * The next started intent for an activity of that type (others started meanwhile are passed
+     * over).
+     */
+    static Intent started(Activity from, Class<? extends Activity> type) {
+        Intent[] found = {null};
+        waitUntil(type.getSimpleName() + " started", () -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /**
+     * That activity, opened from the intent from started for it, as Android would.
+     */
+    static <T extends Activity> ActivityController<T> opened(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup();
+    }
+
+    /**
+     * The intent delivered to the running (single task) map, as Android does for a link or an
+     * intent naming it.
+     */
+    static void deliver(ActivityMap map, Intent intent) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(map, intent);
+        idle();
+    }
+
+    /**
+     * M12 as the user does it: the point's detail, the session button, the dialog's start; the
+     * charging screen of the new session.
+     */
+    ActivityController<ActivityCharging> startComfortCharging(ActivityMap map, String evseid) {
+        openPoint(map, evseid);
+        map.findViewById(R.id.layout_poi_detail_session_button).performClick();
+        click(dialog(map), R.id.dialog_comfort_charging_start_button);
+        return opened(map, ActivityCharging.class);
+    }
+
+    /**
+     * Direct charging authorized on the web authorization page in a browser tab: the page starts
+     * the session and ends on the session activation link it returns.
+     */
+    static String authorizeDirectCharging(String evseid) throws IOException {
+        Uri api = Uri.parse(StageConfig.shared().get("api_host"));
+        return web(api.getScheme() + "://" + api.getAuthority() + "/web/authorize", "evseid=" + enc(evseid)
+                + "&tariff=direct-ac&return_url=" + enc(AppUrlApiBuilder.getAppInternalSessionUrl(ActivityMap.class))).location;
+    }
+
+    /**
+     * The link as Android hands it to the map.
+     */
+    static void follow(ActivityMap map, String link) throws URISyntaxException {
+        deliver(map, Intent.parseUri(link, Intent.URI_INTENT_SCHEME));
+    }
+
+    /**
+     * The id of the session the charging screen was opened with.
+     */
+    static String sessionId(Activity charging) {
+        try {
+            return new JSONObject(charging.getIntent().getStringExtra(ActivityExtras.EXTRA_SESSION)).getString("session_id");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String shown(Activity activity) {
+        return shownTexts(activity.getWindow().getDecorView()).toString();
+    }
+
+    static String enc(String text) throws IOException {
+        return URLEncoder.encode(text, "UTF-8");
+    }
+
+    static final class Response {
+        String body;
+        String location;
+    }
+
+    /**
+     * What the page's browser gets: a GET, or a POST of the form fields.
+     */
+    static Response web(String url, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        if (form != null) {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Response response = new Response();
+        response.location = connection.getHeaderField("Location");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; in != null && (n = in.read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+        }
+        response.body = new String(body.toByteArray(), StandardCharsets.UTF_8);
+        return response;
+    }
+}
