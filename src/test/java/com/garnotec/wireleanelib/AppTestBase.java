@@ -1,26 +1,44 @@
 package com.garnotec.wireleanelib;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.garnotec.android.sdk.app.DialogHandlerActivity;
+import com.garnotec.android.sdk.app.EMCService;
 import com.garnotec.android.sdk.content.StageConfig;
+import com.garnotec.android.sdk.content.res.ResourceUtils;
 import com.garnotec.wireleanelib.app.account.LoginRequest;
 import com.garnotec.wireleanelib.app.account.WirelaneAccountService;
+import com.garnotec.wireleanelib.app.activity.ActivityAccountSettings;
+import com.garnotec.wireleanelib.app.activity.ActivityDrawerMenuBase;
 import com.garnotec.wireleanelib.app.activity.ActivityMap;
+import com.garnotec.wireleanelib.app.activity.ActivitySessions;
 import com.garnotec.wireleanelib.app.activity.ActivitySplashScreen;
 import com.garnotec.wireleanelib.data.account.Tenant;
 import com.google.android.gms.maps.GoogleMap;
@@ -40,6 +58,8 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
@@ -85,9 +105,33 @@ public abstract class AppTestBase {
         backend.start();
     }
 
+    /**
+     * The app is left as the user leaves it: requests under way end, and the screens in front
+     * pause, so that nothing of this test reaches the next one's app.
+     */
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        finishRequests();
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
         backend.stop();
+    }
+
+    /** Lets the requests under way end (a screen's answers, or writes to the preferences). */
+    protected static void finishRequests() throws Exception {
+        Field executor = EMCService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        for (String name : SINGLETON_CLASSES) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && EMCService.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    if (field.get(null) != null) {
+                        ((ExecutorService) executor.get(field.get(null))).submit(() -> { }).get(20, TimeUnit.SECONDS);
+                    }
+                }
+            }
+        }
     }
 
     protected static Context app() {
@@ -114,6 +158,26 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Waits as waitUntil does, with a frame of the activity's window (layout if asked for, then
+     * drawing) between the steps: drawers and other scrolled views move only while drawn, which
+     * headless Robolectric leaves out.
+     */
+    protected static void waitShown(Activity activity, String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            View decor = activity.getWindow().getDecorView();
+            if (decor.getWidth() > 0) {
+                if (decor.isLayoutRequested()) {
+                    decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+                    decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
+                }
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
     /** The device's own part: the location fix that Android's location providers report. */
     protected static void setDeviceLocation(double lat, double lon) {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -135,6 +199,26 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The activity that from started, opened while from pauses, as Android does it. */
+    protected static <T extends Activity> T open(Activity from) {
+        assertNotNull("no activity started", shadowOf(from).peekNextStartedActivity());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
+        return next(from);
+    }
+
+    /**
+     * Back from a screen that finished: from gets its result (when it asked for one) and resumes.
+     */
+    protected static void returnTo(Activity from, Activity finished) {
+        waitUntil(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
+        if (shadowOf(finished).getResultIntent() != null) {
+            shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(from);
+        idle();
     }
 
     /**
@@ -174,6 +258,70 @@ public abstract class AppTestBase {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Opens the left drawer with its toolbar button, as the user does. */
+    protected static void openDrawer(ActivityDrawerMenuBase activity) {
+        DrawerLayout root = activity.findViewById(R.id.drawer_root_layout);
+        waitUntil("the drawn screen", root::isLaidOut);
+        activity.findViewById(R.id.toolbar_button_drawer).performClick();
+        waitShown(activity, "the open drawer", () -> root.isDrawerOpen(Gravity.START));
+    }
+
+    /** The drawer's Account row: the logged-in user's Account settings. */
+    protected static ActivityAccountSettings openAccountSettings(ActivityMap map) {
+        openDrawer(map);
+        clickRow(map.findViewById(R.id.layout_drawer_main_info_list), ResourceUtils.getLocalizedString("drawer_text_account_settings"));
+        ActivityAccountSettings settings = open(map);
+        ListView list = settings.findViewById(R.id.activity_account_settings_list);
+        waitUntil("the account overview", () -> list.getAdapter() != null);
+        return settings;
+    }
+
+    /** The drawer's Charging sessions row. */
+    protected static ActivitySessions openSessions(ActivityDrawerMenuBase from) {
+        openDrawer(from);
+        clickRow(from.findViewById(R.id.layout_drawer_main_info_list), ResourceUtils.getLocalizedString("drawer_text_sessions"));
+        return open(from);
+    }
+
+    /** The row of the list that shows text, scrolled into view, or null. */
+    protected static View row(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (shownTexts(adapter.getView(i, null, list)).contains(text)) {
+                list.setSelection(i);
+                idle();
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the list that shows text, once it shows. */
+    protected static void clickRow(ListView list, String text) {
+        waitUntil("a row that shows " + text, () -> row(list, text) != null);
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        assertTrue("row disabled: " + text, list.getAdapter().isEnabled(position));
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The dialog the screen shows. */
+    protected static Dialog dialog(DialogHandlerActivity activity) {
+        waitUntil("a dialog", () -> activity.getCurrentDialog() != null && activity.getCurrentDialog().getDialog() != null);
+        return activity.getCurrentDialog().getDialog();
+    }
+
+    protected static void clickInDialog(DialogHandlerActivity activity, int buttonId) {
+        assertNotNull("no such button", dialog(activity).findViewById(buttonId));
+        dialog(activity).findViewById(buttonId).performClick();
+        idle();
+    }
+
+    /** Waits until the screen shows the message (a text sliding in over it). */
+    protected static void waitForMessage(Activity activity, String message) {
+        waitUntil("the message " + message, () -> shownTexts(activity.getWindow().getDecorView()).contains(message));
     }
 
     protected static GoogleMap map(ActivityMap activity) {

@@ -97,7 +97,7 @@ public class AccountSettingsTest extends AccountScreens {
     @Test
     public void changedPasswordWorksAtNextLogin() {
         ActivityAccountSettings settings = openAccountSettings("anna@example.com", "Anna-2024!");
-        click(settings.findViewById(R.id.activity_account_settings_list), "Change password");
+        clickRow(settings.findViewById(R.id.activity_account_settings_list), "Change password");
         ActivityAccountChangePassword password = next(settings);
         ListView list = password.findViewById(R.id.activity_account_change_password_list);
 
@@ -115,7 +115,7 @@ public class AccountSettingsTest extends AccountScreens {
     @Test
     public void shortMismatchingOrWrongPasswordsAreRefused() {
         ActivityAccountSettings settings = openAccountSettings("anna@example.com", "Anna-2024!");
-        click(settings.findViewById(R.id.activity_account_settings_list), "Change password");
+        clickRow(settings.findViewById(R.id.activity_account_settings_list), "Change password");
         ActivityAccountChangePassword password = next(settings);
         ListView list = password.findViewById(R.id.activity_account_change_password_list);
         View save = password.findViewById(R.id.activity_account_change_password_save_button);
@@ -138,7 +138,7 @@ public class AccountSettingsTest extends AccountScreens {
     }
 
     private static ActivityAccountEditProfile openProfile(ActivityAccountSettings settings) {
-        click(settings.findViewById(R.id.activity_account_settings_list), "Contact information");
+        clickRow(settings.findViewById(R.id.activity_account_settings_list), "Contact information");
         ActivityAccountEditProfile profile = next(settings);
         ListView list = profile.findViewById(R.id.activity_account_edit_profile_list);
         waitUntil("the profile", () -> list.getAdapter() != null);

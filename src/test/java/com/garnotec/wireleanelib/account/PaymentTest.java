@@ -45,7 +45,7 @@ public class PaymentTest extends AccountScreens {
         ActivityAccountSettings settings = openAccountSettings("anna@example.com", "Anna-2024!");
         assertEquals(View.VISIBLE, accountBadge(map));
 
-        click(settings.findViewById(R.id.activity_account_settings_list), "Manage payment methods");
+        clickRow(settings.findViewById(R.id.activity_account_settings_list), "Manage payment methods");
         ActivityGenericWebView web = next(settings);
         WebView webView = web.findViewById(com.garnotec.android.sdk.R.id.emc_id_activity_webview);
         ShadowWebView page = shadowOf(webView);

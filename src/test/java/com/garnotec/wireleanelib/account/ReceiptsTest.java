@@ -45,7 +45,7 @@ public class ReceiptsTest extends AccountScreens {
     public void tappedReceiptOpensAsPdfInAViewer() throws Exception {
         ActivityReceiptsList receipts = openReceipts();
         ListView list = receipts.findViewById(R.id.activity_receipt_list_list);
-        click(list, "RC-2024-0002");
+        clickRow(list, "RC-2024-0002");
 
         waitUntil("the viewer", () -> Intent.ACTION_VIEW.equals(shadowOf(receipts).peekNextStartedActivity().getAction()));
         Intent viewer = shadowOf(receipts).getNextStartedActivity();
@@ -65,7 +65,7 @@ public class ReceiptsTest extends AccountScreens {
 
     private ActivityReceiptsList openReceipts() {
         ActivityAccountSettings settings = openAccountSettings("anna@example.com", "Anna-2024!");
-        click(settings.findViewById(R.id.activity_account_settings_list), "Show receipts");
+        clickRow(settings.findViewById(R.id.activity_account_settings_list), "Show receipts");
         ActivityReceiptsList receipts = next(settings);
         ListView list = receipts.findViewById(R.id.activity_receipt_list_list);
         waitUntil("the first page", () -> list.getAdapter().getCount() > 1 && list.getChildCount() > 1);

@@ -6,18 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.view.View;
 import android.widget.ListView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.Lifecycle;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.garnotec.android.sdk.app.DialogHandlerActivity;
-import com.garnotec.android.sdk.app.EMCService;
 import com.garnotec.android.sdk.content.StageConfig;
 import com.garnotec.wireleanelib.AppTestBase;
 import com.garnotec.wireleanelib.R;
@@ -25,7 +19,6 @@ import com.garnotec.wireleanelib.app.activity.ActivityCharging;
 import com.garnotec.wireleanelib.app.activity.ActivityExtras;
 import com.garnotec.wireleanelib.app.activity.ActivityMap;
 import com.garnotec.wireleanelib.app.activity.ActivitySessions;
-import com.garnotec.wireleanelib.app.session.WirelaneSessionService;
 import com.garnotec.wireleanelib.data.poi.WirelaneChargingPoint;
 import com.garnotec.wireleanelib.data.session.WirelaneChargingSession;
 import com.garnotec.wireleanelib.http.AppUrlApiBuilder;
@@ -36,7 +29,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,48 +36,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The user's steps to the station detail, the charging screen and the screens they start.
  */
 abstract class ChargingTestBase extends AppTestBase {
-
-    /**
-     * Lets the session requests still under way (a charging screen's pull) end with this test:
-     * they would write the preferences of the next test's app.
-     */
-    @After
-    public void finishSessionRequests() throws Exception {
-        Field executor = EMCService.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        ((ExecutorService) executor.get(WirelaneSessionService.shared())).submit(() -> { }).get(20, TimeUnit.SECONDS);
-    }
-
-    /**
-     * Like waitUntil, with the activity's window drawn on each step as the device draws its
-     * frames: a drawer only slides while it is drawn.
-     */
-    static void drawUntil(Activity activity, String what, BooleanSupplier condition) {
-        View decor = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                Bitmap.Config.ARGB_8888));
-        waitUntil(what, () -> {
-            // A frame draws once what changed is laid out.
-            if (!decor.isLayoutRequested()) {
-                decor.draw(canvas);
-            }
-            return condition.getAsBoolean();
-        });
-    }
 
     /**
      * The user moves the map to the point, opens the point list of the map's region and taps the
@@ -100,7 +60,7 @@ abstract class ChargingTestBase extends AppTestBase {
         activity.findViewById(R.id.toolbar_button_list).performClick();
         ListView list = activity.findViewById(R.id.layout_poi_list_view);
         int[] at = {-1};
-        drawUntil(activity, evseid + " in the list", () -> {
+        waitShown(activity, evseid + " in the list", () -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 Object item = list.getAdapter().getItem(i);
                 if (item instanceof WirelaneChargingPoint && evseid.equals(((WirelaneChargingPoint) item).getEvseid())) {
@@ -114,23 +74,6 @@ abstract class ChargingTestBase extends AppTestBase {
         POIDetailView detail = activity.findViewById(R.id.activity_map_poi_detail);
         waitUntil("the tariff of " + evseid, () -> detail.getTariff() != null);
         return detail;
-    }
-
-    /**
-     * The user opens the drawer and taps its "Charging sessions" row.
-     */
-    static ActivitySessions openSessions(ActivityMap map) {
-        map.findViewById(R.id.toolbar_button_drawer).performClick();
-        DrawerLayout drawer = map.findViewById(R.id.drawer_root_layout);
-        ListView rows = map.findViewById(R.id.layout_drawer_main_info_list);
-        drawUntil(map, "the drawer", () -> drawer.isDrawerOpen(GravityCompat.START) && rows.getChildCount() > 0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (shownTexts(rows.getChildAt(i)).contains("Charging sessions")) {
-                rows.performItemClick(rows.getChildAt(i), i, i);
-                return opened(map, ActivitySessions.class).get();
-            }
-        }
-        throw new AssertionError("no sessions row in " + shownTexts(rows));
     }
 
     /**
@@ -150,14 +93,6 @@ abstract class ChargingTestBase extends AppTestBase {
             return false;
         });
         list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
-    }
-
-    /**
-     * The dialog the activity shows now.
-     */
-    static Dialog dialog(DialogHandlerActivity activity) {
-        waitUntil("a dialog", () -> activity.getCurrentDialog() != null && activity.getCurrentDialog().getDialog() != null);
-        return activity.getCurrentDialog().getDialog();
     }
 
     static void click(Dialog dialog, int id) {
@@ -193,10 +128,13 @@ abstract class ChargingTestBase extends AppTestBase {
 
     /**
      * The intent delivered to the running (single task) map, as Android does for a link or an
-     * intent naming it.
+     * intent naming it; a map under other screens resumes after it.
      */
     static void deliver(ActivityMap map, Intent intent) {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(map, intent);
+        if (!map.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(map);
+        }
         idle();
     }
 

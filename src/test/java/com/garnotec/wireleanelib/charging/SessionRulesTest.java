@@ -92,7 +92,7 @@ public class SessionRulesTest extends ChargingTestBase {
             assertEquals(is + "button", c[4], button.getText().toString());
             assertEquals(is + "button enabled", c[5], button.isEnabled());
             screen.pause().stop().destroy();
-            finishSessionRequests();
+            finishRequests();
         }
     }
 

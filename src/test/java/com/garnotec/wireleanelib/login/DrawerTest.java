@@ -71,7 +71,7 @@ public class DrawerTest extends DrawerTestBase {
         waitUntil("the logged-in drawer", () -> "Log out".contentEquals(button.getText()));
 
         button.performClick();
-        assertTrue(shownTexts(dialog(map).getDialog().getWindow().getDecorView()).contains("Do you want to log out?"));
+        assertTrue(shownTexts(dialog(map).getWindow().getDecorView()).contains("Do you want to log out?"));
         clickInDialog(map, R.id.dialog_yesno_button_yes);
         waitUntil("the anonymous drawer", () -> "Log in".contentEquals(button.getText()));
 
@@ -127,11 +127,11 @@ public class DrawerTest extends DrawerTestBase {
         openDrawer(map);
         assertFalse(drawerList(map).getAdapter().isEnabled(rows(map).indexOf("Map")));
 
-        clickRow(map, "Charging sessions");
+        clickRow(drawerList(map), "Charging sessions");
         assertTrue(shadowOf(map).peekNextStartedActivity().getBooleanExtra(ActivityExtras.EXTRA_CLOSE_DRAWER, false));
         ActivitySessions sessions = open(map);
         assertFalse(drawerList(sessions).getAdapter().isEnabled(rows(sessions).indexOf("Charging sessions")));
-        clickRow(sessions, "Map");
+        clickRow(drawerList(sessions), "Map");
         assertEquals(ActivityMap.class.getName(), nextStarted(sessions).getComponent().getClassName());
     }
 
@@ -144,7 +144,7 @@ public class DrawerTest extends DrawerTestBase {
         assertEquals(Arrays.asList("Help desk", "Legal notice", "Terms and conditions", "Privacy policy"),
                 rows.subList(rows.indexOf("") + 1, rows.size()));
 
-        clickRow(map, "Legal notice");
+        clickRow(drawerList(map), "Legal notice");
         Intent intent = nextStarted(map);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("https://127.0.0.1:8443/web/legal"), intent.getData());
@@ -158,7 +158,7 @@ public class DrawerTest extends DrawerTestBase {
         openDrawer(map);
         waitUntil("the account row", () -> "Account".equals(rows(map).get(0)));
 
-        clickRow(map, "Account");
+        clickRow(drawerList(map), "Account");
         assertEquals(ActivityAccountSettings.class.getName(), nextStarted(map).getComponent().getClassName());
     }
 

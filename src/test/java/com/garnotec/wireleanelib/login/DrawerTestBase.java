@@ -1,25 +1,18 @@
 package com.garnotec.wireleanelib.login;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.DialogFragment;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garnotec.wireleanelib.AppTestBase;
 import com.garnotec.wireleanelib.R;
 import com.garnotec.wireleanelib.app.activity.ActivityDrawerMenuBase;
 import com.garnotec.wireleanelib.app.activity.ActivityTenantSelect;
-import com.garnotec.wireleanelib.app.activity.WirelaneApplicationActivity;
 import com.garnotec.wireleanelib.data.account.Tenant;
 
 import java.util.ArrayList;
@@ -31,21 +24,6 @@ import java.util.List;
  * finished).
  */
 abstract class DrawerTestBase extends AppTestBase {
-
-    /**
-     * Opens the left drawer with its toolbar button once the screen is drawn, as the user does.
-     * The drawer slides in as frames are drawn (computeScroll), which headless Robolectric
-     * leaves out, so the wait draws them.
-     */
-    static void openDrawer(ActivityDrawerMenuBase activity) {
-        DrawerLayout root = activity.findViewById(R.id.drawer_root_layout);
-        waitUntil("the drawn screen", root::isLaidOut);
-        activity.findViewById(R.id.toolbar_button_drawer).performClick();
-        waitUntil("the open drawer", () -> {
-            root.computeScroll();
-            return root.isDrawerOpen(Gravity.START);
-        });
-    }
 
     static ListView drawerList(ActivityDrawerMenuBase activity) {
         return activity.findViewById(R.id.layout_drawer_main_info_list);
@@ -71,36 +49,6 @@ abstract class DrawerTestBase extends AppTestBase {
         return titles;
     }
 
-    /** Taps the enabled drawer row with this title. */
-    static void clickRow(ActivityDrawerMenuBase activity, String title) {
-        ListView list = drawerList(activity);
-        ListAdapter adapter = list.getAdapter();
-        int position = rows(activity).indexOf(title);
-        assertTrue("no row " + title, position >= 0);
-        assertTrue("row disabled: " + title, adapter.isEnabled(position));
-        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
-    }
-
-    /** The activity that from started, opened while from pauses. */
-    static <T extends Activity> T open(Activity from) {
-        assertNotNull("no activity started", shadowOf(from).peekNextStartedActivity());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
-        return next(from);
-    }
-
-    /**
-     * Back from a screen that finished: from gets its result (when it asked for one) and resumes.
-     */
-    static void returnTo(Activity from, Activity finished) {
-        assertTrue(finished.getClass().getSimpleName() + " is still open", finished.isFinishing());
-        if (shadowOf(finished).getResultIntent() != null) {
-            shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                    shadowOf(finished).getResultIntent());
-        }
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(from);
-        idle();
-    }
-
     /** Picks the tenant of this name with the screen's tenant picker (the view selectId). */
     static void pickTenant(Activity screen, int selectId, String name) {
         screen.findViewById(selectId).performClick();
@@ -115,23 +63,6 @@ abstract class DrawerTestBase extends AppTestBase {
             }
         }
         throw new AssertionError("no tenant " + name);
-    }
-
-    /** The yes/no dialog the screen shows. */
-    static DialogFragment dialog(WirelaneApplicationActivity activity) {
-        waitUntil("a dialog", () -> activity.getCurrentDialog() != null
-                && activity.getCurrentDialog().getDialog() != null);
-        return activity.getCurrentDialog();
-    }
-
-    static void clickInDialog(WirelaneApplicationActivity activity, int buttonId) {
-        dialog(activity).getDialog().findViewById(buttonId).performClick();
-        idle();
-    }
-
-    /** Waits until the screen shows the message (a text sliding in over it). */
-    static void waitForMessage(Activity activity, String message) {
-        waitUntil("the message " + message, () -> shownTexts(activity.getWindow().getDecorView()).contains(message));
     }
 
     /** Waits until from starts an activity of this class. */

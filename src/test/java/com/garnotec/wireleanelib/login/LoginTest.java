@@ -99,7 +99,7 @@ public class LoginTest extends DrawerTestBase {
         ActivityMap map = startApp();
         openDrawer(map);
         assertEquals("Card login", rows(map).get(0));
-        clickRow(map, "Card login");
+        clickRow(drawerList(map), "Card login");
         ActivityLogin login = open(map);
         assertEquals("Log in with charging card", text(login, R.id.title));
         assertEquals(View.GONE, login.findViewById(R.id.lost_password_container).getVisibility());
@@ -139,7 +139,7 @@ public class LoginTest extends DrawerTestBase {
         assertEquals("eMobility", text(login, R.id.layout_tenant_select_text));
 
         login.onBackPressed();
-        assertTrue(shownTexts(dialog(login).getDialog().getWindow().getDecorView()).contains("Please log in again to confirm your account."));
+        assertTrue(shownTexts(dialog(login).getWindow().getDecorView()).contains("Please log in again to confirm your account."));
         clickInDialog(login, R.id.dialog_yesno_button_no);
         assertFalse(login.isFinishing());
 

@@ -52,7 +52,7 @@ public class TokenTest extends DrawerTestBase {
         Thread.sleep(4500);
         assertTrue(token().isRefreshDue());
 
-        clickRow(map, "Charging sessions");
+        clickRow(drawerList(map), "Charging sessions");
         ActivitySessions sessions = open(map);
         ListAdapter list = ((ListView) sessions.findViewById(R.id.activity_sessions_list)).getAdapter();
         waitUntil("her sessions", () -> list.getCount() > 0 && list.getItem(0) instanceof WirelaneChargingSession);

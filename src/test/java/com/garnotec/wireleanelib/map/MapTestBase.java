@@ -1,9 +1,6 @@
 package com.garnotec.wireleanelib.map;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -37,23 +34,6 @@ abstract class MapTestBase extends AppTestBase {
         GoogleMap map = map(activity);
         waitUntil("the clusters at the device", () -> map.getCameraPosition().zoom == 18 && !map.getMarkers().isEmpty());
         return activity;
-    }
-
-    /**
-     * Waits as waitUntil does, with a frame of the activity's window (layout if asked for, then
-     * drawing) between the steps.
-     */
-    static void waitShown(Activity activity, String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            View decor = activity.getWindow().getDecorView();
-            if (decor.isLayoutRequested()) {
-                decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
-                decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
-            }
-            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-            return condition.getAsBoolean();
-        });
     }
 
     /**

@@ -2,22 +2,11 @@ package com.garnotec.wireleanelib.reservation;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
-import com.garnotec.android.sdk.content.res.ResourceUtils;
 import com.garnotec.wireleanelib.AppTestBase;
 import com.garnotec.wireleanelib.R;
 import com.garnotec.wireleanelib.app.activity.ActivityMap;
@@ -34,11 +23,9 @@ import com.garnotec.wireleanelib.data.poi.WirelaneChargingPoint;
 import com.garnotec.wireleanelib.view.POIDetailView;
 import com.google.android.gms.maps.GoogleMap;
 
-import org.junit.After;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 /**
  * The steps of the reservation tests, on a phone screen the detail panel fits on: the screen is
@@ -49,17 +36,6 @@ abstract class ReservationTestBase extends AppTestBase {
 
     static final String ANNA = "anna@example.com";
     static final String ANNA_PASSWORD = "Anna-2024!";
-
-    /** Waits as waitUntil does, drawing the activity's window between the steps. */
-    static void waitShown(Activity activity, String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            View decor = activity.getWindow().getDecorView();
-            if (decor.getWidth() > 0) {
-                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-            }
-            return condition.getAsBoolean();
-        });
-    }
 
     /** The app started as the user starts it, once the map has gone to the device. */
     ActivityMap startMap() {
@@ -103,20 +79,8 @@ abstract class ReservationTestBase extends AppTestBase {
         return text.isShown() ? text.getText().toString() : "";
     }
 
-    /** The dialog the screen shows. */
-    static Dialog dialog(WirelaneApplicationActivity activity) {
-        waitShown(activity, "a dialog", () -> activity.getCurrentDialog() != null
-                && activity.getCurrentDialog().getDialog() != null);
-        return activity.getCurrentDialog().getDialog();
-    }
-
     static String dialogText(WirelaneApplicationActivity activity, int textId) {
         return ((TextView) dialog(activity).findViewById(textId)).getText().toString();
-    }
-
-    static void clickInDialog(WirelaneApplicationActivity activity, int buttonId) {
-        dialog(activity).findViewById(buttonId).performClick();
-        idle();
     }
 
     /** A reservation the logged-in user made before, through the reservation service. */
@@ -126,38 +90,8 @@ abstract class ReservationTestBase extends AppTestBase {
         WirelaneReservationService.shared().executeRequest(new POIReservationStartRequest(point, tariffs.firstTariff()));
     }
 
-    /**
-     * Opens the sessions screen from the drawer, as the user does; the map pauses beneath it.
-     */
-    static ActivitySessions openSessions(ActivityMap map) {
-        map.findViewById(R.id.toolbar_button_drawer).performClick();
-        DrawerLayout root = map.findViewById(R.id.drawer_root_layout);
-        waitShown(map, "the open drawer", () -> root.isDrawerOpen(Gravity.START));
-        ListView menu = map.findViewById(R.id.layout_drawer_main_info_list);
-        String title = ResourceUtils.getLocalizedString("drawer_text_sessions");
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View row = menu.getAdapter().getView(i, null, menu);
-            if (shownTexts(row).contains(title)) {
-                menu.performItemClick(row, i, i);
-            }
-        }
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
-        return next(map);
-    }
-
     static void showReservations(ActivitySessions sessions) {
         sessions.findViewById(R.id.activity_sessions_mode_reservations).performClick();
         assertTrue(sessions.findViewById(R.id.activity_sessions_mode_reservations).isSelected());
-    }
-
-    /**
-     * The screens still in front pause, as when the user leaves the app, so that answers still
-     * on their way reach none of them once the next test runs.
-     */
-    @After
-    public void leaveScreens() {
-        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        }
     }
 }

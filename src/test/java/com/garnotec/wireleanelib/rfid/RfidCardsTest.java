@@ -112,7 +112,7 @@ public class RfidCardsTest extends RfidScreens {
         tap(settings, "account_text_rfid_cards_manage");
         ActivityRFIDManagement screen = next(settings);
         cards(screen);
-        click(screen.findViewById(R.id.activity_rfid_management_list), numberLabel() + "100200300401");
+        clickRow(screen.findViewById(R.id.activity_rfid_management_list), numberLabel() + "100200300401");
         ActivityRFIDCardEdit edit = next(screen);
         ListView fields = edit.findViewById(R.id.activity_rfid_card_edit_list);
         assertNotNull(row(fields, "Anna's car key"));

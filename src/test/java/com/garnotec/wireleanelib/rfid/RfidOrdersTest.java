@@ -43,7 +43,7 @@ public class RfidOrdersTest extends RfidScreens {
         ListView amounts = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView();
         assertEquals(List.of("1", "2"), shownTexts(amounts));
-        click(amounts, "2");
+        clickRow(amounts, "2");
 
         enter(fields, text("account_text_first_name"), "Max");
         enter(fields, text("account_text_last_name"), "Weber");

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import com.garnotec.wireleanelib.R;
 import com.garnotec.wireleanelib.app.account.LoginRequest;
 import com.garnotec.wireleanelib.app.account.WirelaneAccountService;
 import com.garnotec.wireleanelib.app.activity.ActivityAccountSettings;
-import com.garnotec.wireleanelib.app.activity.ActivityMap;
 import com.garnotec.wireleanelib.data.account.Tenant;
 
 import java.io.IOException;
@@ -48,12 +46,7 @@ abstract class RfidScreens extends AppTestBase {
 
     /** Starts the app of the logged-in user and opens Account settings from the drawer. */
     ActivityAccountSettings openAccountSettings() {
-        ActivityMap map = startApp();
-        map.findViewById(R.id.toolbar_button_drawer).performClick();
-        click(map.findViewById(R.id.layout_drawer_main_info_list), text("drawer_text_account_settings"));
-        ActivityAccountSettings settings = next(map);
-        ListView list = settings.findViewById(R.id.activity_account_settings_list);
-        waitUntil("the account overview", () -> list.getAdapter() != null);
+        ActivityAccountSettings settings = openAccountSettings(startApp());
         // The screens started on the way here are done with; a test looks at those started later.
         while (shadowOf(settings).getNextStartedActivity() != null) {
         }
@@ -62,31 +55,11 @@ abstract class RfidScreens extends AppTestBase {
 
     /** Taps the row of Account settings titled by the localization key. */
     static void tap(ActivityAccountSettings settings, String key) {
-        click(settings.findViewById(R.id.activity_account_settings_list), text(key));
+        clickRow(settings.findViewById(R.id.activity_account_settings_list), text(key));
     }
 
     static String text(String key) {
         return ResourceUtils.getLocalizedString(key);
-    }
-
-    /** The row of the list that shows text, scrolled into view, or null. */
-    static View row(ListView list, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (shownTexts(adapter.getView(i, null, list)).contains(text)) {
-                list.setSelection(i);
-                idle();
-                return list.getChildAt(i - list.getFirstVisiblePosition());
-            }
-        }
-        return null;
-    }
-
-    static void click(ListView list, String text) {
-        View row = row(list, text);
-        assertNotNull("no row shows " + text, row);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** Types value into the edit field of the row titled title. */
@@ -108,10 +81,6 @@ abstract class RfidScreens extends AppTestBase {
         return shownTexts(activity.getWindow().getDecorView()).contains(text);
     }
 
-    static void waitForMessage(Activity activity, String text) {
-        waitForMessage(activity, text, 1);
-    }
-
     /** Waits until the message shows times times at once, i.e. each of as many actions showed it. */
     static void waitForMessage(Activity activity, String text, int times) {
         waitUntil(times + " x the message " + text,
@@ -129,13 +98,5 @@ abstract class RfidScreens extends AppTestBase {
         }
         fail("no message " + text);
         return null;
-    }
-
-    /** Hands the result of a screen that finished back to the screen that started it, as Android does. */
-    static void returnTo(Activity parent, Activity child) {
-        waitUntil("the screen to finish", child::isFinishing);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
-        idle();
     }
 }
