@@ -1,5 +1,6 @@
 package com.garnotec.wireleanelib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.Lifecycle;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -41,6 +43,8 @@ import com.garnotec.wireleanelib.app.activity.ActivityMap;
 import com.garnotec.wireleanelib.app.activity.ActivitySessions;
 import com.garnotec.wireleanelib.app.activity.ActivitySplashScreen;
 import com.garnotec.wireleanelib.data.account.Tenant;
+import com.garnotec.wireleanelib.data.poi.WirelaneChargingPoint;
+import com.garnotec.wireleanelib.view.POIDetailView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
@@ -53,8 +57,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,6 +183,61 @@ public abstract class AppTestBase {
             }
             return condition.getAsBoolean();
         });
+    }
+
+    /** The points a list shows, by evseid, in its order. */
+    protected static List<String> evseids(ListView list) {
+        List<String> out = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof WirelaneChargingPoint) {
+                out.add(((WirelaneChargingPoint) adapter.getItem(i)).getEvseid());
+            }
+        }
+        return out;
+    }
+
+    /** Taps the row of the point in the list. */
+    protected static void tapRow(ListView list, String evseid) {
+        int position = evseids(list).indexOf(evseid);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    /**
+     * The user opens the list of the points on the map and taps the point: its detail panel, once
+     * the list has closed and the point's tariff (or the tariff's error) has come.
+     */
+    protected static POIDetailView openDetail(ActivityMap activity, String evseid) {
+        activity.findViewById(R.id.toolbar_button_list).performClick();
+        ListView list = activity.findViewById(R.id.layout_poi_list_view);
+        waitShown(activity, evseid + " in the list", () -> evseids(list).contains(evseid));
+        tapRow(list, evseid);
+        DrawerLayout root = activity.findViewById(R.id.drawer_root_layout);
+        POIDetailView detail = activity.findViewById(R.id.activity_map_poi_detail);
+        waitShown(activity, "the detail of " + evseid, () -> !root.isDrawerOpen(Gravity.END) && detail.isShown()
+                && detail.getChargingPoint() != null && evseid.equals(detail.getChargingPoint().getEvseid())
+                && !detail.findViewById(R.id.layout_poi_detail_tariff_loader).isShown());
+        return detail;
+    }
+
+    /** The body of a page the backend serves, as a browser reads it. */
+    protected static String read(HttpURLConnection connection) throws IOException {
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The intent delivered to the running (single task) map, as Android does for a link or an
+     * intent naming it; a map under other screens resumes after it.
+     */
+    protected static void deliver(ActivityMap map, Intent intent) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(map, intent);
+        if (!map.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(map);
+        }
+        idle();
     }
 
     /** The device's own part: the location fix that Android's location providers report. */

@@ -23,8 +23,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,13 +89,5 @@ public class PaymentTest extends AccountScreens {
     private static int accountBadge(ActivityMap map) {
         ListView drawer = map.findViewById(R.id.layout_drawer_main_info_list);
         return row(drawer, "Account").findViewById(R.id.list_item_info_small_badge).getVisibility();
-    }
-
-    private static String read(HttpURLConnection connection) throws Exception {
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
-        }
     }
 }

@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.garnotec.android.sdk.content.StageConfig;
 import com.garnotec.wireleanelib.AppTestBase;
 import com.garnotec.wireleanelib.R;
@@ -19,7 +16,6 @@ import com.garnotec.wireleanelib.app.activity.ActivityCharging;
 import com.garnotec.wireleanelib.app.activity.ActivityExtras;
 import com.garnotec.wireleanelib.app.activity.ActivityMap;
 import com.garnotec.wireleanelib.app.activity.ActivitySessions;
-import com.garnotec.wireleanelib.data.poi.WirelaneChargingPoint;
 import com.garnotec.wireleanelib.data.session.WirelaneChargingSession;
 import com.garnotec.wireleanelib.http.AppUrlApiBuilder;
 import com.garnotec.wireleanelib.view.POIDetailView;
@@ -32,7 +28,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,23 +52,7 @@ abstract class ChargingTestBase extends AppTestBase {
         JSONObject point = backend.getStore().getPoint(evseid);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(point.optDouble("latitude"), point.optDouble("longitude")), 18));
         idle();
-        activity.findViewById(R.id.toolbar_button_list).performClick();
-        ListView list = activity.findViewById(R.id.layout_poi_list_view);
-        int[] at = {-1};
-        waitShown(activity, evseid + " in the list", () -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof WirelaneChargingPoint && evseid.equals(((WirelaneChargingPoint) item).getEvseid())) {
-                    at[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
-        POIDetailView detail = activity.findViewById(R.id.activity_map_poi_detail);
-        waitUntil("the tariff of " + evseid, () -> detail.getTariff() != null);
-        return detail;
+        return openDetail(activity, evseid);
     }
 
     /**
@@ -126,17 +105,6 @@ abstract class ChargingTestBase extends AppTestBase {
         return Robolectric.buildActivity(type, started(from, type)).setup();
     }
 
-    /**
-     * The intent delivered to the running (single task) map, as Android does for a link or an
-     * intent naming it; a map under other screens resumes after it.
-     */
-    static void deliver(ActivityMap map, Intent intent) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(map, intent);
-        if (!map.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(map);
-        }
-        idle();
-    }
 
     /**
      * M12 as the user does it: the point's detail, the session button, the dialog's start; the
@@ -206,14 +174,9 @@ abstract class ChargingTestBase extends AppTestBase {
         }
         Response response = new Response();
         response.location = connection.getHeaderField("Location");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; in != null && (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
+            response.body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        response.body = new String(body.toByteArray(), StandardCharsets.UTF_8);
         return response;
     }
 }

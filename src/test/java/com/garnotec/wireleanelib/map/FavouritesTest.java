@@ -43,7 +43,7 @@ public class FavouritesTest extends MapTestBase {
     @Test
     public void starAddsAndRemovesAFavourite() {
         ActivityMap activity = startMap();
-        View detail = StationDetailTest.openDetail(activity, "DE*EMO*E1001*2");
+        View detail = openDetail(activity, "DE*EMO*E1001*2");
         detail.findViewById(R.id.layout_poi_detail_favorite_button).performClick();
         detail.findViewById(R.id.layout_poi_detail_close_button).performClick();
 

@@ -1,7 +1,6 @@
 package com.garnotec.wireleanelib.map;
 
 import android.app.Activity;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
@@ -11,12 +10,9 @@ import com.garnotec.android.sdk.widget.MapCluster;
 import com.garnotec.wireleanelib.AppTestBase;
 import com.garnotec.wireleanelib.R;
 import com.garnotec.wireleanelib.app.activity.ActivityMap;
-import com.garnotec.wireleanelib.data.poi.WirelaneChargingPoint;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,30 +57,12 @@ abstract class MapTestBase extends AppTestBase {
         return ((DrawerLayout) activity.findViewById(R.id.drawer_root_layout)).isDrawerOpen(GravityCompat.END);
     }
 
-    /** The points a list shows, by evseid, in its order. */
-    static List<String> evseids(ListView list) {
-        List<String> out = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof WirelaneChargingPoint) {
-                out.add(((WirelaneChargingPoint) adapter.getItem(i)).getEvseid());
-            }
-        }
-        return out;
-    }
-
     /** Scrolls the list, as a swipe up does, until its last row shows. */
     static void scrollToEnd(Activity activity, ListView list) {
         waitShown(activity, "the end of the list", () -> {
             list.scrollListBy(list.getHeight() / 2);
             return list.getLastVisiblePosition() == list.getAdapter().getCount() - 1;
         });
-    }
-
-    /** Taps the row of the point in the list. */
-    static void tapRow(ListView list, String evseid) {
-        int position = evseids(list).indexOf(evseid);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
     }
 
     /** The number of points the clusters on the map stand for. */

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.garnotec.android.sdk.content.res.ResourceUtils;
 import com.garnotec.wireleanelib.R;
@@ -63,14 +62,4 @@ public class StationDetailTest extends MapTestBase {
         assertFalse(detail.findViewById(R.id.layout_poi_detail_tariff_loader).isShown());
     }
 
-    /** The list of the stations on the map, and the detail of the one tapped. */
-    static View openDetail(ActivityMap activity, String evseid) {
-        activity.findViewById(R.id.toolbar_button_list).performClick();
-        ListView list = activity.findViewById(R.id.layout_poi_list_view);
-        waitShown(activity, "the stations on the map", () -> evseids(list).contains(evseid));
-        tapRow(list, evseid);
-        View detail = activity.findViewById(R.id.activity_map_poi_detail);
-        waitShown(activity, "the detail", () -> !rightDrawerOpen(activity) && shownTexts(detail).contains(evseid));
-        return detail;
-    }
 }

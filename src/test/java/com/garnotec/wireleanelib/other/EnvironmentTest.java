@@ -160,10 +160,7 @@ public class EnvironmentTest extends AppTestBase {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             while (zip.getNextEntry() != null) {
-                byte[] buf = new byte[8192];
-                for (int n; (n = zip.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
+                zip.transferTo(out);
             }
             return out.toString("UTF-8");
         }

@@ -18,8 +18,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,17 +79,5 @@ public class PaymentRegisterTest extends AppTestBase {
     private static ActivityPaymentRegister open() {
         return Robolectric.buildActivity(ActivityPaymentRegister.class,
                 new Intent(app(), ActivityPaymentRegister.class)).setup().get();
-    }
-
-    private static String read(HttpURLConnection connection) throws Exception {
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.garnotec.wireleanelib.R;
 import com.garnotec.wireleanelib.app.activity.ActivityMap;
 import com.garnotec.wireleanelib.app.activity.ActivitySessions;
@@ -74,8 +72,7 @@ public class ReservationListTest extends ReservationTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent intent = shadowOf(sessions).getNextStartedActivity();
         assertEquals(ActivityMap.class.getName(), intent.getComponent().getClassName());
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(map, intent);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(map);
+        deliver(map, intent);
 
         POIDetailView detail = map.findViewById(R.id.activity_map_poi_detail);
         waitShown(map, "the reserved point", () -> detail.isShown() && detail.getTariff() != null);

@@ -25,7 +25,7 @@ public class ReservationTest extends ReservationTestBase {
     public void reservingAPointShowsItsStatusAndCountdownAsTheBackendMovesOn() {
         ActivityMap activity = startMap();
         logIn(ANNA, ANNA_PASSWORD);
-        POIDetailView detail = openPoint(activity, "DE*EMO*E1001*1");
+        POIDetailView detail = openDetail(activity, "DE*EMO*E1001*1");
 
         reserveButton(detail).performClick();
         assertEquals("Do you want to reserve this charging point?", dialogText(activity, R.id.dialog_yesno_text_info));
@@ -54,13 +54,13 @@ public class ReservationTest extends ReservationTestBase {
         backend.getStore().getPoint("DE*EMO*E1001*2").put("reservable", false);
         ActivityMap activity = startMap();
 
-        POIDetailView detail = openPoint(activity, "DE*EMO*E1001*2");
+        POIDetailView detail = openDetail(activity, "DE*EMO*E1001*2");
         reserveButton(detail).performClick();
         assertEquals("This charging point cannot be reserved.", dialogText(activity, R.id.dialog_info_text_info));
         clickInDialog(activity, R.id.dialog_info_button_ok);
         detail.findViewById(R.id.layout_poi_detail_close_button).performClick();
 
-        openPoint(activity, "DE*EMO*E1001*1");
+        openDetail(activity, "DE*EMO*E1001*1");
         reserveButton(detail).performClick();
         assertEquals("Please log in to reserve a charging point.", dialogText(activity, R.id.dialog_yesno_text_info));
         clickInDialog(activity, R.id.dialog_yesno_button_no);
@@ -80,7 +80,7 @@ public class ReservationTest extends ReservationTestBase {
         ActivityMap activity = startMap();
         logIn(ANNA, ANNA_PASSWORD);
         reserved("DE*EMO*E1001*1");
-        POIDetailView detail = openPoint(activity, "DE*EMO*E1001*1");
+        POIDetailView detail = openDetail(activity, "DE*EMO*E1001*1");
         assertTrue(status(detail), status(detail).startsWith("Reserved for"));
 
         reserveButton(detail).performClick();

@@ -3,8 +3,6 @@ package com.garnotec.wireleanelib.reservation;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnotec.wireleanelib.AppTestBase;
@@ -43,30 +41,6 @@ abstract class ReservationTestBase extends AppTestBase {
         GoogleMap map = map(activity);
         waitUntil("the clusters at the device", () -> map.getCameraPosition().zoom == 18 && !map.getMarkers().isEmpty());
         return activity;
-    }
-
-    /** Opens the point's detail panel from the list of the points on the map, as the user does. */
-    static POIDetailView openPoint(ActivityMap activity, String evseid) {
-        activity.findViewById(R.id.toolbar_button_list).performClick();
-        ListView list = activity.findViewById(R.id.layout_poi_list_view);
-        waitShown(activity, "the point in the list", () -> position(list, evseid) >= 0);
-        int position = position(list, evseid);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-        POIDetailView detail = activity.findViewById(R.id.activity_map_poi_detail);
-        waitShown(activity, "the tariff of " + evseid, () -> detail.isShown() && detail.getTariff() != null
-                && evseid.equals(detail.getChargingPoint().getEvseid()));
-        return detail;
-    }
-
-    private static int position(ListView list, String evseid) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof WirelaneChargingPoint
-                    && evseid.equals(((WirelaneChargingPoint) adapter.getItem(i)).getEvseid())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     static View reserveButton(POIDetailView detail) {
