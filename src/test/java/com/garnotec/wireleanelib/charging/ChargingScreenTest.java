@@ -68,13 +68,17 @@ public class ChargingScreenTest extends ChargingTestBase {
         assertTrue(charging.isFinishing());
     }
 
-    /** C3: the running session opened from the history shows its point on the map. */
+    /**
+     * C3: the running session opened from the history shows its point on the map, in place of the
+     * point whose detail was open.
+     */
     @Test
     public void theMapButtonShowsThePointOnTheMap() throws Exception {
         JSONObject running = backend.getStore().getSession("5e0c1a2b-0002-4c7e-9a10-000000000002");
         running.put("status", "STARTED").put("charging_state", "charging");
         logIn("anna@example.com", "Anna-2024!");
         ActivityMap map = startApp();
+        openPoint(map, "DE*EMO*E1006*1");
         ActivitySessions sessions = openSessions(map);
         tapSession(sessions, "5e0c1a2b-0002-4c7e-9a10-000000000002");
         Activity charging = opened(sessions, ActivityCharging.class).get();
@@ -86,6 +90,8 @@ public class ChargingScreenTest extends ChargingTestBase {
         deliver(map, intent);
         POIDetailView detail = map.findViewById(R.id.activity_map_poi_detail);
         waitUntil("the point's detail", () -> detail.isShown() && detail.getTariff() != null);
+        finishRequests();
+        idle();
         assertEquals("DE*EMO*E1002*1", detail.getChargingPoint().getEvseid());
     }
 

@@ -350,6 +350,10 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
         if (intent.hasExtra(ActivityExtras.EXTRA_POINT_ID)) {
             closeDrawer(GravityCompat.START, false);
             closeDrawer(GravityCompat.END, false);
+            // An open panel closes first, so onResume doesn't fetch its old point over this one.
+            if (poi_detail_view.isShown()) {
+                poi_detail_view.hide(false);
+            }
 
             // IGNORE keeps the idle caused by the drawers closing from loading clusters. The point
             // selection later sets POINT_SELECT.
