@@ -125,7 +125,7 @@ public class ChargingStartTest extends ChargingTestBase {
         assertEquals("success", back.getQueryParameter("state"));
     }
 
-    /** M13 */
+    /** M13; in the web view, the page's cancel link closes it and returns to the map (as B9). */
     @Test
     public void directChargingOpensThePriceAuthorizationPage() throws Exception {
         ActivityMap map = startApp();
@@ -142,6 +142,13 @@ public class ChargingStartTest extends ChargingTestBase {
         assertEquals(AppUrlApiBuilder.getAppInternalCancelOperationUrl(ActivityMap.class), url.getQueryParameter("cancel_url"));
         String body = web(url.toString(), null).body;
         assertTrue(body, body.contains("Charge point " + DIRECT_POINT) && body.contains("0.49 EUR/kWh, paid by card"));
+
+        assertTrue(page.shouldOverrideUrlLoading(webView(page), url.getQueryParameter("cancel_url")));
+        assertTrue(page.isFinishing());
+        Intent back = shadowOf(page).getNextStartedActivity();
+        assertEquals(ActivityWebCancel.class.getName(), app().getPackageManager().resolveActivity(back, 0).activityInfo.name);
+        Activity cancel = Robolectric.buildActivity(ActivityWebCancel.class, back).setup().get();
+        assertEquals(ActivityMap.class.getName(), shadowOf(cancel).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**

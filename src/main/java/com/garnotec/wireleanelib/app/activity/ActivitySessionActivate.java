@@ -59,11 +59,11 @@ public final class ActivitySessionActivate extends ActivityGenericWebView {
             ServiceLog.i("ValidationWebActivity", "Session "
                     + (resultCode == RESULT_OK ? "validated" : sessionBuffer.toString()));
             handleSession(sessionId, resultCode);
-            // Returning true stops the web view from loading the callback URL. Other hosts return
-            // false and load normally.
+            // Returning true stops the web view from loading the callback URL. Other hosts go to
+            // the callback URIs of the base class (the cancel link) or load normally.
             return true;
         } else {
-            return false;
+            return super.shouldOverrideUrlLoading(view, url);
         }
     }
 
