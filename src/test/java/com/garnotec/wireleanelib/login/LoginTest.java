@@ -93,6 +93,35 @@ public class LoginTest extends DrawerTestBase {
         assertFalse(account().isLoggedIn());
     }
 
+    /** L1, L5, L6: a malformed e-mail address shows the screen's message and sends nothing. */
+    @Test
+    public void malformedEmailAddressesAreRefusedBeforeSending() throws Exception {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        pickTenant(login, R.id.activity_login_tenant_select, "eMobility");
+        type(login, R.id.activity_login_email_input, "anna.example.com");
+        type(login, R.id.activity_login_pass_input, "Anna-2024!");
+        login.findViewById(R.id.activity_login_button).performClick();
+        waitForMessage(login, "Please enter a valid e-mail address.");
+
+        ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+        pickTenant(register, R.id.activity_register_tenant_select, "eMobility");
+        type(register, R.id.activity_register_email_input, "greta at example");
+        type(register, R.id.activity_register_pass_input, "Greta-2024!");
+        register.findViewById(R.id.activity_register_button).performClick();
+        waitForMessage(register, "Please enter a valid e-mail address.");
+
+        ActivityPasswordReset reset = Robolectric.buildActivity(ActivityPasswordReset.class).setup().get();
+        pickTenant(reset, R.id.activity_password_reset_tenant_select, "eMobility");
+        type(reset, R.id.activity_password_reset_email_input, "ben@");
+        reset.findViewById(R.id.activity_password_reset_button).performClick();
+        waitForMessage(reset, "Please enter a valid e-mail address.");
+
+        finishRequests();
+        assertFalse(account().isLoggedIn());
+        assertNull(backend.getStore().getUser("greta at example"));
+        assertTrue(backend.getStore().getPasswordResets().isEmpty());
+    }
+
     /** D7, L2: the domain allows card login, so the drawer offers it; a card number and PIN log in. */
     @Test
     public void cardLoginRowLogsInWithTheCardNumber() {

@@ -2,6 +2,7 @@ package com.garnotec.wireleanelib.data.account;
 
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.util.Patterns;
 
 import com.garnotec.android.sdk.content.res.ResourceUtils;
 import com.garnotec.android.sdk.json.JSONSerializer;
@@ -388,8 +389,7 @@ public final class WirelaneAccount extends RuntimeObjectBase implements Serializ
     }
 
     public static boolean validateEmail(String emailAddress) {
-        //fixme: add validation code
-        return true;
+        return Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches();
     }
 
     /**
