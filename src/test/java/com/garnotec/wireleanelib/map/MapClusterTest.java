@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,17 +30,24 @@ import java.util.Collections;
  */
 public class MapClusterTest extends MapTestBase {
 
-    /** M1: zoomed out over Berlin the map shows its points; dragged west it shows Hamburg's. */
+    /**
+     * M1: zoomed out over Berlin the map shows its points; dragged west it shows Hamburg's. The map
+     * draws them, and Munich's, whose single points share one image.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void clustersFollowTheCamera() {
         ActivityMap activity = startMap();
         GoogleMap map = map(activity);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(DEVICE_LAT, DEVICE_LON), 7));
-        waitUntil("the clusters of Berlin", () -> pointsOnMap(map) == 9);
+        waitShown(activity, "the clusters of Berlin", () -> pointsOnMap(map) == 9);
 
         drag(activity.findViewById(R.id.activity_station_map_view_map), 320, 150);
-        waitUntil("the clusters of Hamburg", () -> pointsOnMap(map) == 10);
+        waitShown(activity, "the clusters of Hamburg", () -> pointsOnMap(map) == 10);
         assertEquals(53.5, map.getCameraPosition().target.latitude, 0.3);
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.14, 11.56), 12));
+        waitShown(activity, "the points of Munich", () -> pointsOnMap(map) == 6);
     }
 
     /** M2: a tap on a narrow cluster of a few points jumps there and opens the list of them. */

@@ -11,7 +11,10 @@ public final class BitmapDescriptorFactory {
     private BitmapDescriptorFactory() {
     }
 
+    /**
+     * Keeps its own copy of the image, as the real factory does, so the caller may recycle it.
+     */
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image);
+        return new BitmapDescriptor(image.copy(image.getConfig(), false));
     }
 }
