@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -281,6 +282,20 @@ public abstract class AppTestBase {
         }
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(from);
         idle();
+    }
+
+    /**
+     * A screen that another app, a host or `adb shell am start` starts by an intent naming it,
+     * which Android lets through only when the manifest exports the screen.
+     */
+    protected static <T extends Activity> T startFromOutside(Class<T> type) {
+        ComponentName name = new ComponentName(app(), type);
+        try {
+            assertTrue(name + " is not exported", app().getPackageManager().getActivityInfo(name, 0).exported);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return Robolectric.buildActivity(type, new Intent().setComponent(name)).setup().get();
     }
 
     /**

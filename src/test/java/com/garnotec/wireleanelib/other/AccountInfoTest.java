@@ -15,7 +15,6 @@ import com.garnotec.wireleanelib.R;
 import com.garnotec.wireleanelib.app.activity.ActivityAccountInfo;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,8 +29,7 @@ public class AccountInfoTest extends AppTestBase {
     @Test
     public void tilesOpenTheStagesPagesAndTheLabelCopiesTheAppId() throws Exception {
         startApp();
-        ActivityAccountInfo info = Robolectric.buildActivity(ActivityAccountInfo.class,
-                new Intent(app(), ActivityAccountInfo.class)).setup().get();
+        ActivityAccountInfo info = startFromOutside(ActivityAccountInfo.class);
         idle();
 
         TextView version = info.findViewById(R.id.activity_account_info_version);

@@ -26,7 +26,6 @@ import com.garnotec.wireleanelib.app.activity.ActivityMap;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -126,7 +125,7 @@ public class EnvironmentTest extends AppTestBase {
     }
 
     private static ActivityEnvironment environment() {
-        return Robolectric.buildActivity(ActivityEnvironment.class, new Intent(app(), ActivityEnvironment.class)).setup().get();
+        return startFromOutside(ActivityEnvironment.class);
     }
 
     private static RadioButton radio(ActivityEnvironment environment, int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -16,7 +15,6 @@ import com.garnotec.wireleanelib.app.activity.ActivityPaymentRegister;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -77,7 +75,6 @@ public class PaymentRegisterTest extends AppTestBase {
     }
 
     private static ActivityPaymentRegister open() {
-        return Robolectric.buildActivity(ActivityPaymentRegister.class,
-                new Intent(app(), ActivityPaymentRegister.class)).setup().get();
+        return startFromOutside(ActivityPaymentRegister.class);
     }
 }
