@@ -36,7 +36,6 @@ final class ConfigHandler extends Handler {
                     .put("app_id", appId == null || appId.isEmpty() ? UUID.randomUUID().toString() : appId);
             call.json(200, config);
         } else if (call.at(StubBackend.CONFIG) && "POST".equals(call.method)) {
-            store.logUploads.add(call.body);
             call.json(200, new JSONObject());
         } else if (call.at(StubBackend.DOMAINS) && "GET".equals(call.method)) {
             if (call.token() == null) {

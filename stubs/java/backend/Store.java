@@ -67,7 +67,6 @@ public final class Store {
     final Map<String, Token> accessTokens = new HashMap<>();
     final Map<String, Token> refreshTokens = new HashMap<>();
     final List<String> passwordResets = new ArrayList<>();
-    final List<String> logUploads = new ArrayList<>();
     long stepMillis = 0;
     int tokenSeconds = 3600;
     private int nextId = 5000;
@@ -206,13 +205,6 @@ public final class Store {
      */
     public synchronized List<String> getPasswordResets() {
         return new ArrayList<>(passwordResets);
-    }
-
-    /**
-     * The log files the app uploaded, as sent (Base64 text).
-     */
-    public synchronized List<String> getLogUploads() {
-        return new ArrayList<>(logUploads);
     }
 
     // ---- helpers for the handlers

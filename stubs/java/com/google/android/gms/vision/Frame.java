@@ -29,9 +29,7 @@ public class Frame {
         private int width;
         private int height;
         private int id;
-        private long timestampMillis;
         private int rotation;
-        private int format;
 
         public int getWidth() {
             return width;
@@ -45,22 +43,11 @@ public class Frame {
             return id;
         }
 
-        public long getTimestampMillis() {
-            return timestampMillis;
-        }
-
         /**
          * Quarter turns the image must be turned to stand upright.
          */
         public int getRotation() {
             return rotation;
-        }
-
-        /**
-         * An android.graphics.ImageFormat.
-         */
-        public int getFormat() {
-            return format;
         }
     }
 
@@ -74,7 +61,6 @@ public class Frame {
             frame.data = data;
             frame.metadata.width = width;
             frame.metadata.height = height;
-            frame.metadata.format = format;
             return this;
         }
 
@@ -83,8 +69,10 @@ public class Frame {
             return this;
         }
 
+        /**
+         * The detector here reads no time, so it is not kept.
+         */
         public Builder setTimestampMillis(long timestampMillis) {
-            frame.metadata.timestampMillis = timestampMillis;
             return this;
         }
 

@@ -10,8 +10,4 @@ public class Triangle {
     this.b = b;
     this.c = c;
   }
-
-  public String toString() {
-    return "a(" + a.toString() + "), b(" + b.toString() + "), c(" + c.toString() + ")";
-  }
 }

@@ -10,12 +10,10 @@ import java.util.List;
 public final class FetchPlaceRequest {
     private final String placeId;
     private final List<Place.Field> placeFields;
-    private final AutocompleteSessionToken sessionToken;
 
-    private FetchPlaceRequest(String placeId, List<Place.Field> placeFields, AutocompleteSessionToken sessionToken) {
+    private FetchPlaceRequest(String placeId, List<Place.Field> placeFields) {
         this.placeId = placeId;
         this.placeFields = placeFields;
-        this.sessionToken = sessionToken;
     }
 
     public static Builder builder(String placeId, List<Place.Field> placeFields) {
@@ -30,27 +28,24 @@ public final class FetchPlaceRequest {
         return placeFields;
     }
 
-    public AutocompleteSessionToken getSessionToken() {
-        return sessionToken;
-    }
-
     public static final class Builder {
         private final String placeId;
         private final List<Place.Field> placeFields;
-        private AutocompleteSessionToken sessionToken;
 
         private Builder(String placeId, List<Place.Field> placeFields) {
             this.placeId = placeId;
             this.placeFields = placeFields;
         }
 
+        /**
+         * The places come from a local list, which bills no session, so the token is not kept.
+         */
         public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
-            this.sessionToken = sessionToken;
             return this;
         }
 
         public FetchPlaceRequest build() {
-            return new FetchPlaceRequest(placeId, placeFields, sessionToken);
+            return new FetchPlaceRequest(placeId, placeFields);
         }
     }
 }
