@@ -327,6 +327,9 @@ public final class AnimationUtils {
                     public void onGlobalLayout() {
                         // The listener removes itself so the snapshot is taken only once.
                         sourceView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        if(sourceView.getWidth() <= 0 || sourceView.getHeight() <= 0) {
+                            return;
+                        }
                         postInit(sourceView);
                     }
                 });
