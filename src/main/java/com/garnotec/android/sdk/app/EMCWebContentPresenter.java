@@ -15,6 +15,9 @@ import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.garnotec.android.sdk.lang.RuntimeObjectBase;
 import com.garnotec.android.sdk.log.ServiceLog;
@@ -89,8 +92,20 @@ public final class EMCWebContentPresenter extends RuntimeObjectBase {
 				}
 			}
 		};
-		CustomTabsClient.bindCustomTabsService(parentActivity,
+		boolean isBound = CustomTabsClient.bindCustomTabsService(parentActivity,
 				getCustomTabPackage(parentActivity), connection);
+		if (isBound) {
+			final CustomTabsServiceConnection bound = connection;
+			parentActivity.getLifecycle().addObserver(new LifecycleEventObserver() {
+				@Override
+				public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+					if (event == Lifecycle.Event.ON_DESTROY) {
+						source.getLifecycle().removeObserver(this);
+						parentActivity.unbindService(bound);
+					}
+				}
+			});
+		}
 	}
 
 	/**
