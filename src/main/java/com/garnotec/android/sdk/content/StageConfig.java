@@ -45,7 +45,8 @@ public final class StageConfig {
      * The value of key in the current stage, or null when that stage does not define it.
      */
     public String get(String key) {
-        return stages.optJSONObject(EMCApplication.currentStage()).optString(key, null);
+        JSONObject block = stages.optJSONObject(EMCApplication.currentStage());
+        return block == null ? null : block.optString(key, null);
     }
 
     private static final Object lock = new Object();
