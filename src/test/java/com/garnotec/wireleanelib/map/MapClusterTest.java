@@ -65,6 +65,23 @@ public class MapClusterTest extends MapTestBase {
         assertTrue(map.getCameraPosition().zoom > 17);
     }
 
+    /** M2: a tap on two points at one spot jumps there and opens the list of them. */
+    @Test
+    public void tapOnPointsAtOneSpotOpensTheirList() throws JSONException {
+        move(backend.getStore().getPoint("DE*SWM*E4001*1"), 49.36, 9.0);
+        move(backend.getStore().getPoint("DE*SWM*E4002*1"), 49.36, 9.0);
+        ActivityMap activity = startMap();
+        GoogleMap map = map(activity);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.36, 9.0), 12));
+        waitUntil("the spot", () -> pointsOnMap(map) == 2
+                && Math.abs(map.getMarkers().get(0).getPosition().latitude - 49.36) < 0.001);
+
+        map.performMarkerClick(map.getMarkers().get(0));
+        ListView list = activity.findViewById(R.id.layout_poi_list_view);
+        waitShown(activity, "the list of the spot", () -> rightDrawerOpen(activity) && evseids(list).size() == 2);
+        assertEquals(49.36, map.getCameraPosition().target.latitude, 0.001);
+    }
+
     /**
      * The drill-down thresholds of onMarkerClick: a wide cluster is centred at the zoom its width
      * asks for; a narrow one of more than five points is fitted to its bounds without the list; at

@@ -203,7 +203,7 @@ public class MapLocation extends WGS84Point
         double cosPhi2 = Math.cos(phi2);
 
         double partialDist = sinPhi1 * sinPhi2 + cosPhi1 * cosPhi2 * cosTheta;
-        return 6378137.0 * Math.acos(partialDist);
+        return 6378137.0 * Math.acos(Math.max(-1.0, Math.min(1.0, partialDist)));
     }
 
     /**
