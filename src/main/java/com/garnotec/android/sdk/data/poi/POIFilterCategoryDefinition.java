@@ -302,7 +302,7 @@ public class POIFilterCategoryDefinition extends POIFilterElement {
 	{
 		final String k = key;
 		
-		if (transfer_name.equals(key)) return POIFilterCategoryDefinition.this;
+		if (transfer_name.equalsIgnoreCase(key)) return POIFilterCategoryDefinition.this;
 		
 		POIFilterCategoryDefinition[] categories = getCategories();
 		if (categories != null && categories.length > 0)
