@@ -93,11 +93,11 @@ public class BadgeDrawable extends Drawable {
 
         if (!TextUtils.isEmpty(text)) {
             // A corner radius of half the height gives fully rounded ends.
-            drawCanvas.drawRoundRect(getBounds().left, getBounds().top, getBounds().right, getBounds().bottom, getBounds().height() * 0.5f, getBounds().height() * 0.5f, backPaint);
-            drawCanvas.drawText(text, drawLoc.x, drawLoc.y, textPaint);
+            drawCanvas.drawRoundRect(0, 0, getBounds().width(), getBounds().height(), getBounds().height() * 0.5f, getBounds().height() * 0.5f, backPaint);
+            drawCanvas.drawText(text, drawLoc.x - getBounds().left, drawLoc.y - getBounds().top, textPaint);
         }
 
-        canvas.drawBitmap(drawBitmap, 0, 0, null);
+        canvas.drawBitmap(drawBitmap, getBounds().left, getBounds().top, null);
     }
 
     @Override
