@@ -99,7 +99,7 @@ public final class CustomColorSet {
         try {
             pasreJson(jsonObject);
             return true;
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             ServiceLog.e(e);
             return false;
         }
