@@ -28,7 +28,7 @@ public final class CustomDimensionSet {
     private final HashMap<String, Float> dimensions;
 
     private CustomDimensionSet(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
 
         dimensions = new HashMap<>();
 
