@@ -57,11 +57,12 @@ public final class CustomGlyphSet {
         if (TextUtils.isEmpty(fontName))
             throw new RuntimeException("Font object does not contain name element");
 
-        // Each parse replaces the typeface and starts a new glyph map, so merge discards all
-        // glyphs loaded before.
+        // Each parse replaces the typeface and adds its glyphs to the existing map, so merge
+        // keeps glyphs loaded before.
         glyphTypeface = Typeface.createFromAsset(context.getAssets(), fontName);
 
-        glyphs = new HashMap<>();
+        if (glyphs == null)
+            glyphs = new HashMap<>();
 
         for (Iterator<String> i = jsonObject.keys(); i.hasNext(); ) {
             String key = i.next();
