@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -51,6 +52,7 @@ public class GlyphDrawable extends Drawable {
 
         // The glyph is scaled to fill the bounds' height.
         paint.setTextSize(bounds.height());
+        paint.setTextScaleX(1f);
 
         Rect textRect = new Rect();
         paint.getTextBounds(glyph, 0, 1, textRect);
@@ -110,6 +112,6 @@ public class GlyphDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return paint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 }
