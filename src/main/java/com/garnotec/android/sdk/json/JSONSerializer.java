@@ -8,6 +8,7 @@ import com.garnotec.android.sdk.lang.SerializableObject;
 import com.garnotec.android.sdk.lang.SerializationException;
 import com.garnotec.android.sdk.lang.SimpleClassConverter;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -77,12 +78,15 @@ public final class JSONSerializer implements ObjectSerializer<JSONObject> {
                             ((Object[])value)[i] = converter.convert(array.opt(i), mapping.FieldClass.getComponentType());
                         }
                     } else if (SerializableObject.class.isAssignableFrom(mapping.FieldClass.getComponentType())) {
-                        // Only the first element decides whether this is an object array. A
-                        // non-object first element throws. An empty array leaves value null, so
+                        // The first element decides whether this is an object array; any
+                        // non-object element throws. An empty array leaves value null, so
                         // setField receives null.
                         if (array.opt(0) instanceof JSONObject) {
                             value = entry.SerializableObject.createArray(mapping, array.length());
                             for (int i = 0; i < array.length(); i++) {
+                                if (!(array.opt(i) instanceof JSONObject)) {
+                                    throw new SerializationException(SerializationException.ErrorCode.ARRAY_VALUE_IS_NOT_OBJECT, mapping.FieldName);
+                                }
                                 ((SerializableObject[])value)[i] = entry.SerializableObject.createInstance(mapping);
                                 serializationQueue.add(new QueueEntry(array.optJSONObject(i), ((SerializableObject[])value)[i]));
                             }
@@ -91,6 +95,11 @@ public final class JSONSerializer implements ObjectSerializer<JSONObject> {
                         }
                     } else if (converter.canConvert(JSONArray.class, mapping.FieldClass)) {
                         value = converter.convert(array, mapping.FieldClass);
+                    } else if (converter.canConvert(String.class, mapping.FieldClass.getComponentType())) {
+                        value = Array.newInstance(mapping.FieldClass.getComponentType(), array.length());
+                        for (int i = 0; i < array.length(); i++) {
+                            ((Object[])value)[i] = converter.convert(array.opt(i), mapping.FieldClass.getComponentType());
+                        }
                     }
                 } else if (converter.canConvert(source_value.getClass(), mapping.FieldClass)) {
                     value = converter.convert(source_value, mapping.FieldClass);
