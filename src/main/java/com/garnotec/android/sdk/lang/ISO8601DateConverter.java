@@ -23,7 +23,7 @@ public final class ISO8601DateConverter implements ClassConverter {
 	private final DateFormat dateFormat;
 
 	public ISO8601DateConverter() {
-		dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+		dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 	}
 
 	@Override
@@ -40,14 +40,18 @@ public final class ISO8601DateConverter implements ClassConverter {
 		// CANT_CONVERT_VALUE. A null fromObj throws NullPointerException.
 		if (String.class.equals(fromObj.getClass()) && Date.class.equals(toClass)) {
 			try {
-				return dateFormat.parse((String) fromObj);
+				synchronized (dateFormat) {
+					return dateFormat.parse((String) fromObj);
+				}
 			}
 			catch (ParseException e) {
 				throw new SerializationException(SerializationException.ErrorCode.SOURCE_DATA_ERROR, e);
 			}
 		}
 		if (Date.class.equals(fromObj.getClass()) && String.class.equals(toClass)) {
-			return dateFormat.format((Date) fromObj);
+			synchronized (dateFormat) {
+				return dateFormat.format((Date) fromObj);
+			}
 		}
 		throw new SerializationException(SerializationException.ErrorCode.CANT_CONVERT_VALUE, SafeValue.toString(fromObj) + " "
 				+ SafeValue.toString(toClass));
