@@ -91,11 +91,15 @@ public final class MergeClassConverter implements ClassConverter, Iterable<Class
 	
 	/** Removes class converter from internal list */
 	public synchronized boolean removeConverter(ClassConverter c) {
-		return converters.remove(c);
+		boolean removed = converters.remove(c);
+		if (removed) {
+			last = null;
+		}
+		return removed;
 	}
 	
 	/** Finds appropriate to class converter in internal list */
-	private ClassConverter findConverter(Class<?> from, Class<?> to) {
+	private synchronized ClassConverter findConverter(Class<?> from, Class<?> to) {
 		
 		// The converter matched last is tried before the list. It can therefore win over an
 		// earlier-listed converter that also accepts the same pair, so list order alone does not
