@@ -105,8 +105,10 @@ public abstract class MessageQueueThread<T> extends HandlerThread {
 		msg.what = data.hashCode();
 		pendingCount++;
 		if (flowCallback != null) flowCallback.onNewDataAdded(pendingCount);
+		// The caller gets a copy that is never sent, so the looper cannot recycle it.
+		Message copy = Message.obtain(msg);
 		handler.sendMessage(msg);
-		return msg;
+		return copy;
 	}
     
 	/**
@@ -117,7 +119,12 @@ public abstract class MessageQueueThread<T> extends HandlerThread {
     public final void cancelMessage(Message message) {
     	// Removes only pending messages whose what matches and whose obj is the same object. A
     	// message already being handled is not affected.
-    	handler.removeMessages(message.what, message.obj);
+    	synchronized (this) {
+    		if (handler.hasMessages(message.what, message.obj)) {
+    			handler.removeMessages(message.what, message.obj);
+    			pendingCount--;
+    		}
+    	}
     }
     
     
