@@ -165,10 +165,11 @@ public final class SimpleClassConverter implements ClassConverter {
 		if (Integer.class.equals(clazz)) return new Integer[length];
 		if (Long.class.equals(clazz)) return new Long[length];
 		if (Double.class.equals(clazz)) return new Double[length];
-		if (Float.class.equals(clazz)) return new Double[length];
+		if (Float.class.equals(clazz)) return new Float[length];
 		if (Boolean.class.equals(clazz)) return new Boolean[length];
 		if (String.class.equals(clazz)) return new String[length];
 		if (Byte.class.equals(clazz)) return new Byte[length];
+		if (Short.class.equals(clazz)) return new Short[length];
 		
 		throw new SerializationException(SerializationException.ErrorCode.CANT_CONVERT_VALUE);
 	}
