@@ -31,7 +31,7 @@ public final class AdbLogger extends LoggerBase { //Default logging to the Andro
                 if (throwable != null) {
                     // Android's Log leaves out the stack trace when the cause chain holds an
                     // UnknownHostException, so the class name is added to keep the cause visible.
-                    Log.e(safeString(tag), safeString(message) + ((throwable instanceof UnknownHostException) ? " UnknownHostException" : ""), throwable);
+                    Log.e(safeString(tag), safeString(message) + (hasUnknownHostCause(throwable) ? " UnknownHostException" : ""), throwable);
                 } else {
                     Log.e(safeString(tag), safeString(message));
                 }
@@ -57,6 +57,15 @@ public final class AdbLogger extends LoggerBase { //Default logging to the Andro
 
     @Override
     public boolean isUploadSupported() {
+        return false;
+    }
+
+    private static boolean hasUnknownHostCause(Throwable throwable) {
+        for (Throwable t = throwable; t != null; t = t.getCause()) {
+            if (t instanceof UnknownHostException) {
+                return true;
+            }
+        }
         return false;
     }
 }
