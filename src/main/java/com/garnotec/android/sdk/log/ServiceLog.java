@@ -117,9 +117,9 @@ public final class ServiceLog implements Thread.UncaughtExceptionHandler {
 
     public static synchronized Logger getLoggerByClass(Class<?> clazz) {
         for (Logger l : i().loggers) {
-            // Matches when the logger's class is the same as or a superclass of clazz. Returns the
+            // Matches when the logger's class is the same as or a subclass of clazz. Returns the
             // first match, or null.
-            if (l.getClass().isAssignableFrom(clazz)) {
+            if (clazz.isAssignableFrom(l.getClass())) {
                 return l;
             }
         }
