@@ -7,9 +7,8 @@ import com.garnotec.android.sdk.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -74,13 +73,10 @@ public final class StackFileLogger extends LoggerBase {
 
         if (throwable != null) {
             collector.append(throwable.toString()).append(NEW_LINE);
-            // Sends printStackTrace output byte by byte straight into the buffer.
-            throwable.printStackTrace(new PrintStream(new OutputStream() {
-                @Override
-                public void write(int val) throws IOException {
-                    collector.append((char) val);
-                }
-            }));
+            // Sends printStackTrace output as text straight into the buffer.
+            final StringWriter trace = new StringWriter();
+            throwable.printStackTrace(new PrintWriter(trace));
+            collector.append(trace.toString());
         }
 
         // A blank line separates entries.
@@ -127,13 +123,16 @@ public final class StackFileLogger extends LoggerBase {
             final FileOutputStream fo = new FileOutputStream(logFile, !overwrite);
             // Append mode creates a missing file, so a length of 0 here means a fresh file that
             // needs the header.
-            if (overwrite || logFile.length() == 0) {
-                dumpSystemInfo(fo);
-            }
+            try {
+                if (overwrite || logFile.length() == 0) {
+                    dumpSystemInfo(fo);
+                }
 
-            fo.write(data);
-            fo.flush();
-            fo.close();
+                fo.write(data);
+                fo.flush();
+            } finally {
+                fo.close();
+            }
         } catch (Exception e) {
             ServiceLog.printDebugThrowable(e);
         } finally {
@@ -190,7 +189,9 @@ public final class StackFileLogger extends LoggerBase {
     @Override
     public void saveInstance() {
         super.saveInstance();
-        dump();
+        synchronized (this) {
+            dump();
+        }
     }
 
     @Override
