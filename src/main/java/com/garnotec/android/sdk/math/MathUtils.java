@@ -52,8 +52,8 @@ public final class MathUtils {
     // The centers are farther apart than the two radii together reach.
     if (dist > r1 + r2) return false;
 
-    // One circle lies wholly inside the other.
-    if (dist < Math.abs(r1 - r2)) return false;
+    // One circle lies wholly inside the other, or both share a center.
+    if (dist < Math.abs(r1 - r2) || dist == 0) return false;
 
     // a is the distance from the first center to the chord midpoint, measured along the center
     // line. With r1 = r2 = 5 and dist = 8, a = 4.
