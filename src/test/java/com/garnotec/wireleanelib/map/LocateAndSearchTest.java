@@ -101,6 +101,24 @@ public class LocateAndSearchTest extends MapTestBase {
         assertEquals(11.542, map.getCameraPosition().target.longitude, 0.001);
     }
 
+    /** M4: a place that has no viewport is centred on the map. */
+    @Test
+    public void placeWithoutViewportIsCentred() {
+        ActivityMap activity = startMap();
+        GoogleMap map = map(activity);
+        MapSearchView search = activity.findViewById(R.id.activity_station_map_search_view);
+        tapSearchField(search);
+
+        ((EditText) search.findViewById(R.id.layout_map_search_edit)).setText("brandenburger");
+        ListView results = search.findViewById(R.id.layout_map_search_result_list);
+        waitUntil("the prediction", () -> results.getAdapter().getCount() == 2);
+        results.performItemClick(null, 1, 1);
+        waitUntil("the place", () -> search.getCurrentMode() == MapSearchView.Mode.HIDDEN
+                && Math.abs(map.getCameraPosition().target.latitude - 52.5163) < 0.01);
+        assertEquals(52.5163, map.getCameraPosition().target.latitude, 0.0005);
+        assertEquals(13.3777, map.getCameraPosition().target.longitude, 0.0005);
+    }
+
     /** A search sent with nothing typed closes the search and asks for no places. */
     @Test
     public void emptySearchClosesTheSearch() {

@@ -20,7 +20,7 @@ public class WGS84Region {
   }
   
   public WGS84Region(WGS84Point center, double radiusMeters) {
-    this(center.pointAtBearing(225d, radiusMeters), center.pointAtBearing(35d, radiusMeters));
+    this(center.pointAtBearing(315d, radiusMeters), center.pointAtBearing(135d, radiusMeters));
   }
 
   public String toString() {
