@@ -51,12 +51,13 @@ public class HttpContent extends RuntimeObjectBase {
    * Integer.valueOf throws NumberFormatException when the header value is not an integer.
    */
   public Integer integerHeader(final String name) {
-    return Integer.valueOf(CollectionsUtils.find(headers, new CollectionsUtils.Filter<HttpHeader>() {
+    HttpHeader header = CollectionsUtils.find(headers, new CollectionsUtils.Filter<HttpHeader>() {
       @Override
       public boolean accept(final HttpHeader header) {
         return name.equalsIgnoreCase(header.getName());
       }
-    }).getValue());
+    });
+    return header == null ? null : Integer.valueOf(header.getValue());
   }
 
   public String getBody() {
@@ -111,7 +112,9 @@ public class HttpContent extends RuntimeObjectBase {
 
       if (dateHeader != null) {
         try {
-          return dateFormat.parse(dateHeader.getValue());
+          synchronized (dateFormat) {
+            return dateFormat.parse(dateHeader.getValue());
+          }
         } catch (ParseException e) {
           ServiceLog.w(e);
         }
