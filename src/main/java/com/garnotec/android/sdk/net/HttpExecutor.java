@@ -26,7 +26,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 /**
- * Runs GET, PUT and POST requests over HttpsURLConnection and logs each request and response.
+ * Runs GET, PUT and POST requests over HttpURLConnection and logs each request and response.
  */
 public class HttpExecutor implements RequestExecutor {
 
@@ -77,6 +77,14 @@ public class HttpExecutor implements RequestExecutor {
 	 */
 	protected HttpsURLConnection openConnection(URL url) throws IOException {
 		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+		connection.setConnectTimeout(connectTimeoutMillis);
+		return connection;
+	}
+
+	private HttpURLConnection openAnyConnection(URL url) throws IOException {
+		if (PROTOCOL_HTTPS.equals(url.getProtocol()))
+			return openConnection(url);
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setConnectTimeout(connectTimeoutMillis);
 		return connection;
 	}
@@ -151,14 +159,14 @@ public class HttpExecutor implements RequestExecutor {
 			throw new RestException(RestException.ErrorCode.INVALID_REQUEST_DATA, "Unsupported method");
 
 		List<HttpHeader> headers = request.getHeaders();
-		HttpsURLConnection connection = null;
+		HttpURLConnection connection = null;
     HttpResponse.Builder httpResponseBuilder;
 
     try {
       ServiceLog.i(logName(), request.toString());
       ServiceLog.i(logName(), request.getLog());
 
-      connection = openConnection(urlObject);
+      connection = openAnyConnection(urlObject);
 			connection.setRequestMethod(method);
 
 			if (headers != null && !headers.isEmpty())
@@ -263,7 +271,7 @@ public class HttpExecutor implements RequestExecutor {
       ServiceLog.i(logName(), httpRequest.toString());
       ServiceLog.i(logName(), httpRequest.getLog());
 
-      connection = openConnection(urlObject);
+      connection = openAnyConnection(urlObject);
       connection.setRequestMethod(method);
 
       if (headers != null && !headers.isEmpty())
