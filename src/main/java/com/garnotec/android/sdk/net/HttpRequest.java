@@ -42,7 +42,7 @@ public class HttpRequest extends HttpContent implements DataRequest {
 	protected StringBuffer toStringBuffer() {
 		// Release builds log only the path, leaving out scheme, host and query. Debug builds log
 		// the full URL.
-		return new StringBuffer(getMethod()).append(" ")
+		return new StringBuffer().append(getMethod()).append(" ")
 				.append(EMCApplication.isDebugBuild() ? getUrl() : getUri().getPath())
 				.append("\n")
 				.append(super.toStringBuffer());
