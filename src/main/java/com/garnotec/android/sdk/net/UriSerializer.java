@@ -104,8 +104,8 @@ public final class UriSerializer implements ObjectSerializer<Uri> {
 			} else if (field.FieldClass.isArray()
 					&& SimpleClassConverter.isSimpleType(field.FieldClass
 							.getComponentType())
-					&& converter.canConvert(String.class,
-							field.FieldClass.getComponentType())) {
+					&& converter.canConvert(field.FieldClass.getComponentType(),
+							String.class)) {
 				final Object[] all = (Object[]) source.getField(field);
 				paramValue = new StringBuilder();
 				final CollectionsUtils.ArrayIter<Object> iter = new CollectionsUtils.ArrayIter<Object>(all);
