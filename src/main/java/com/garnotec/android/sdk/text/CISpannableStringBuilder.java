@@ -98,7 +98,7 @@ public class CISpannableStringBuilder {
 
 				if (listener != null) {
 					// The listener receives the placeholder as name, not the replacement text.
-					builder.setSpan(new ClickableMarkupSpan(placeholder, listener), start, text.length()+start, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+					builder.setSpan(new ClickableMarkupSpan(placeholder, listener), start, text.length()+start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 		}
