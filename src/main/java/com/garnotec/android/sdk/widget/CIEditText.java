@@ -94,7 +94,7 @@ public class CIEditText extends AppCompatEditText {
             CustomColorSet cs = CustomColorSet.cached(getContext());
             setHintTextColor(cs.getColor(colorId));
         } else {
-            setTextColor(Color.BLACK);
+            setHintTextColor(Color.BLACK);
         }
     }
 
