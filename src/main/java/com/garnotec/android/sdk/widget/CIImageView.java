@@ -92,6 +92,9 @@ public class CIImageView extends AppCompatImageView {
             getDrawable().setColorFilter(cs.getColor(colorId), PorterDuff.Mode.SRC_IN);
             invalidate();
         } else {
+            if (getDrawable() != null) {
+                getDrawable().clearColorFilter();
+            }
             setImageTintList(null);
         }
     }
@@ -102,8 +105,10 @@ public class CIImageView extends AppCompatImageView {
      */
     public void setGlyphTint(int color) {
         this.tint = null;
-        getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-        invalidate();
+        if (getDrawable() != null) {
+            getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            invalidate();
+        }
     }
 
 
