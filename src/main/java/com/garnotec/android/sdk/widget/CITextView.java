@@ -80,12 +80,17 @@ public class CITextView extends AppCompatTextView {
 	}
 
 	/**
-	 * Shrinks by 2 sp per step until the measured text fits in width pixels. getTextSize is in
+	 * Shrinks by 2 sp per step until the measured text fits in width pixels, or until the next step
+	 * would bring the size to zero or below. getTextSize is in
 	 * pixels, so it is divided by scaledDensity first: 42 px at density 3 is 14 sp, next 12 sp.
 	 */
 	public void fitTextToWidth(int width) {
 		while (getPaint().measureText(getText().toString()) > width) {
-			setTextSize(getTextSize() / getResources().getDisplayMetrics().scaledDensity - 2);
+			float nextSize = getTextSize() / getResources().getDisplayMetrics().scaledDensity - 2;
+			if (nextSize <= 0) {
+				break;
+			}
+			setTextSize(nextSize);
 		}
 	}
 
