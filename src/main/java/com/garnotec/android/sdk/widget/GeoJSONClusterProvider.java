@@ -174,7 +174,9 @@ public class GeoJSONClusterProvider extends ClusterProvider<GeoJSONFeature> {
 			t.options = new MarkerOptions().position(MathUtils.pointToLatLng(cluster.region.getCenter())).icon(token.descriptor).anchor(0.5f, 0.5f);
 			// Uncached clusters are added later than cached ones, so result order can differ from
 			// feature order.
-			result.add(t);
+			synchronized (provider.cache) {
+				result.add(t);
+			}
 		}
 
 		@Override
