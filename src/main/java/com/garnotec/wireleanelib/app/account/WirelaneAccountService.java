@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.GeneralSecurityException;
@@ -430,7 +431,12 @@ public class WirelaneAccountService extends EMCSerializationService {
                 try {
                     URL aurl = new URL(account.getAvatar_url());
                     URLConnection connection = aurl.openConnection();
-                    account.setAvatar(BitmapFactory.decodeStream(connection.getInputStream()));
+                    InputStream avatarStream = connection.getInputStream();
+                    try {
+                        account.setAvatar(BitmapFactory.decodeStream(avatarStream));
+                    } finally {
+                        avatarStream.close();
+                    }
                 }
                 catch (IOException e) {
                     account.setAvatar(null);
@@ -788,9 +794,12 @@ public class WirelaneAccountService extends EMCSerializationService {
         // must use the file before the next download.
         File receipt = new File(getReceiptsDir(), "receipt.pdf");
         FileOutputStream fos = new FileOutputStream(receipt);
-        fos.write(bos.toByteArray());
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(bos.toByteArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         return new DownloadReceiptResponse(receipt);
     }
 
