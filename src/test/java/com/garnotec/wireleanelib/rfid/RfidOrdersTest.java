@@ -71,6 +71,24 @@ public class RfidOrdersTest extends RfidScreens {
                 + address.getString("city") + " " + address.getString("country"));
     }
 
+    /** A8: a form that could not load, the backend being out of reach, is neither saved nor reset. */
+    @Test
+    public void aFormThatDidNotLoadIsNeitherSavedNorReset() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        ActivityAccountSettings settings = openAccountSettings();
+        tap(settings, "account_text_rfid_order_card");
+        backend.stop();
+        ActivityRFIDCardOrder order = next(settings);
+        finishRequests();
+        idle();
+        View save = order.findViewById(R.id.activity_rfid_card_order_save_button);
+        assertTrue(save.isEnabled());
+        save.performClick();
+        order.findViewById(R.id.activity_rfid_card_order_discard_button).performClick();
+        assertNull(((ListView) order.findViewById(R.id.activity_rfid_card_order_list)).getAdapter());
+        backend.start();
+    }
+
     /** A8: without a payment method the order row only says so. */
     @Test
     public void orderingNeedsAPaymentMethod() {

@@ -137,13 +137,16 @@ public final class ActivityRFIDCardOrder extends ActivityAccountCriticalBase imp
 				// Resets every field by starting a fresh order and rebuilding the list. The latest
 				// placed order stays as loaded.
 				order = new PendingRFIDCardOrder(WirelaneAccountService.shared().getCurrentAccount());
-				activity_rfid_card_order_list.setAdapter(new RFIDCardOrderAdapter(ActivityRFIDCardOrder.this));
+				if (account != null)
+					activity_rfid_card_order_list.setAdapter(new RFIDCardOrderAdapter(ActivityRFIDCardOrder.this));
 			}
 		});
 		activity_rfid_card_order_save_button.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override public void onClick(View v) 
 			{
+				if (activity_rfid_card_order_list.getAdapter() == null)
+					return;
 				// Positions of mandatory fields left empty, in list order. An empty result means
 				// the form can be submitted.
 				ArrayList<Integer> mvp = ((RFIDCardOrderAdapter) activity_rfid_card_order_list.getAdapter()).validateData();
