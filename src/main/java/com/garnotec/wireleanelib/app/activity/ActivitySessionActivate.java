@@ -81,7 +81,7 @@ public final class ActivitySessionActivate extends ActivityGenericWebView {
         String resultState = uri.getQueryParameter("state");
         String stateMsg = uri.getQueryParameter("error_message");
         String stateError = uri.getQueryParameter("error_code");
-        ServiceLog.i("ValidationWebActivity callback", uri.toString());
+        ServiceLog.i("ValidationWebActivity callback", uri.buildUpon().clearQuery().build().toString());
         if (TextUtils.isEmpty(resultState) && (TextUtils.isEmpty(stateMsg) && TextUtils.isEmpty(stateError))) { // validation went wrong -> close
             // activity
             ServiceLog.w("ValidationWebActivity", "Missing state or state is unknown");
