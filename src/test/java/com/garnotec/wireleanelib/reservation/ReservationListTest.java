@@ -1,10 +1,12 @@
 package com.garnotec.wireleanelib.reservation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.garnotec.wireleanelib.R;
@@ -53,6 +55,10 @@ public class ReservationListTest extends ReservationTestBase {
         showReservations(sessions);
         waitShown(sessions, "the error", () -> shownTexts(sessions.getWindow().getDecorView())
                 .contains("Server error. Please try again later. (401)"));
+        // The list ends with the retry row and asks no more.
+        idle();
+        View last = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertNotNull(last.findViewById(R.id.item_list_retry_button));
     }
 
     /**

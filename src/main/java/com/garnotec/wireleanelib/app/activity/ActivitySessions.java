@@ -286,10 +286,12 @@ public class ActivitySessions extends ActivityDrawerMenuBase implements View.OnC
 
 		showCommonCommunicationError( e );
 
-		synchronized ( sessionData )
+		final ArrayList<Object> data = request instanceof POIReservationListRequest ? reservationData : sessionData;
+
+		synchronized ( data )
 		{
-			sessionData.remove( sessionData.size() - 1 );
-			sessionData.add( itemRetry );
+			data.remove( data.size() - 1 );
+			data.add( itemRetry );
 			( (BaseAdapter) activity_sessions_list.getAdapter() ).notifyDataSetChanged();
 		}
 	}
@@ -734,10 +736,10 @@ public class ActivitySessions extends ActivityDrawerMenuBase implements View.OnC
 						@Override
 						public void onClick( View v )
 						{
-							synchronized ( sessionData )
+							synchronized ( reservationData )
 							{
-								sessionData.remove( sessionData.size() - 1 );
-								sessionData.add( itemLoader );
+								reservationData.remove( reservationData.size() - 1 );
+								reservationData.add( itemLoader );
 								ReservationsAdapter.this.notifyDataSetChanged();
 							}
 						}
