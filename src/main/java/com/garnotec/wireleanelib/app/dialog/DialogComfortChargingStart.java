@@ -41,6 +41,10 @@ public class DialogComfortChargingStart extends BaseDialog {
 
     @Override
     protected void initMainLayout(View mainLayout) {
+        if (point == null || tariff == null) {
+            dismiss();
+            return;
+        }
         ((CITextView) ViewGetter.get(mainLayout, R.id.dialog_comfort_charging_start_info)).setText(getInfoText());
         ViewGetter.get(mainLayout, R.id.dialog_comfort_charging_start_button).setOnClickListener(new View.OnClickListener() {
             @Override
