@@ -32,7 +32,7 @@ public final class InfoDialog extends BaseDialog {
             textView.setAutoLinkMask(Linkify.ALL);
         }
         // long texts read better aligned to the start
-        if(infoText.length() > 100) {
+        if(infoText != null && infoText.length() > 100) {
             textView.setGravity(Gravity.START);
         }
         textView.setText(infoText);
