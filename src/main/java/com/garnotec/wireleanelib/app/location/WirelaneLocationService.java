@@ -36,6 +36,7 @@ public class WirelaneLocationService extends EMCService implements OnSuccessList
     private MapLocation lastLocation;
     private static WirelaneLocationService inst;
     private final SyncLock lock;
+    private LocationCallback warmUpCallback;
 
     public WirelaneLocationService() {
         super(1);
@@ -50,8 +51,9 @@ public class WirelaneLocationService extends EMCService implements OnSuccessList
     }
 
     /**
-     * Starts location updates and stops them once the first non-null fix arrives. Callbacks run on
-     * the calling thread's Looper. Does nothing without the client or either permission.
+     * Starts location updates and stops them once the first non-null fix arrives. A repeated call
+     * replaces the earlier updates. Callbacks run on the calling thread's Looper. Does nothing
+     * without the client or either permission.
      */
     public void warmUp() {
         if(locationClient != null &&
@@ -59,7 +61,9 @@ public class WirelaneLocationService extends EMCService implements OnSuccessList
                 PermissionUtils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
             // request updates until a first location arrives, then stop listening
-            locationClient.requestLocationUpdates(new LocationRequest(),   new LocationCallback() {
+            if(warmUpCallback != null)
+                locationClient.removeLocationUpdates(warmUpCallback);
+            warmUpCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     if(locationResult.getLastLocation() != null)
@@ -69,7 +73,8 @@ public class WirelaneLocationService extends EMCService implements OnSuccessList
                 @Override
                 public void onLocationAvailability(LocationAvailability locationAvailability) {
                 }
-            }, Looper.myLooper());
+            };
+            locationClient.requestLocationUpdates(new LocationRequest(), warmUpCallback, Looper.myLooper());
         }
     }
 
@@ -121,8 +126,8 @@ public class WirelaneLocationService extends EMCService implements OnSuccessList
             throw new IOException(e);
         }
 
-        // An error from any attempt is thrown, even if a later attempt set a location.
-        if(lock.error != null) {
+        // An error is thrown only if no attempt set a location.
+        if(lock.location == null && lock.error != null) {
             throw lock.error;
         }
 
