@@ -10,6 +10,7 @@ import com.garnotec.android.sdk.util.SafeValue;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * Organization data read from JSON. String fields default to "", flags to false, tax_rate to 0,
@@ -200,7 +201,7 @@ public final class AccountOrganization extends RuntimeObjectBase implements Seri
     public HashSet<String> getSupported_countries() {
         String[] country_codes = SafeValue.ofString(this.supported_countries);
         for (int i = 0; i < country_codes.length; i++) {
-            country_codes[i] = country_codes[i].toUpperCase();
+            country_codes[i] = country_codes[i].toUpperCase(Locale.ROOT);
         }
         return new HashSet<String>(Arrays.asList(country_codes));
     }
