@@ -113,6 +113,8 @@ public final class WirelaneTenant extends RuntimeObjectBase implements Serializa
     }
 
     public String getLongName() {
-        return SafeValue.ofString(name_long);
+        if (!TextUtils.isEmpty(name_long))
+            return name_long;
+        return SafeValue.ofString(name);
     }
 }
