@@ -429,6 +429,7 @@ public final class WirelanePOIReservation
                 case REJECTED:
                     title = ResourceUtils.getLocalizedString("reservation_rejected");
                     ciColorName="app_red";
+                    popUp = true;
                     return;
                 case OCCUPIED:
                     title = ResourceUtils.getLocalizedString("reservation_occupied");
