@@ -10,6 +10,7 @@ import com.garnotec.android.sdk.lang.SerializableObject;
 import com.garnotec.android.sdk.lang.SerializationException;
 import com.garnotec.android.sdk.util.SafeValue;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -36,7 +37,7 @@ public class RFIDCard extends RuntimeObjectBase implements SerializableObject {
          */
         public static Status statusOf(final String state) {
 
-            switch (SafeValue.ofString(state).toLowerCase()) {
+            switch (SafeValue.ofString(state).toLowerCase(Locale.ROOT)) {
 
                 case "active":{
 
