@@ -47,7 +47,7 @@ public class SessionsTest extends ChargingTestBase {
         ListView list = sessions.findViewById(R.id.activity_sessions_list);
         waitUntil("the first page", () -> listed(list).size() == 20);
         View first = list.getAdapter().getView(0, null, list);
-        assertTrue(shownTexts(first).toString(), shownTexts(first).containsAll(List.of("DE*EMO*E1001*1", "01:35", "12,480 EUR", "32,0 kW")));
+        assertTrue(shownTexts(first).toString(), shownTexts(first).containsAll(List.of("DE*EMO*E1001*1", "01:35", "12,480 EUR", "32,0 kWh")));
 
         list.setSelection(list.getAdapter().getCount() - 1);
         waitUntil("the last page", () -> listed(list).size() == ANNAS_30_DAYS);

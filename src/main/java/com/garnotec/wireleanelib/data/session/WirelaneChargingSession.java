@@ -53,7 +53,7 @@ public class WirelaneChargingSession extends RuntimeObjectBase implements Serial
 
 			// Matching is case-insensitive; any unrecognised text, including the empty default of
 			// charging_state, yields UNDEFINED.
-			String state = SafeValue.ofString(valueString).toLowerCase();
+			String state = SafeValue.ofString(valueString).toLowerCase(Locale.ROOT);
 			switch (state) {
 				case "charging":
 					return CHARGING;
@@ -727,19 +727,19 @@ public class WirelaneChargingSession extends RuntimeObjectBase implements Serial
 
 	public String getFormattedKwh() {
 		// Null, zero or non-positive values show "-". The value is cut to one decimal with a
-		// comma, e.g. 7.89 gives "7,8 kW".
+		// comma, e.g. 7.89 gives "7,8 kWh".
 		if ( kwh == null || kwh <= 0) return "-";
 		final NumberFormat kwhFormat;
 		DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
 		otherSymbols.setDecimalSeparator(',');
 		kwhFormat = new DecimalFormat("0.0", otherSymbols);
 		kwhFormat.setRoundingMode(RoundingMode.DOWN);
-		return kwhFormat.format(kwh)+" kW";
+		return kwhFormat.format(kwh)+" kWh";
 	}
 
 	/**
 	 * Price comes first and kWh second, joined by a newline only when both are positive, e.g.
-	 * "12,345 EUR\n7,8 kW". The result is "-" only when neither is positive.
+	 * "12,345 EUR\n7,8 kWh". The result is "-" only when neither is positive.
 	 */
 	public String getFormattedKhwAndPrice() {
 		StringBuilder formatedString = new StringBuilder();
