@@ -19,11 +19,12 @@ public final class WirelaneSessionAuthorization extends RuntimeObjectBase implem
     }
 
     /**
-     * links is required and state is optional.
+     * links is required; state and authorization_id are optional.
      */
     static final FieldMapping[] JSON_MAPPINGS = FieldMapping.Builder.merge(
             FieldMapping.Builder.req(WirelaneActivationLink[].class, Fields.LINKS),
-            FieldMapping.Builder.opt(String.class, Fields.STATE)
+            FieldMapping.Builder.opt(String.class, Fields.STATE),
+            FieldMapping.Builder.opt(String.class, Fields.AUTHORIZATION_ID)
     );
 
     @SuppressWarnings("unused")
