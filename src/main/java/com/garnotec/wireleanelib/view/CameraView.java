@@ -47,6 +47,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     public void buildCameraSource(CameraSource.Builder cameraSourceBuilder) {
         if (null != cameraSource) {
             cameraSource.stop();
+            cameraSource.release();
         }
 
         cameraSource = cameraSourceBuilder != null ? cameraSourceBuilder.build() : null;
@@ -79,6 +80,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                         cameraSource.start(getHolder());
                     } catch (IOException e) {
                         ServiceLog.e(e);
+                        return;
                     }
                 }
                 // Set even when nothing was started, so surfaceCreated picks up the pending start
@@ -110,7 +112,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         WirelaneApp.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (null != cameraSource && started) {
+                if (null != cameraSource) {
                     cameraSource.stop();
                     started = false;
                     cameraSource.release();
