@@ -123,6 +123,11 @@ public final class ChargingView extends View implements ValueAnimator.AnimatorUp
     boolean canceled = false;
 
     /**
+     * Set when a running animation was stopped by detaching, so it starts again on attach.
+     */
+    private boolean resumeOnAttach = false;
+
+    /**
      * Paint instance for pulse animation.
      */
     Paint pulsePaint;
@@ -342,6 +347,7 @@ public final class ChargingView extends View implements ValueAnimator.AnimatorUp
      * Stops the current animation
      */
     public void stopAnimation() {
+        resumeOnAttach = false;
         ProgressBeanList beanList = getCurrentBeanList();
         switch (currentAnimationType) {
             case PROGRESS:
@@ -456,6 +462,36 @@ public final class ChargingView extends View implements ValueAnimator.AnimatorUp
      */
     public void setCycleListener(OnAnimationCycleListener cycleListener) {
         this.cycleListener = cycleListener;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            resumeOnAttach = false;
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        boolean running = isAnimationRunning();
+        stopAnimation();
+        resumeOnAttach = running;
+        super.onDetachedFromWindow();
+    }
+
+    private boolean isAnimationRunning() {
+        ProgressBeanList beanList = getCurrentBeanList();
+        if (beanList != null) {
+            for (ValueAnimator bean : beanList) {
+                if (bean.isStarted()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return pulseInAnimator.isStarted() || pulseOutAnimator.isStarted();
     }
 
     //
