@@ -159,6 +159,8 @@ public final class FilterView extends RelativeLayout implements AdapterView.OnIt
 			this.definition = definition;
 			// The definition reports toggles back to this row, which redraws through refreshView.
 			this.definition.setToggleListener(this);
+			// Marks the reused row as showing this definition, so an earlier wrapper no longer draws into it.
+			check.setTag(this.definition);
 			if (!TextUtils.isEmpty(this.definition.getIcon())) {
 				CustomGlyphSet mGlyphSet = CustomGlyphSet.cached(context);
 				GlyphDrawable glyphDrawable = mGlyphSet.getGlyphDrawable(this.definition.getIcon());
@@ -199,6 +201,9 @@ public final class FilterView extends RelativeLayout implements AdapterView.OnIt
 		 */
 		private void refreshView(boolean checked)
 		{
+			if (check.getTag() != definition) {
+				return;
+			}
 			check.setOnCheckedChangeListener(null);
 			check.setChecked(checked);
 			if (checked) {
