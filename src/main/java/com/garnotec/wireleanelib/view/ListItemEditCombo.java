@@ -106,6 +106,9 @@ public final class ListItemEditCombo extends RecyclingViewWrapper implements Vie
 
     @Override
     public void onClick(View view) {
+        if (binding.isReadonly()) {
+            return;
+        }
         PopupMenu popupMenu = new PopupMenu(context, item_list_edit_combo_value);
 		String currentValue ;
 		try
