@@ -86,7 +86,7 @@ public class ListItemSession extends RecyclingViewWrapper {
             AnimationUtils.blendOut(status, View.INVISIBLE, STATUS_ANIMATION_DURATION, blendIn);
         }
 
-        final SimpleDateFormat date_format = new SimpleDateFormat("MM.dd.yyyy", ResourceUtils.getCurrentLocale());
+        final SimpleDateFormat date_format = new SimpleDateFormat("dd.MM.yyyy", ResourceUtils.getCurrentLocale());
         // A missing creation date shows "-" instead of throwing.
         final String formatted_date = session.getCreation_date() != null ? date_format.format(session.getCreation_date()) : "-";
 

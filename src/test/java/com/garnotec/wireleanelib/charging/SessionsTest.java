@@ -27,8 +27,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The charging history from the drawer's Sessions row: pages, search, period, refresh, opening a
@@ -47,7 +49,8 @@ public class SessionsTest extends ChargingTestBase {
         ListView list = sessions.findViewById(R.id.activity_sessions_list);
         waitUntil("the first page", () -> listed(list).size() == 20);
         View first = list.getAdapter().getView(0, null, list);
-        assertTrue(shownTexts(first).toString(), shownTexts(first).containsAll(List.of("DE*EMO*E1001*1", "01:35", "12,480 EUR", "32,0 kWh")));
+        String day = new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(listed(list).get(0).getCreation_date());
+        assertTrue(shownTexts(first).toString(), shownTexts(first).containsAll(List.of("DE*EMO*E1001*1", "01:35", "12,480 EUR", "32,0 kWh", day)));
 
         list.setSelection(list.getAdapter().getCount() - 1);
         waitUntil("the last page", () -> listed(list).size() == ANNAS_30_DAYS);
