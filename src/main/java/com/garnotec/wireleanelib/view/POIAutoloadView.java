@@ -50,6 +50,10 @@ public class POIAutoloadView extends CIRelativeLayout implements EMCReceiver {
 	// The stored POI
 	private WirelaneChargingPoint point = null;
 	
+	// Identifier of the running lookup, and whether a window detach interrupted it
+	private String pendingIdentifier = null;
+	private boolean pendingInterrupted = false;
+	
 	//
 	//
 	// ---------------
@@ -90,6 +94,8 @@ public class POIAutoloadView extends CIRelativeLayout implements EMCReceiver {
 	// ----------------
 	
 	public void show( String identifier ) {
+		pendingIdentifier = identifier;
+		pendingInterrupted = false;
 		
 		// Reset view
 		layout_poi_autoload_poi_item.setVisibility( View.INVISIBLE );
@@ -117,10 +123,31 @@ public class POIAutoloadView extends CIRelativeLayout implements EMCReceiver {
 		
 		// After hide, getPoint returns null until a new result arrives.
 		point = null;
+		pendingIdentifier = null;
+		pendingInterrupted = false;
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		if ( pendingIdentifier != null ) {
+			WirelanePOIService.shared().cancelAllRequests( uuid() );
+			WirelanePOIService.shared().detachReceiver( uuid() );
+			pendingInterrupted = true;
+		}
+		super.onDetachedFromWindow();
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if ( pendingInterrupted && pendingIdentifier != null ) {
+			show( pendingIdentifier );
+		}
 	}
 	
 	@Override
 	public void handleFinishedRequestOnMainThread( EMCServiceRequest request , EMCServiceResponse response ) {
+		pendingIdentifier = null;
 		// Only the first point of a non-empty POISearchResponse is shown. Any other response, or
 		// an empty one, falls through to the message state.
 		if ( response instanceof POISearchResponse ) {
@@ -154,6 +181,7 @@ public class POIAutoloadView extends CIRelativeLayout implements EMCReceiver {
 	
 	@Override
 	public void handleFailedRequestOnMainThread( EMCServiceRequest request , IOException e ) {
+		pendingIdentifier = null;
 		// Show loaded invalid value
 		layout_poi_autoload_poi_item.setVisibility( View.INVISIBLE );
 		layout_poi_autoload_poi_message.setVisibility( View.VISIBLE );
