@@ -219,7 +219,7 @@ public final class POIListView extends RelativeLayout implements EMCReceiver, Te
         }
 
         final WindowManager.LayoutParams params = (WindowManager.LayoutParams) popupParent.getLayoutParams();
-        params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.3f;
 
         final WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
