@@ -231,7 +231,7 @@ public class POIListViewAdapter implements ListAdapter {
 
             this.animate = 0;
             this.animateMax = 0;
-            notifyInvalidate();
+            notifyChange();
         }
     }
 
@@ -291,7 +291,7 @@ public class POIListViewAdapter implements ListAdapter {
     }
 
     public boolean isLastPage() {
-        return page >= totalPageCount;
+        return page > totalPageCount;
     }
 
     public int getPoiCount() {
