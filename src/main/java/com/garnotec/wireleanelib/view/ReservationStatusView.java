@@ -44,6 +44,15 @@ public final class ReservationStatusView extends RelativeLayout {
     private CIImageView reserve_button;
     private CITextView reserve_text;
     private CountDownTimer reservationTimer;
+    private WirelanePOIReservation timedReservation;
+    private Runnable pendingCollapseOperation;
+    private final Handler collapseHandler = new Handler();
+    private final Runnable delayedCollapse = new Runnable() {
+        @Override
+        public void run() {
+            collapse(true);
+        }
+    };
 
     private void doInflate() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_reservation_status, this);
@@ -99,6 +108,16 @@ public final class ReservationStatusView extends RelativeLayout {
         final Runnable collapseOperation = new Runnable() {
             @Override
             public void run() {
+                if (pendingCollapseOperation != this) {
+                    // An expand took over during the shrink, whose end has just set the button
+                    // width, so an expanded strip gets the parent's width back.
+                    if (pendingCollapseOperation == null && state == ExpandState.EXPANDED) {
+                        status_container.getLayoutParams().width = ((View) getParent()).getWidth();
+                        status_container.requestLayout();
+                    }
+                    return;
+                }
+                pendingCollapseOperation = null;
                 resetStatus_container();
                 state = ExpandState.COLLAPSED;
                 status_container.setVisibility(View.GONE);
@@ -106,9 +125,12 @@ public final class ReservationStatusView extends RelativeLayout {
                     reservationTimer.cancel();
                     reservationTimer = null;
                 }
+                timedReservation = null;
                 reserve_button.setCiGlyphTint("app_toolbar_button_dark");
             }
         };
+
+        pendingCollapseOperation = collapseOperation;
 
         if (animated) {
             AnimationUtils.shrinkRight(
@@ -142,6 +164,8 @@ public final class ReservationStatusView extends RelativeLayout {
                 AnimationUtils.pulse(ReservationStatusView.this, 500);
             }
         };
+
+        pendingCollapseOperation = null;
 
         // Start from the button width so the grow animation begins at the collapsed size.
         resetStatus_container();
@@ -200,6 +224,8 @@ public final class ReservationStatusView extends RelativeLayout {
             reservationTimer.cancel();
             reservationTimer = null;
         }
+        timedReservation = null;
+        collapseHandler.removeCallbacks(delayedCollapse);
 
         applyStatusDescriptor(reservation);
 
@@ -207,40 +233,57 @@ public final class ReservationStatusView extends RelativeLayout {
             // Ticks every 1000 ms for expiresIn() ms and re-applies the status text each time. An
             // expiresIn of 60000 gives about 60 refreshes. onFinish does nothing, so there is no
             // refresh at expiry.
-            reservationTimer = new CountDownTimer(reservation.expiresIn(), 1000) {
-
-                @Override
-                public void onTick(long millisUntilFinished) {
-                    applyStatusDescriptor(reservation);
-                }
-
-                @Override
-                public void onFinish() {
-
-                }
-            };
-            reservationTimer.start();
+            startReservationTimer(reservation);
         }
 
-        // Only the first update expands the strip; later ones just pulse. During an animated
-        // collapse, state is still EXPANDED, so an update arriving then only pulses.
-        if (state != ExpandState.EXPANDED) {
+        // Only the first update expands the strip; later ones just pulse. An update arriving
+        // during an animated collapse expands the strip again and drops the pending collapse.
+        if (state != ExpandState.EXPANDED || pendingCollapseOperation != null) {
             expand(true);
         } else {
             AnimationUtils.pulse(this, 500);
         }
 
         if (reservation.nextAction() == WirelanePOIReservation.Action.START) {
-            // The posted collapse is never removed. It runs 5 s later even if a newer reservation
-            // was shown in the meantime.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    collapse(true);
-                }
-            }, 5000);
+            // The posted collapse runs 5 s later unless a newer reservation is shown first.
+            collapseHandler.postDelayed(delayedCollapse, 5000);
         }
 
+    }
+
+    private void startReservationTimer(final WirelanePOIReservation reservation) {
+        timedReservation = reservation;
+        reservationTimer = new CountDownTimer(reservation.expiresIn(), 1000) {
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+                applyStatusDescriptor(reservation);
+            }
+
+            @Override
+            public void onFinish() {
+
+            }
+        };
+        reservationTimer.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timedReservation != null && reservationTimer == null) {
+            applyStatusDescriptor(timedReservation);
+            startReservationTimer(timedReservation);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (reservationTimer != null) {
+            reservationTimer.cancel();
+            reservationTimer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public interface Callbacks {

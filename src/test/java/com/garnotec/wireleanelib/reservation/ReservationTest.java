@@ -2,6 +2,7 @@ package com.garnotec.wireleanelib.reservation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garnotec.wireleanelib.R;
@@ -92,5 +93,13 @@ public class ReservationTest extends ReservationTestBase {
         waitShown(activity, "the cancellation", () -> status(detail).equals("Reservation cancelled"));
         assertEquals("cancelled", reservation.optString("status_cancellation"));
         assertTrue(reserveButton(detail).isEnabled());
+
+        // Reserved again at once: the status stays shown until the new reservation is accepted.
+        reserveButton(detail).performClick();
+        clickInDialog(activity, R.id.dialog_yesno_button_yes);
+        waitShown(activity, "the new reservation", () -> {
+            assertNotEquals("the status closed", "", status(detail));
+            return status(detail).startsWith("Reserved for");
+        });
     }
 }
