@@ -65,12 +65,13 @@ public final class EditableFieldBinding {
             Arrays.sort(sortedTitles, new Comparator<String>() {
                 @Override
                 public int compare(String lhs, String rhs) {
-                    try {
-                        return new BigDecimal(lhs).compareTo(new BigDecimal(rhs));
-                    } catch (Exception e) {
-                        ServiceLog.e(e);
-                        return -1;
-                    }
+                    BigDecimal l = toDecimal(lhs);
+                    BigDecimal r = toDecimal(rhs);
+                    if (l != null && r != null)
+                        return l.compareTo(r);
+                    if (l != null || r != null)
+                        return l != null ? -1 : 1;
+                    return lhs.compareTo(rhs);
                 }
             });
         } else {
@@ -80,6 +81,14 @@ public final class EditableFieldBinding {
                     return lhs.compareTo(rhs);
                 }
             });
+        }
+    }
+
+    private static BigDecimal toDecimal(String s) {
+        try {
+            return new BigDecimal(s);
+        } catch (Exception e) {
+            return null;
         }
     }
 
@@ -201,7 +210,7 @@ public final class EditableFieldBinding {
         final String str = (String)MergeClassConverter.SHARED.convert(object.getField(mapping), String.class);
         if (enumeratedMap != null) {
             if (!enumeratedMap.containsKey(str)) {
-                return enumeratedMap.get(enumeratedMap.keySet().iterator().next());
+                return enumeratedMap.isEmpty() ? null : enumeratedMap.get(enumeratedMap.keySet().iterator().next());
             } else {
                 return enumeratedMap.get(str);
             }
