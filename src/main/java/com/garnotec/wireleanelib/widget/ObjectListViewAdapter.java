@@ -114,7 +114,7 @@ public abstract class ObjectListViewAdapter<T extends SerializableObject> implem
 
 	@Override
     public boolean hasStableIds() {
-	    return true;
+	    return false;
     }
 
 	protected abstract View getItemView(int position, View currentView, ViewGroup parent, boolean animate);
