@@ -11,6 +11,8 @@ import com.garnotec.android.sdk.lang.SerializationException;
 import com.garnotec.android.sdk.lang.SerializationException.ErrorCode;
 import com.garnotec.android.sdk.util.SafeValue;
 
+import java.util.Locale;
+
 /**
  * A payment method read from JSON: an id, a raw status text, and optional nested direct-debit and
  * credit-card objects.
@@ -24,7 +26,7 @@ public final class PaymentMethod extends RuntimeObjectBase implements Serializab
          * Matching ignores case; any text other than the three known words gives UNDEFINED.
          */
         static Status statusOf(String status) {
-            switch (SafeValue.ofString(status).toLowerCase()) {
+            switch (SafeValue.ofString(status).toLowerCase(Locale.ROOT)) {
             case "active": return ACTIVE;
             case "inactive": return INACTIVE;
             case "blocked": return BLOCKED;

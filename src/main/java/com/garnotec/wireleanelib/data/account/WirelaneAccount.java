@@ -17,6 +17,7 @@ import com.garnotec.wireleanelib.app.account.WirelaneAccountService;
 import com.garnotec.wireleanelib.data.rfid.RFIDCard;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public final class WirelaneAccount extends RuntimeObjectBase implements SerializableObject {
@@ -52,7 +53,7 @@ public final class WirelaneAccount extends RuntimeObjectBase implements Serializ
          * to the same constant. Anything unrecognised gives UNKNOWN.
          */
         public static AccountStatus accountStatusOf(String val){
-            String value = SafeValue.ofString(val).toLowerCase();
+            String value = SafeValue.ofString(val).toLowerCase(Locale.ROOT);
             switch(value){
                 case "active":
                     return ACTIVE;
@@ -83,7 +84,7 @@ public final class WirelaneAccount extends RuntimeObjectBase implements Serializ
          * anything else gives UNDEFINED.
          */
         public static Salutation salutationOf(String value) {
-            String lowerCase = value.toLowerCase();
+            String lowerCase = value.toLowerCase(Locale.ROOT);
             switch (lowerCase) {
                 case "mr":
                 case "male":

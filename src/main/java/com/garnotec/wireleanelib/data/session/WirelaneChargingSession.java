@@ -426,7 +426,7 @@ public class WirelaneChargingSession extends RuntimeObjectBase implements Serial
 
             // Only "direct_charging", in any case, maps to DIRECT_CHARGING; everything else,
             // including empty, is DEFAULT.
-            String type = SafeValue.ofString(valueString).toLowerCase();
+            String type = SafeValue.ofString(valueString).toLowerCase(Locale.ROOT);
             switch (type) {
                 case "direct_charging":
                     return DIRECT_CHARGING;
