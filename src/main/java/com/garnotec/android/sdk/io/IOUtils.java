@@ -101,19 +101,22 @@ public final class IOUtils {
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(targetFile));
         HashSet<String> entryNames = new HashSet<String>();
         int entryCounter = 1;
-        for (File sourceFile : sourceFiles) {
-            String entryName = sourceFile.getName();
-            if (entryNames.contains(entryName)) {
-                entryName += " - " + Integer.toString(entryCounter);
-                entryCounter++;
+        try {
+            for (File sourceFile : sourceFiles) {
+                String entryName = sourceFile.getName();
+                if (entryNames.contains(entryName)) {
+                    entryName += " - " + Integer.toString(entryCounter);
+                    entryCounter++;
+                }
+                entryNames.add(entryName);
+                zos.putNextEntry(new ZipEntry(entryName));
+                zos.write(IOUtils.readFile(sourceFile));
+                zos.closeEntry();
             }
-            entryNames.add(entryName);
-            zos.putNextEntry(new ZipEntry(entryName));
-            zos.write(IOUtils.readFile(sourceFile));
-            zos.closeEntry();
+            zos.flush();
+        } finally {
+            zos.close();
         }
-        zos.flush();
-        zos.close();
         return targetFile;
     }
     
@@ -300,15 +303,21 @@ public final class IOUtils {
      */
     public static File copy(File source, File target) throws IOException {
         FileInputStream fis = new FileInputStream(source);
-        FileOutputStream fos = new FileOutputStream(target, false);
-        int read;
-        byte[] buf = new byte[512];
-        while ((read = fis.read(buf)) > 0) {
-            fos.write(buf, 0, read);
+        try {
+            FileOutputStream fos = new FileOutputStream(target, false);
+            try {
+                int read;
+                byte[] buf = new byte[512];
+                while ((read = fis.read(buf)) > 0) {
+                    fos.write(buf, 0, read);
+                }
+                fos.flush();
+            } finally {
+                fos.close();
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
-        fos.flush();
-        fos.close();
         return target;
     }
 
