@@ -3,6 +3,7 @@ package com.garnotec.android.sdk.app;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -118,7 +119,7 @@ public abstract class EMCWebViewActivity extends EMCApplicationActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				ServiceLog.i(LOG_NAME, "Page override: " + url);
+				ServiceLog.i(LOG_NAME, "Page override: " + Uri.parse(url).buildUpon().clearQuery().build());
 				boolean flag = EMCWebViewActivity.this.shouldOverrideUrlLoading(
 						view, url);
 				return flag;
