@@ -287,7 +287,7 @@ public abstract class ObjectListViewAdapter<T extends SerializableObject> implem
 	}
 
 	public boolean isLastPage() {
-		return page >= totalPageCount;
+		return page > totalPageCount;
 	}
 
 	/**
