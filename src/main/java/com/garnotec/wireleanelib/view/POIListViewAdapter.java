@@ -115,7 +115,7 @@ public class POIListViewAdapter implements ListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public WirelaneChargingPoint getChargingPoint(final int position){
