@@ -34,6 +34,7 @@ public class ListItemSession extends RecyclingViewWrapper {
     CITextView kwh;
 
     boolean animateStatus = false;
+    private final boolean active;
 
     /**
      * blendIn and blendOut hand off to each other, so the status view pulses in a 1 s cycle (500
@@ -59,8 +60,29 @@ public class ListItemSession extends RecyclingViewWrapper {
         }
     };
 
+    /**
+     * Detaching the row, as when its screen closes, ends the pulse loop; attaching it again
+     * starts the loop again for an active session.
+     */
+    private final View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            if (active && !animateStatus) {
+                animateStatus = true;
+                blendOut.run();
+            }
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            animateStatus = false;
+        }
+    };
+
     public ListItemSession(Context ctx, View view, WirelaneChargingSession session, boolean extended_version) {
         super(ctx, view);
+        active = session.isActive();
+        status.addOnAttachStateChangeListener(attachListener);
 
         // Both branches set the tint because the view may be reused. A bitmap logo needs the tint
         // cleared to keep its own colours, while the fallback glyph is tinted dark grey.
@@ -103,6 +125,7 @@ public class ListItemSession extends RecyclingViewWrapper {
         // Clearing the flag ends the pulse loop at its next step. Alpha and visibility are reset
         // because the loop may have stopped with the view faded or hidden.
         animateStatus = false;
+        status.removeOnAttachStateChangeListener(attachListener);
         status.setAlpha(1.0f);
         status.setVisibility(View.VISIBLE);
     }
