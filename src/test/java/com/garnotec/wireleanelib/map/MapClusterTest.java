@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.garnotec.android.sdk.data.location.MapLocation;
 import com.garnotec.android.sdk.widget.MapCluster;
 import com.garnotec.wireleanelib.R;
 import com.garnotec.wireleanelib.app.activity.ActivityMap;
@@ -100,7 +101,7 @@ public class MapClusterTest extends MapTestBase {
         idle();
         // Spandau to Charlottenburg, 8.6 km: the circumference / 2^13 (4.9 km) is the first span
         // it reaches, at step 14
-        double span = 40075004.0 / Math.pow(2, 13);
+        double span = MapLocation.EQUATOR_LENGTH_METERS / Math.pow(2, 13);
         assertTrue(width >= span && width < 2 * span);
         assertEquals(13 - width / (2 * span), map.getCameraPosition().zoom, 0.001);
         assertEquals(wide.getPosition().longitude, map.getCameraPosition().target.longitude, 0.001);

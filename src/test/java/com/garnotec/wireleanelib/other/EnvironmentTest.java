@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -91,7 +90,7 @@ public class EnvironmentTest extends AppTestBase {
                 shadowOf(environment).getLastRequestedPermission().requestedPermissions);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(environment).getNextStartedActivity().getAction());
 
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         environment.findViewById(R.id.activity_environment_send_log_button).performClick();
         Intent chooser = shadowOf(environment).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -150,7 +149,7 @@ public class EnvironmentTest extends AppTestBase {
 
     /** The launcher once more, with the screens an earlier start opened already handled. */
     private ActivityMap startAgain() {
-        while (shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         return startApp();
     }

@@ -120,9 +120,8 @@ public abstract class EMCWebViewActivity extends EMCApplicationActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				ServiceLog.i(LOG_NAME, "Page override: " + Uri.parse(url).buildUpon().clearQuery().build());
-				boolean flag = EMCWebViewActivity.this.shouldOverrideUrlLoading(
+				return EMCWebViewActivity.this.shouldOverrideUrlLoading(
 						view, url);
-				return flag;
 			}
 
 			@Override

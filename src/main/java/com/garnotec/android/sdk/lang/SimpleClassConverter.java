@@ -179,11 +179,11 @@ public final class SimpleClassConverter implements ClassConverter {
 		// Gives zero, false or an empty string. INVALID throws CANT_CONVERT_VALUE.
 		switch (type) {
 			case LONG: return (long)0;
-			case INTEGER: return (int)0;
+			case INTEGER: return 0;
 			case SHORT: return (short)0;
 			case BYTE: return (byte)0;
 			case FLOAT: return (float)0.0;
-			case DOUBLE: return (double)0.0;
+			case DOUBLE: return 0.0;
 			case BOOLEAN: return false;
 			case STRING: return "";
 			default: throw new SerializationException(SerializationException.ErrorCode.CANT_CONVERT_VALUE);

@@ -18,7 +18,7 @@ public final class ObjectConstructor
 	{
 		// The constructor runs only for a non-null target, and its result, null included, is
 		// returned as is.
-		return  trg != null ? (T)constructor.construct(trg) : null;
+		return  trg != null ? constructor.construct(trg) : null;
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public final class ObjectConstructor
 	public static <T, E extends Throwable> T construct(T trg, TConstructor<T, E> constructor) throws E
 	{
 		// Same null rule; any E thrown by the constructor reaches the caller unchanged.
-		return  trg != null ? (T)constructor.construct(trg) : null;
+		return  trg != null ? constructor.construct(trg) : null;
 	}
 	
 	

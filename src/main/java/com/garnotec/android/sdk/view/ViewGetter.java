@@ -39,13 +39,11 @@ public final class ViewGetter {
      * The cast to T is unchecked, so a mismatched type fails at the caller's assignment.
      */
     public static <T extends View> T get(final View v, final int resourceId) {
-        final T rId = v.findViewById(resourceId);
-        return rId;
+        return v.findViewById(resourceId);
     }
 
     public static <T extends View> T get(AppCompatActivity a, final int resourceId) {
-        final T rId = a.findViewById(resourceId);
-        return rId;
+        return a.findViewById(resourceId);
     }
 
     /**

@@ -266,7 +266,7 @@ public class WirelaneAccountService extends EMCSerializationService {
         try {
             if (StageConfig.shared().containsKey("app_domain")) {
                 // Domain config failures are only logged, and localization below still runs.
-                DomainConfigResponse dr = (DomainConfigResponse) executeDomainConfig(new DomainConfigRequest(StageConfig.shared().get("app_domain")));
+                DomainConfigResponse dr = executeDomainConfig(new DomainConfigRequest(StageConfig.shared().get("app_domain")));
                 config.setDomainConfig(dr.domainConfig);
             }
         }
@@ -348,8 +348,7 @@ public class WirelaneAccountService extends EMCSerializationService {
         if(!tokenResp.successful()) {
             throw new WirelaneRequestError("Account get failed", tokenResp.responseCode(), null);
         }
-        AccessToken t = jsonSerializer.deserialize(new AccessToken(), tokenResp.getBody(), MergeClassConverter.SHARED);
-        return t;
+        return jsonSerializer.deserialize(new AccessToken(), tokenResp.getBody(), MergeClassConverter.SHARED);
     }
 
     /**
@@ -427,7 +426,7 @@ public class WirelaneAccountService extends EMCSerializationService {
             }
 
             // Load avatar
-            if (!TextUtils.isEmpty(account.getAvatar_url()) && (request.flags & 2) != 0) {
+            if (!TextUtils.isEmpty(account.getAvatar_url()) && (request.flags & AccountRefreshRequest.FLAG_REFRESH_AVATAR) != 0) {
                 try {
                     URL aurl = new URL(account.getAvatar_url());
                     URLConnection connection = aurl.openConnection();
@@ -444,7 +443,7 @@ public class WirelaneAccountService extends EMCSerializationService {
                 }
             }
             // Load payment methods
-            if ((request.flags & 8) != 0) {
+            if ((request.flags & AccountRefreshRequest.FLAG_REFRESH_PAYMENT_METHODS) != 0) {
                 try {
                     account.setPaymentMethods(executePaymentMethods(new PaymentMethodsRequest(account)).paymentMethods);
                 }
@@ -454,7 +453,7 @@ public class WirelaneAccountService extends EMCSerializationService {
                 }
             }
             // Load RFID cards
-            if ((request.flags & 4) != 0) {
+            if ((request.flags & AccountRefreshRequest.FLAG_REFRESH_RFID_CARDS) != 0) {
                 try {
                     account.setRFIDCards(executeRFIDCards(account).cards);
                 }
@@ -744,7 +743,7 @@ public class WirelaneAccountService extends EMCSerializationService {
         // The forced refresh also pulls data for a logged-in account, and the pull below repeats
         // the account GET to build the response.
         executeAccount(new AccountRefreshRequest(true));
-        return (AccountDataResponse) executePullData(new PullAccountDataRequest(getCurrentAccount()));
+        return executePullData(new PullAccountDataRequest(getCurrentAccount()));
     }
 
     @Override

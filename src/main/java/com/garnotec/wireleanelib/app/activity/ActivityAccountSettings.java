@@ -138,7 +138,7 @@ public final class ActivityAccountSettings extends ActivityAccountCriticalBase i
             onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    InfoLink infoLink = (InfoLink) WirelaneAccountService.shared().getConfig().getInfoLinksWithTag("help_desk").get(0);
+                    InfoLink infoLink = WirelaneAccountService.shared().getConfig().getInfoLinksWithTag("help_desk").get(0);
                     EMCWebContentPresenter.presentCustomTab(ActivityAccountSettings.this, infoLink.getUri());
                 }
             };

@@ -153,7 +153,7 @@ public final class ActivityLogin extends WirelaneApplicationActivity implements 
 			activity_login_email_input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 		}
 		
-		((View)ViewGetter.get(this, R.id.activity_login_wirelane_powered)).setVisibility(WirelaneApp.isWirelanePoweredApp() ? View.VISIBLE : View.GONE);
+		ViewGetter.get(this, R.id.activity_login_wirelane_powered).setVisibility(WirelaneApp.isWirelanePoweredApp() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import com.garnotec.android.sdk.app.EMCServiceResponse;
 import com.garnotec.android.sdk.app.EMCWebContentPresenter;
 import com.garnotec.android.sdk.content.res.ResourceUtils;
 import com.garnotec.android.sdk.data.geojson.GeoJSONFeature;
+import com.garnotec.android.sdk.data.location.MapLocation;
 import com.garnotec.android.sdk.graphics.CustomColorSet;
 import com.garnotec.android.sdk.graphics.CustomGlyphSet;
 import com.garnotec.android.sdk.graphics.GlyphDrawable;
@@ -800,7 +801,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
      * including 0, yields 20.
      */
     private static double zoomLevelForDistance(double distanceInMeters) {
-        final double earthCircumferenceMeters = 40075004.0;
+        final double earthCircumferenceMeters = MapLocation.EQUATOR_LENGTH_METERS;
         double meters = earthCircumferenceMeters;
         for (int i = 1; i <= 20; i++)
         {

@@ -112,7 +112,7 @@ public final class ActivityRFIDManagement extends ActivityAccountCriticalBase im
 	private RFIDCardsAdapterBase currentAdapter() {
 		// When the list has no adapter of this type, a new one is returned that is not attached to
 		// the list, so edit state set on it is not shown.
-		RFIDCardsAdapterBase currentAdapter = (RFIDCardsAdapterBase) (activity_rfid_management_list.getAdapter() instanceof RFIDCardsAdapterBase ? (RFIDCardsAdapterBase) activity_rfid_management_list.getAdapter() : null);
+		RFIDCardsAdapterBase currentAdapter = activity_rfid_management_list.getAdapter() instanceof RFIDCardsAdapterBase ? (RFIDCardsAdapterBase) activity_rfid_management_list.getAdapter() : null;
 		if (currentAdapter == null) {
 			currentAdapter = getNewAdapter();
 		}

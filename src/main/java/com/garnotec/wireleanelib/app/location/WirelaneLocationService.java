@@ -197,9 +197,7 @@ public class WirelaneLocationService extends EMCService implements OnSuccessList
         if(lm == null)
             return true;
 
-        boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return gps_enabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**

@@ -192,7 +192,7 @@ public final class POIStatus extends RuntimeObjectBase implements SerializableOb
 		// color holds hex digits without '#', e.g. "990000" becomes "#990000", and null falls back
 		// to black. Color.parseColor throws IllegalArgumentException for any other unparsable
 		// value.
-		String colorStr = (String) SafeValue.of(color, "000000");
+		String colorStr = SafeValue.of(color, "000000");
 		return Color.parseColor("#" + colorStr);
 	}
 

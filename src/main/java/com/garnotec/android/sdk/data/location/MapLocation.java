@@ -203,7 +203,7 @@ public class MapLocation extends WGS84Point
         double cosPhi2 = Math.cos(phi2);
 
         double partialDist = sinPhi1 * sinPhi2 + cosPhi1 * cosPhi2 * cosTheta;
-        return 6378137.0 * Math.acos(Math.max(-1.0, Math.min(1.0, partialDist)));
+        return EARTH_RADIUS_METERS * Math.acos(Math.max(-1.0, Math.min(1.0, partialDist)));
     }
 
     /**
@@ -365,7 +365,7 @@ public class MapLocation extends WGS84Point
                     if (component != null) {
 
                         for (int partTypeIndx = 0; partTypeIndx < partsToRetrieve.size(); partTypeIndx++) {
-                            String partType = (String) partsToRetrieve.get(partTypeIndx);
+                            String partType = partsToRetrieve.get(partTypeIndx);
 
                             String partName = getAddressPartName(component, partType);
                             if (!TextUtils.isEmpty(partName)) {

@@ -76,14 +76,14 @@ class AES256v2HeaderData {
 
 		if (isPasswordBased) {
 			// Read encryption salt
-			encryptionSalt = new byte[8];
+			encryptionSalt = new byte[AES256Ciphertext.SALT_LENGTH];
 			System.arraycopy(data, index, encryptionSalt, 0,
 					encryptionSalt.length);
 
 			index += encryptionSalt.length;
 
 			// Read HMAC salt
-			hmacSalt = new byte[8];
+			hmacSalt = new byte[AES256Ciphertext.SALT_LENGTH];
 			System.arraycopy(data, index, hmacSalt, 0, hmacSalt.length);
 
 			index += hmacSalt.length;
@@ -94,7 +94,7 @@ class AES256v2HeaderData {
 		}
 
 		// Read IV (whether it's present or not)
-		iv = new byte[16];
+		iv = new byte[AES256Ciphertext.IV_LENGTH];
 		// The IV starts at offset 2 without a password and at 18 with one.
 		System.arraycopy(data, index, iv, 0, iv.length);
 	}
