@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class StartTest extends AppTestBase {
 
-    /** B1, B2, M1: launcher, config init, location granted, then the map shows the backend's clusters. */
+    /** Launcher, config init, location granted, then the map shows the backend's clusters. */
     @Test
     public void launcherOpensTheMapWithTheClustersOfTheVisibleRegion() {
         ActivityMap activity = startApp();

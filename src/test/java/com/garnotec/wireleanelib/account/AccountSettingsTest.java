@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class AccountSettingsTest extends AccountScreens {
 
-    /** A1: the overview lists its sections, with hints for what the account still lacks. */
+    /** The overview lists its sections, with hints for what the account still lacks. */
     @Test
     public void overviewShowsSectionsWithHintsForMissingPaymentAndCards() {
         ActivityAccountSettings settings = openAccountSettings("ben@example.com", "Ben-2024!");
@@ -39,7 +39,7 @@ public class AccountSettingsTest extends AccountScreens {
                 + "[Receipts]\n[Show receipts]\n[]\n", rowTexts(settings.findViewById(R.id.activity_account_settings_list)));
     }
 
-    /** A1: without a logged-in user the screens of the account area close at once. */
+    /** Without a logged-in user the screens of the account area close at once. */
     @Test
     public void accountScreensCloseWithoutLoggedInUser() {
         for (Class<? extends Activity> screen : new Class[]{ActivityAccountSettings.class, ActivityAccountEditProfile.class,
@@ -48,7 +48,7 @@ public class AccountSettingsTest extends AccountScreens {
         }
     }
 
-    /** A2: edited contact data is saved to the backend and shown when the form opens again. */
+    /** Edited contact data is saved to the backend and shown when the form opens again. */
     @Test
     public void editedContactDataIsSavedAndShownAgain() throws Exception {
         ActivityAccountSettings settings = openAccountSettings("anna@example.com", "Anna-2024!");
@@ -74,7 +74,7 @@ public class AccountSettingsTest extends AccountScreens {
         assertTrue(rows, rows.contains("[Phone, +49 30 7654321]") && rows.contains("[Country, Austria]"));
     }
 
-    /** A2: empty mandatory fields are marked, also the company fields a company salutation adds, and Save sends nothing. */
+    /** Empty mandatory fields are marked, also the company fields a company salutation adds, and Save sends nothing. */
     @Test
     public void emptyMandatoryFieldsAreMarkedAndNotSaved() {
         ActivityAccountSettings settings = openAccountSettings("ben@example.com", "Ben-2024!");
@@ -93,7 +93,7 @@ public class AccountSettingsTest extends AccountScreens {
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.toolbar_loader).getVisibility());
     }
 
-    /** A3: the new password works at the next login, and the overview says it was changed. */
+    /** The new password works at the next login, and the overview says it was changed. */
     @Test
     public void changedPasswordWorksAtNextLogin() {
         ActivityAccountSettings settings = openAccountSettings("anna@example.com", "Anna-2024!");
@@ -111,7 +111,7 @@ public class AccountSettingsTest extends AccountScreens {
         logIn("anna@example.com", "Anna-2025!");
     }
 
-    /** A3: a short or mismatching new password is refused before sending; a wrong current one by the backend. */
+    /** A short or mismatching new password is refused before sending; a wrong current one by the backend. */
     @Test
     public void shortMismatchingOrWrongPasswordsAreRefused() {
         ActivityAccountSettings settings = openAccountSettings("anna@example.com", "Anna-2024!");

@@ -33,7 +33,7 @@ import java.util.Map;
 public class PaymentTest extends AccountScreens {
 
     /**
-     * A4, B8: Manage payment opens the payment page in the web view with the user's headers; the
+     * Manage payment opens the payment page in the web view with the user's headers; the
      * page's return link brings the map back, which refreshes the account, so the drawer no longer
      * marks it.
      */

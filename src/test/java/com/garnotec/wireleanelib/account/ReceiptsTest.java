@@ -23,7 +23,7 @@ import java.util.List;
 
 public class ReceiptsTest extends AccountScreens {
 
-    /** A10: the list shows the receipts page by page, newest first, down to the last page. */
+    /** The list shows the receipts page by page, newest first, down to the last page. */
     @Test
     public void receiptsListLoadsEveryPage() {
         ListView list = openReceipts().findViewById(R.id.activity_receipt_list_list);
@@ -40,7 +40,7 @@ public class ReceiptsTest extends AccountScreens {
         assertEquals("RC-2024-0022", shownTexts(list.getChildAt(21 - list.getFirstVisiblePosition())).get(2));
     }
 
-    /** A11, B11: a tapped receipt is fetched as PDF and handed to a viewer through the receipt file provider. */
+    /** A tapped receipt is fetched as PDF and handed to a viewer through the receipt file provider. */
     @Test
     public void tappedReceiptOpensAsPdfInAViewer() throws Exception {
         ActivityReceiptsList receipts = openReceipts();

@@ -35,7 +35,7 @@ public class ChargingScreenTest extends ChargingTestBase {
 
     private static final String POINT = "DE*EMO*E1001*1";
 
-    /** C1: while the screen stays open it pulls the pending session again and shows it running. */
+    /** While the screen stays open it pulls the pending session again and shows it running. */
     @Test
     public void theChargingScreenFollowsTheSession() {
         backend.getStore().setStepMillis(3000);
@@ -52,7 +52,6 @@ public class ChargingScreenTest extends ChargingTestBase {
         assertTrue(button.isEnabled());
     }
 
-    /** C2 */
     @Test
     public void stopChargingStopsTheSessionAndOffersToClose() throws Exception {
         logIn("anna@example.com", "Anna-2024!");
@@ -69,7 +68,7 @@ public class ChargingScreenTest extends ChargingTestBase {
     }
 
     /**
-     * C3: the running session opened from the history shows its point on the map, in place of the
+     * The running session opened from the history shows its point on the map, in place of the
      * point whose detail was open.
      */
     @Test
@@ -95,7 +94,6 @@ public class ChargingScreenTest extends ChargingTestBase {
         assertEquals("DE*EMO*E1002*1", detail.getChargingPoint().getEvseid());
     }
 
-    /** C4 */
     @Test
     public void supportOpensTheHelpDeskLink() {
         logIn("anna@example.com", "Anna-2024!");
@@ -108,7 +106,7 @@ public class ChargingScreenTest extends ChargingTestBase {
     }
 
     /**
-     * B5: a push message about the session shows its notification and the open charging screen
+     * A push message about the session shows its notification and the open charging screen
      * pulls the session it names; the pull that sees the session ended leaves its topic.
      */
     @Test

@@ -38,7 +38,6 @@ public class ChargingStartTest extends ChargingTestBase {
     private static final String COMFORT_POINT = "DE*EMO*E1001*1";
     private static final String DIRECT_POINT = "DE*EMO*E1003*1";
 
-    /** M12 */
     @Test
     public void comfortChargingStartsAfterTheDialogAndOpensTheChargingScreen() throws Exception {
         logIn("anna@example.com", "Anna-2024!");
@@ -59,7 +58,6 @@ public class ChargingStartTest extends ChargingTestBase {
         assertEquals("STARTED", session.getString("status"));
     }
 
-    /** M18 */
     @Test
     public void comfortChargingWithoutLoginAsksToLogInOrRegister() {
         ActivityMap map = startApp();
@@ -74,7 +72,6 @@ public class ChargingStartTest extends ChargingTestBase {
         started(map, ActivityLogin.class);
     }
 
-    /** M16 */
     @Test
     public void theRunningSessionAtAPointIsOfferedForViewing() {
         logIn("anna@example.com", "Anna-2024!");
@@ -92,8 +89,8 @@ public class ChargingStartTest extends ChargingTestBase {
     }
 
     /**
-     * M17; the page's return goes through the web view's callback URLs, which must recognise
-     * intent:// URLs.
+     * A start without a payment method opens the payment page; the page's return goes through
+     * the web view's callback URLs, which must recognise intent:// URLs.
      */
     @Test
     public void aStartRefusedForWantOfAPaymentMethodOpensThePaymentPage() throws Exception {
@@ -125,7 +122,7 @@ public class ChargingStartTest extends ChargingTestBase {
         assertEquals("success", back.getQueryParameter("state"));
     }
 
-    /** M13; in the web view, the page's cancel link closes it and returns to the map (as B9). */
+    /** Direct charging opens the price authorization page; in the web view, its cancel link closes it and returns to the map. */
     @Test
     public void directChargingOpensThePriceAuthorizationPage() throws Exception {
         ActivityMap map = startApp();
@@ -152,7 +149,7 @@ public class ChargingStartTest extends ChargingTestBase {
     }
 
     /**
-     * M14: a comfort start that the card must authorize on the web; the page returns to the web
+     * A comfort start that the card must authorize on the web; the page returns to the web
      * view, which hands the session back to the map.
      */
     @Test
@@ -181,7 +178,6 @@ public class ChargingStartTest extends ChargingTestBase {
         assertTrue(shown(charging), shown(charging).contains("Stop charging"));
     }
 
-    /** M15 */
     @Test
     public void externalChargingOpensTheTariffsAuthorizationUrl() {
         ActivityMap map = startApp();
@@ -195,7 +191,7 @@ public class ChargingStartTest extends ChargingTestBase {
     }
 
     /**
-     * B10: the authorization page in a browser tab ends on the session activation link, which
+     * The authorization page in a browser tab ends on the session activation link, which
      * Android hands to the map.
      */
     @Test
@@ -209,7 +205,6 @@ public class ChargingStartTest extends ChargingTestBase {
         assertTrue(shown(charging), shown(charging).contains(DIRECT_POINT));
     }
 
-    /** B9 */
     @Test
     public void theWebCancelLinkReturnsToTheActivityItNames() throws URISyntaxException {
         Intent link = Intent.parseUri(AppUrlApiBuilder.getAppInternalCancelOperationUrl(ActivityMap.class), Intent.URI_INTENT_SCHEME);

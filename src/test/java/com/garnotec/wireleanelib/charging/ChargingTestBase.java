@@ -107,8 +107,8 @@ abstract class ChargingTestBase extends AppTestBase {
 
 
     /**
-     * M12 as the user does it: the point's detail, the session button, the dialog's start; the
-     * charging screen of the new session.
+     * A comfort charging start as the user does it: the point's detail, the session button, the
+     * dialog's start; the charging screen of the new session.
      */
     ActivityController<ActivityCharging> startComfortCharging(ActivityMap map, String evseid) {
         openPoint(map, evseid);

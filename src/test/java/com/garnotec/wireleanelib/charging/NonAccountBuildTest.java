@@ -62,7 +62,7 @@ public class NonAccountBuildTest extends ChargingTestBase {
         }
     }
 
-    /** M13 without accounts: direct charging opens the price authorization at once. */
+    /** Without accounts, direct charging opens the price authorization at once. */
     @Test
     public void directChargingGoesStraightToTheAuthorizationPage() {
         ActivityMap map = startApp();

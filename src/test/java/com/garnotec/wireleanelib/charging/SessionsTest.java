@@ -41,7 +41,7 @@ public class SessionsTest extends ChargingTestBase {
     /** Anna's sessions of the last 30 days: 21, newest first, in pages of 20. */
     private static final int ANNAS_30_DAYS = 21;
 
-    /** S1: the first page, and the last page once the user scrolls to the end. */
+    /** The first page, and the last page once the user scrolls to the end. */
     @Test
     public void theHistoryShowsTheSessionsOfTheLast30DaysPageByPage() {
         logIn("anna@example.com", "Anna-2024!");
@@ -58,7 +58,6 @@ public class SessionsTest extends ChargingTestBase {
         assertEquals("5e0c1a2b-0022-4c7e-9a10-000000000022", listed(list).get(ANNAS_30_DAYS - 1).getSessionId());
     }
 
-    /** S2 */
     @Test
     public void searchShowsTheMatchingSessions() {
         logIn("anna@example.com", "Anna-2024!");
@@ -71,7 +70,6 @@ public class SessionsTest extends ChargingTestBase {
         assertEquals("5e0c1a2b-0002-4c7e-9a10-000000000002", listed(list).get(0).getSessionId());
     }
 
-    /** S3 */
     @Test
     public void aLongerPeriodReloadsTheListWithOlderSessions() {
         logIn("anna@example.com", "Anna-2024!");
@@ -95,7 +93,7 @@ public class SessionsTest extends ChargingTestBase {
         assertEquals("5e0c1a2b-0003-4c7e-9a10-000000000003", listed(list).get(ANNAS_30_DAYS).getSessionId());
     }
 
-    /** S4: pulling the list down loads the next page. */
+    /** Pulling the list down loads the next page. */
     @Test
     public void pullToRefreshLoadsTheNextPage() {
         logIn("anna@example.com", "Anna-2024!");
@@ -118,7 +116,7 @@ public class SessionsTest extends ChargingTestBase {
         waitUntil("the next page", () -> listed(list).size() == ANNAS_30_DAYS);
     }
 
-    /** S5: a finished session opens its point on the map. */
+    /** A finished session opens its point on the map. */
     @Test
     public void aFinishedSessionOpensItsPointOnTheMap() {
         logIn("anna@example.com", "Anna-2024!");
@@ -135,7 +133,7 @@ public class SessionsTest extends ChargingTestBase {
     }
 
     /**
-     * B6: without an account the history holds the direct charging sessions the device kept.
+     * Without an account the history holds the direct charging sessions the device kept.
      */
     @Test
     public void aDirectChargingSessionIsKeptOnTheDeviceAndListed() throws Exception {

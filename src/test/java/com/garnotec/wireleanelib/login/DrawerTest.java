@@ -37,13 +37,13 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The map's left drawer (D1-D9): its account header and the screens its rows open.
+ * The map's left drawer: its account header and the screens its rows open.
  */
 public class DrawerTest extends DrawerTestBase {
 
     private static final String ANNA = "anna@example.com";
 
-    /** D1: opening the drawer reloads the account: name, photo and the missing-data badge. */
+    /** Opening the drawer reloads the account: name, photo and the missing-data badge. */
     @Test
     public void openingTheDrawerRefreshesTheAccountHeader() throws Exception {
         ActivityMap map = startApp();
@@ -61,7 +61,7 @@ public class DrawerTest extends DrawerTestBase {
         assertEquals(View.VISIBLE, rowViews(map).get(0).findViewById(R.id.list_item_info_small_badge).getVisibility());
     }
 
-    /** D2: log out asks first; then the drawer is the anonymous one and the token an app token. */
+    /** Log out asks first; then the drawer is the anonymous one and the token an app token. */
     @Test
     public void logOutAfterTheConfirmation() {
         ActivityMap map = startApp();
@@ -80,7 +80,7 @@ public class DrawerTest extends DrawerTestBase {
         assertFalse(rows(map).contains("Account"));
     }
 
-    /** D3: the login button of the anonymous drawer opens the login screen. */
+    /** The login button of the anonymous drawer opens the login screen. */
     @Test
     public void loginButtonOpensTheLoginScreen() {
         ActivityMap map = startApp();
@@ -92,7 +92,7 @@ public class DrawerTest extends DrawerTestBase {
         assertEquals(View.VISIBLE, login.findViewById(R.id.lost_password_container).getVisibility());
     }
 
-    /** D4: with no external registration page in the stage (as in stage), register opens the registration screen. */
+    /** With no external registration page in the stage (as in stage), register opens the registration screen. */
     @Test
     public void registerButtonOpensTheRegistrationScreen() {
         ActivityMap map = startApp();
@@ -103,7 +103,7 @@ public class DrawerTest extends DrawerTestBase {
     }
 
     /**
-     * D4: where the stage names an external registration page (dev does), register opens that
+     * Where the stage names an external registration page (dev does), register opens that
      * page with the app's return and cancel links.
      */
     @Test
@@ -120,7 +120,7 @@ public class DrawerTest extends DrawerTestBase {
         assertTrue(url.getQueryParameter("cancel_url").startsWith("intent://cancel_web_operation"));
     }
 
-    /** D5: the Map row is off on the map; Sessions opens the sessions screen, whose Map row leads back. */
+    /** The Map row is off on the map; Sessions opens the sessions screen, whose Map row leads back. */
     @Test
     public void mapAndSessionsRowsSwitchScreens() {
         ActivityMap map = startApp();
@@ -135,7 +135,7 @@ public class DrawerTest extends DrawerTestBase {
         assertEquals(ActivityMap.class.getName(), nextStarted(sessions).getComponent().getClassName());
     }
 
-    /** D6: the info links of the config are rows that open their pages. */
+    /** The info links of the config are rows that open their pages. */
     @Test
     public void infoLinkRowsOpenTheirPages() {
         ActivityMap map = startApp();
@@ -150,7 +150,7 @@ public class DrawerTest extends DrawerTestBase {
         assertEquals(Uri.parse("https://127.0.0.1:8443/web/legal"), intent.getData());
     }
 
-    /** D8: logged in, the top row opens the account settings. */
+    /** Logged in, the top row opens the account settings. */
     @Test
     public void accountRowOpensTheSettings() {
         ActivityMap map = startApp();
@@ -162,7 +162,7 @@ public class DrawerTest extends DrawerTestBase {
         assertEquals(ActivityAccountSettings.class.getName(), nextStarted(map).getComponent().getClassName());
     }
 
-    /** D9: tapping the version label copies the app id the server gave, shown below the version. */
+    /** Tapping the version label copies the app id the server gave, shown below the version. */
     @Test
     public void versionLabelCopiesTheAppId() {
         ActivityMap map = startApp();

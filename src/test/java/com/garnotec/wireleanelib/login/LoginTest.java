@@ -37,8 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * The login, card login, account confirmation, tenant, password reset and registration screens
- * (L1-L7, D7, B4).
+ * The login, card login, account confirmation, tenant, password reset and registration screens.
  */
 public class LoginTest extends DrawerTestBase {
 
@@ -56,7 +55,7 @@ public class LoginTest extends DrawerTestBase {
         return ((TextView) screen.findViewById(viewId)).getText().toString();
     }
 
-    /** L1: log in from the drawer with e-mail and password; the drawer then shows the user. */
+    /** Log in from the drawer with e-mail and password; the drawer then shows the user. */
     @Test
     public void logInWithEmailAndPassword() {
         ActivityMap map = startApp();
@@ -76,7 +75,7 @@ public class LoginTest extends DrawerTestBase {
         assertTrue(account().isLoggedIn());
     }
 
-    /** L1: an empty password is refused before sending; a wrong one shows the invalid-credentials message. */
+    /** An empty password is refused before sending; a wrong one shows the invalid-credentials message. */
     @Test
     public void loginRefusesAnEmptyPasswordAndAWrongOne() {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
@@ -93,7 +92,7 @@ public class LoginTest extends DrawerTestBase {
         assertFalse(account().isLoggedIn());
     }
 
-    /** L1, L5, L6: a malformed e-mail address shows the screen's message and sends nothing. */
+    /** A malformed e-mail address shows the screen's message and sends nothing. */
     @Test
     public void malformedEmailAddressesAreRefusedBeforeSending() throws Exception {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
@@ -122,7 +121,7 @@ public class LoginTest extends DrawerTestBase {
         assertTrue(backend.getStore().getPasswordResets().isEmpty());
     }
 
-    /** D7, L2: the domain allows card login, so the drawer offers it; a card number and PIN log in. */
+    /** The domain allows card login, so the drawer offers it; a card number and PIN log in. */
     @Test
     public void cardLoginRowLogsInWithTheCardNumber() {
         ActivityMap map = startApp();
@@ -148,7 +147,7 @@ public class LoginTest extends DrawerTestBase {
     }
 
     /**
-     * B4, L3: the server no longer takes the refresh token, so the next account call asks the
+     * The server no longer takes the refresh token, so the next account call asks the
      * user to confirm the account; Back offers to log out, and the password logs in again.
      */
     @Test
@@ -181,7 +180,7 @@ public class LoginTest extends DrawerTestBase {
         waitUntil("her name in the drawer", () -> ANNA.equals(text(map, R.id.layout_drawer_main_user_name)));
     }
 
-    /** L3: logging out instead of confirming closes the screen with an app token. */
+    /** Logging out instead of confirming closes the screen with an app token. */
     @Test
     public void confirmationOffersToLogOutInstead() {
         logIn(ANNA, "Anna-2024!");
@@ -194,7 +193,7 @@ public class LoginTest extends DrawerTestBase {
         assertEquals(AccessToken.TokenType.APP, account().getToken().getTokenType());
     }
 
-    /** L4: the tenant picker lists the config's tenants with their logos and returns the one tapped. */
+    /** The tenant picker lists the config's tenants with their logos and returns the one tapped. */
     @Test
     public void tenantPickerShowsTheTenantsWithLogos() {
         ActivityMap map = startApp();
@@ -223,7 +222,7 @@ public class LoginTest extends DrawerTestBase {
         return logo.getVisibility() == View.VISIBLE ? logo.getDrawable() : null;
     }
 
-    /** L5: a forgotten password is reset from the login screen, which gets the e-mail back. */
+    /** A forgotten password is reset from the login screen, which gets the e-mail back. */
     @Test
     public void resetAForgottenPassword() {
         ActivityMap map = startApp();
@@ -243,7 +242,7 @@ public class LoginTest extends DrawerTestBase {
         assertEquals("ben@example.com", text(login, R.id.activity_login_email_input));
     }
 
-    /** L6: a new account is registered from the drawer and ends logged in. */
+    /** A new account is registered from the drawer and ends logged in. */
     @Test
     public void registerANewAccount() {
         ActivityMap map = startApp();
@@ -264,7 +263,7 @@ public class LoginTest extends DrawerTestBase {
         waitUntil("her name in the drawer", () -> "dora@example.com".equals(text(map, R.id.layout_drawer_main_user_name)));
     }
 
-    /** L7: the registration screen opens the terms and the privacy policy of the config. */
+    /** The registration screen opens the terms and the privacy policy of the config. */
     @Test
     public void registrationLinksOpenTermsAndPrivacy() {
         ActivityMap map = startApp();

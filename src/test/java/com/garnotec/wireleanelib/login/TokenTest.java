@@ -25,7 +25,7 @@ import org.junit.Test;
 
 /**
  * The token the app holds: its type and refresh time from the token endpoint's answers, and the
- * silent refresh before a request once it is due (B3).
+ * silent refresh before a request once it is due.
  */
 public class TokenTest extends DrawerTestBase {
 
@@ -39,7 +39,7 @@ public class TokenTest extends DrawerTestBase {
     }
 
     /**
-     * B3: the user's token has expired on the server as in the app; the next request (the
+     * The user's token has expired on the server as in the app; the next request (the
      * sessions list) refreshes it first and goes through.
      */
     @Test
@@ -61,7 +61,7 @@ public class TokenTest extends DrawerTestBase {
     }
 
     /**
-     * B3 on the map: the server dropped the user's token before the app thought it due; the
+     * On the map: the server dropped the user's token before the app thought it due; the
      * cluster request gets 401, the map refreshes the token, asks again and places the clusters.
      */
     @Test

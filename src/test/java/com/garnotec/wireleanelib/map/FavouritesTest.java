@@ -16,11 +16,11 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * M9 and M10: the favourite stations, kept on the device.
+ * The favourite stations, kept on the device.
  */
 public class FavouritesTest extends MapTestBase {
 
-    /** M9: the favourites saved on the device are listed; a tap opens the station. */
+    /** The favourites saved on the device are listed; a tap opens the station. */
     @Test
     public void favouritesListShowsTheSavedStations() {
         WirelaneApp.sharedPreferences().edit()
@@ -37,7 +37,7 @@ public class FavouritesTest extends MapTestBase {
     }
 
     /**
-     * M10: the star of the detail panel adds the station to the favourites and, tapped again,
+     * The star of the detail panel adds the station to the favourites and, tapped again,
      * removes it, which leaves the list empty.
      */
     @Test

@@ -28,11 +28,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * M3 and M4: the map goes to the device or to a place the user searched for.
+ * The map goes to the device or to a place the user searched for.
  */
 public class LocateAndSearchTest extends MapTestBase {
 
-    /** M3: after a walk to Potsdamer Platz, locate me brings the map there with its station. */
+    /** After a walk to Potsdamer Platz, locate me brings the map there with its station. */
     @Test
     public void locateMeCentresTheMapOnTheDevice() {
         ActivityMap activity = startMap();
@@ -77,7 +77,7 @@ public class LocateAndSearchTest extends MapTestBase {
         waitUntil("why location is needed", () -> shownTexts(activity.getWindow().getDecorView()).contains(why));
     }
 
-    /** M4: the places typed for, then the chosen one, fitted on the map with its stations. */
+    /** The places typed for, then the chosen one, fitted on the map with its stations. */
     @Test
     public void searchedPlaceMovesTheMap() {
         ActivityMap activity = startMap();
@@ -101,7 +101,7 @@ public class LocateAndSearchTest extends MapTestBase {
         assertEquals(11.542, map.getCameraPosition().target.longitude, 0.001);
     }
 
-    /** M4: a place that has no viewport is centred on the map. */
+    /** A place that has no viewport is centred on the map. */
     @Test
     public void placeWithoutViewportIsCentred() {
         ActivityMap activity = startMap();

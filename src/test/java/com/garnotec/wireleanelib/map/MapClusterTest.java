@@ -27,12 +27,12 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * M1 and M2: the clusters of the visible region, and what a tap on a cluster does.
+ * The clusters of the visible region, and what a tap on a cluster does.
  */
 public class MapClusterTest extends MapTestBase {
 
     /**
-     * M1: zoomed out over Berlin the map shows its points; dragged west it shows Hamburg's. The map
+     * Zoomed out over Berlin the map shows its points; dragged west it shows Hamburg's. The map
      * draws them, and Munich's, whose single points share one image.
      */
     @Test
@@ -51,7 +51,7 @@ public class MapClusterTest extends MapTestBase {
         waitShown(activity, "the points of Munich", () -> pointsOnMap(map) == 6);
     }
 
-    /** M2: a tap on a narrow cluster of a few points jumps there and opens the list of them. */
+    /** A tap on a narrow cluster of a few points jumps there and opens the list of them. */
     @Test
     public void tapOnANarrowClusterOpensItsList() {
         ActivityMap activity = startMap();
@@ -66,7 +66,7 @@ public class MapClusterTest extends MapTestBase {
         assertTrue(map.getCameraPosition().zoom > 17);
     }
 
-    /** M2: a tap on two points at one spot jumps there and opens the list of them. */
+    /** A tap on two points at one spot jumps there and opens the list of them. */
     @Test
     public void tapOnPointsAtOneSpotOpensTheirList() throws JSONException {
         move(backend.getStore().getPoint("DE*SWM*E4001*1"), 49.36, 9.0);

@@ -17,14 +17,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * M8: the filter of the right drawer, saved when the drawer closes and applied to the clusters.
+ * The filter of the right drawer, saved when the drawer closes and applied to the clusters.
  */
 public class MapFilterTest extends MapTestBase {
 
     /** Rows of the filter list: the plug type title, then Type 2, CCS, CHAdeMO and Schuko. */
     private static final int TYPE_2 = 1;
 
-    /** M8: without Type 2 the map of Berlin keeps only the station with CCS and CHAdeMO. */
+    /** Without Type 2 the map of Berlin keeps only the station with CCS and CHAdeMO. */
     @Test
     public void filterSavedOnCloseReFiltersTheClusters() throws JSONException {
         ActivityMap activity = startMap();

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * M11: a QR code in front of the camera finds its station, which then opens on the map.
+ * A QR code in front of the camera finds its station, which then opens on the map.
  */
 public class QrScanTest extends MapTestBase {
 
@@ -43,7 +43,7 @@ public class QrScanTest extends MapTestBase {
         ShadowCamera.addCameraInfo(0, back);
     }
 
-    /** M11: the code of a point's evseid lists the point; a tap opens its details on the map. */
+    /** The code of a point's evseid lists the point; a tap opens its details on the map. */
     @Test
     public void scannedEvseidOpensTheStation() throws Exception {
         ActivityMap activity = startMap();

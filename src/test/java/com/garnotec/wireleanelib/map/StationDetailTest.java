@@ -22,11 +22,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * M5: the detail panel of a station chosen in the list.
+ * The detail panel of a station chosen in the list.
  */
 public class StationDetailTest extends MapTestBase {
 
-    /** M5: the point, its operator's logo from the logo host and the first of its tariffs. */
+    /** The point, its operator's logo from the logo host and the first of its tariffs. */
     @Test
     public void listRowOpensTheStationDetails() throws JSONException {
         synchronized (backend.getStore()) {

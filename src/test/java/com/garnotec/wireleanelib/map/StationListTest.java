@@ -26,12 +26,12 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * M6 and M7: the station list of the right drawer, its tabs, search, pages and quick filter.
+ * The station list of the right drawer, its tabs, search, pages and quick filter.
  */
 public class StationListTest extends MapTestBase {
 
     /**
-     * M6: the stations on the map, then those near by in order of distance, then the one a
+     * The stations on the map, then those near by in order of distance, then the one a
      * search finds; the (i) button's note.
      */
     @Test
@@ -80,7 +80,7 @@ public class StationListTest extends MapTestBase {
         assertEquals(26, list.getAdapter().getCount());
     }
 
-    /** M7: the quick filter without Type 2 leaves the stations near by with other plugs. */
+    /** The quick filter without Type 2 leaves the stations near by with other plugs. */
     @Test
     public void quickFilterNarrowsTheList() {
         ActivityMap activity = startMap();

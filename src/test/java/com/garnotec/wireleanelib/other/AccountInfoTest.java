@@ -20,12 +20,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * O4: ActivityAccountInfo, which nothing in the app starts; it is opened by an intent for its
+ * ActivityAccountInfo, which nothing in the app starts; it is opened by an intent for its
  * declared component.
  */
 public class AccountInfoTest extends AppTestBase {
 
-    /** O4: each tile opens the stage's page in the browser; the label copies the app id. */
+    /** Each tile opens the stage's page in the browser; the label copies the app id. */
     @Test
     public void tilesOpenTheStagesPagesAndTheLabelCopiesTheAppId() throws Exception {
         startApp();

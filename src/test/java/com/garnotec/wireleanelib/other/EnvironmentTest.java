@@ -33,7 +33,7 @@ import java.io.FileInputStream;
 import java.util.zip.ZipInputStream;
 
 /**
- * O1-O3: the debug screen ActivityEnvironment, which nothing in the app starts; it is opened by an
+ * The debug screen ActivityEnvironment, which nothing in the app starts; it is opened by an
  * intent for its declared component.
  */
 public class EnvironmentTest extends AppTestBase {
@@ -44,7 +44,7 @@ public class EnvironmentTest extends AppTestBase {
         CustomLocalizationSet.cached(app()).setInspectMode(false);
     }
 
-    /** O1: the picked stage is kept; the next start runs on that stage and its own store. */
+    /** The picked stage is kept; the next start runs on that stage and its own store. */
     @Test
     public void pickedStageIsKeptAndTheNextStartUsesItsStore() throws Exception {
         String[] label = version(startApp());
@@ -67,7 +67,7 @@ public class EnvironmentTest extends AppTestBase {
         assertArrayEquals(label, version(startAgain()));
     }
 
-    /** O1 rules: production is the empty stage; a kept stage no longer configured gives way to the default. */
+    /** Production is the empty stage; a kept stage no longer configured gives way to the default. */
     @Test
     public void productionAndUnconfiguredStages() throws Exception {
         radio(environment(), R.id.activity_environment_radio_prod).performClick();
@@ -80,7 +80,7 @@ public class EnvironmentTest extends AppTestBase {
         assertEquals("stage", WirelaneApp.currentStage());
     }
 
-    /** O2: without storage permission a tap asks for it; once granted, a tap mails the zipped log. */
+    /** Without storage permission a tap asks for it; once granted, a tap mails the zipped log. */
     @Test
     public void sendLogAsksForStorageThenMailsTheLog() throws Exception {
         String appId = version(startApp())[1];
@@ -107,7 +107,7 @@ public class EnvironmentTest extends AppTestBase {
         assertTrue(log.contains("STACK_LOG - INFO - UPLOAD"));
     }
 
-    /** O3: inspect mode is kept and shows translation keys from the next config init on. */
+    /** Inspect mode is kept and shows translation keys from the next config init on. */
     @Test
     public void localizationInspectModeTakesEffectAtTheNextInit() throws Exception {
         startApp();

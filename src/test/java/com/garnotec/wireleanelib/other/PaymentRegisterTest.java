@@ -23,12 +23,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * O5: the legacy payment registration ActivityPaymentRegister, which nothing in the app starts; it
+ * The legacy payment registration ActivityPaymentRegister, which nothing in the app starts; it
  * is opened by an intent for its declared component.
  */
 public class PaymentRegisterTest extends AppTestBase {
 
-    /** O5: the page loads for the logged-in user; once the method is saved the screen closes with OK. */
+    /** The page loads for the logged-in user; once the method is saved the screen closes with OK. */
     @Test
     public void savedPaymentMethodClosesTheScreenWithOk() throws Exception {
         logIn("ben@example.com", "Ben-2024!");
@@ -60,7 +60,7 @@ public class PaymentRegisterTest extends AppTestBase {
         assertEquals("DE02120300000000202051", methods.getJSONObject(0).getJSONObject("direct_debit").getString("iban"));
     }
 
-    /** O5 rules: other pages load in the view; the return URL without success closes with CANCELED. */
+    /** Other pages load in the view; the return URL without success closes with CANCELED. */
     @Test
     public void otherPagesStayAndAReturnWithoutSuccessCancels() throws Exception {
         logIn("ben@example.com", "Ben-2024!");

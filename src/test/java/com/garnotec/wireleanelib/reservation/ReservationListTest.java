@@ -20,11 +20,11 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * S6 and S7: the reservations tab of the sessions screen, and the way back from it to the map.
+ * The reservations tab of the sessions screen, and the way back from it to the map.
  */
 public class ReservationListTest extends ReservationTestBase {
 
-    /** S6: each reservation with its status, whose countdown runs, and its point. */
+    /** Each reservation with its status, whose countdown runs, and its point. */
     @Test
     public void theReservationsTabListsTheReservationsWithALiveCountdown() throws IOException {
         ActivityMap map = startMap();
@@ -42,7 +42,7 @@ public class ReservationListTest extends ReservationTestBase {
         waitShown(sessions, "the countdown", () -> !shownTexts(list).get(0).equals(texts.get(0)));
     }
 
-    /** S6: a list the backend refuses (here: the login has expired there) is reported. */
+    /** A list the backend refuses (here: the login has expired there) is reported. */
     @Test
     public void aRefusedListIsReported() {
         ActivityMap map = startMap();
@@ -62,7 +62,7 @@ public class ReservationListTest extends ReservationTestBase {
     }
 
     /**
-     * S7: a tap on a reservation brings back the map (singleTask: paused, the new intent, resumed)
+     * A tap on a reservation brings back the map (singleTask: paused, the new intent, resumed)
      * with the reserved point in its detail panel.
      */
     @Test

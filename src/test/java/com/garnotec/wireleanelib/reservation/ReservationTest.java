@@ -17,11 +17,11 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * M19 and M20: reserving a point from its detail panel on the map, and cancelling it.
+ * Reserving a point from its detail panel on the map, and cancelling it.
  */
 public class ReservationTest extends ReservationTestBase {
 
-    /** M19: the panel shows the pending reservation, then the accepted one with its countdown. */
+    /** The panel shows the pending reservation, then the accepted one with its countdown. */
     @Test
     public void reservingAPointShowsItsStatusAndCountdownAsTheBackendMovesOn() {
         ActivityMap activity = startMap();
@@ -47,7 +47,7 @@ public class ReservationTest extends ReservationTestBase {
     }
 
     /**
-     * M19: a point that can't be reserved says so, a user who isn't logged in is asked to log in,
+     * A point that can't be reserved says so, a user who isn't logged in is asked to log in,
      * and a user without an active card gets the backend's refusal (406) as its message.
      */
     @Test
@@ -75,7 +75,7 @@ public class ReservationTest extends ReservationTestBase {
         assertEquals("", status(detail));
     }
 
-    /** M20: the cancel button sends the cancellation and shows it until the backend confirms it. */
+    /** The cancel button sends the cancellation and shows it until the backend confirms it. */
     @Test
     public void cancellingTheReservationShowsItUntilTheBackendConfirms() throws IOException {
         ActivityMap activity = startMap();

@@ -27,7 +27,7 @@ import java.util.List;
 public class RfidCardsTest extends RfidScreens {
 
     /**
-     * A5: the spare card of the inactive tab is activated after the confirmation, the car key of
+     * The spare card of the inactive tab is activated after the confirmation, the car key of
      * the active tab deactivated, and each time the count shows.
      */
     @Test
@@ -55,7 +55,7 @@ public class RfidCardsTest extends RfidScreens {
         assertEquals("inactive", backend.getStore().getCard("100200300401").getString("state"));
     }
 
-    /** A6: a new card activated by its number, with its short and long reference. */
+    /** A new card activated by its number, with its short and long reference. */
     @Test
     public void aNewCardIsActivatedByItsNumberWithItsReferences() throws JSONException {
         logIn(ANNA, ANNA_PASSWORD);
@@ -78,7 +78,7 @@ public class RfidCardsTest extends RfidScreens {
         assertEquals("Delivery van", card.getString("long_reference"));
     }
 
-    /** A6: no number asks for nothing; an active card's number and an unknown number get their messages. */
+    /** No number asks for nothing; an active card's number and an unknown number get their messages. */
     @Test
     public void activationRefusesAMissingAnActiveAndAnUnknownNumber() throws JSONException {
         logIn(ANNA, ANNA_PASSWORD);
@@ -104,7 +104,7 @@ public class RfidCardsTest extends RfidScreens {
         assertEquals("C1003", backend.getStore().getCard("200300400601").getString("_owner"));
     }
 
-    /** A7: a card tapped in the list gets a new short and long reference. */
+    /** A card tapped in the list gets a new short and long reference. */
     @Test
     public void aCardsReferencesAreEdited() throws JSONException {
         logIn(ANNA, ANNA_PASSWORD);
@@ -185,7 +185,7 @@ public class RfidCardsTest extends RfidScreens {
         assertTrue(shows(screen, "You have 1 of 5 active cards. You can ORDER or ACTIVATE 4 more cards."));
     }
 
-    /** A5, A6, A8: each card row tells a blocked account so, and the message leads to the help desk. */
+    /** Each card row tells a blocked account so, and the message leads to the help desk. */
     @Test
     public void aBlockedAccountIsSentToTheHelpDeskByEachCardRow() {
         logInClara();

@@ -24,7 +24,7 @@ import java.util.List;
 public class RfidOrdersTest extends RfidScreens {
 
     /**
-     * A8: the latest order shows; the amount offers the two free seats; an emptied address field
+     * The latest order shows; the amount offers the two free seats; an emptied address field
      * stops the order, and with it filled two cards are ordered to another name and address.
      */
     @Test
@@ -71,7 +71,7 @@ public class RfidOrdersTest extends RfidScreens {
                 + address.getString("city") + " " + address.getString("country"));
     }
 
-    /** A8: a form that could not load, the backend being out of reach, is neither saved nor reset. */
+    /** A form that could not load, the backend being out of reach, is neither saved nor reset. */
     @Test
     public void aFormThatDidNotLoadIsNeitherSavedNorReset() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
@@ -89,7 +89,7 @@ public class RfidOrdersTest extends RfidScreens {
         backend.start();
     }
 
-    /** A8: without a payment method the order row only says so. */
+    /** Without a payment method the order row only says so. */
     @Test
     public void orderingNeedsAPaymentMethod() {
         logIn("ben@example.com", "Ben-2024!");
@@ -100,7 +100,7 @@ public class RfidOrdersTest extends RfidScreens {
     }
 
     /**
-     * A9: the history shows the newest 20 of Anna's 21 orders, and scrolled to its end the oldest
+     * The history shows the newest 20 of Anna's 21 orders, and scrolled to its end the oldest
      * from the second page, and nothing more.
      */
     @Test
