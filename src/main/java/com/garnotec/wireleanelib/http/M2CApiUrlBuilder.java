@@ -665,7 +665,7 @@ public final class M2CApiUrlBuilder {
      * TRANSLATIONS CALLS *
      ********************************/
 
-    public static String getTranslationUlr(String file, String[] locales, Long date) {
+    public static String getTranslationUrl(String file, String[] locales, Long date) {
         // Locales are joined with commas in array order.
         Uri.Builder builder = getTranslationBase()
                 .appendQueryParameter("file", file)

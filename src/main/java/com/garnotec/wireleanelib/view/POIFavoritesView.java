@@ -145,7 +145,7 @@ public final class POIFavoritesView extends RelativeLayout implements EMCReceive
 		}
 		
 		final POISearchResponse response = (POISearchResponse) msg;
-		( (POIListViewAdapter) listView.getAdapter() ).addAresult( response );
+		( (POIListViewAdapter) listView.getAdapter() ).addResult( response );
 		
 	}
 	

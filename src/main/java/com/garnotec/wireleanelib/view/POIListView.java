@@ -315,7 +315,7 @@ public final class POIListView extends RelativeLayout implements EMCReceiver, Te
     public void handleFinishedRequestOnMainThread(EMCServiceRequest request, EMCServiceResponse response) {
         // Other response types are ignored and leave the loader row in place.
         if (response instanceof POISearchResponse) {
-            ((POIListViewAdapter) poiList.getAdapter()).addAresult((POISearchResponse) response);
+            ((POIListViewAdapter) poiList.getAdapter()).addResult((POISearchResponse) response);
         }
     }
 

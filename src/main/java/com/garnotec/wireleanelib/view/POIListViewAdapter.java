@@ -235,7 +235,7 @@ public class POIListViewAdapter implements ListAdapter {
         }
     }
 
-    public void addAresult(final POISearchResponse response) {
+    public void addResult(final POISearchResponse response) {
         synchronized (poiData) {
             // Drops the loader row before appending the new points.
             poiData.remove(poiData.size() - 1);

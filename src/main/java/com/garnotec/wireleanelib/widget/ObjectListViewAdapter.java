@@ -18,7 +18,7 @@ import java.util.HashSet;
 
 /**
  * Paged adapter in which loaded objects are always followed by exactly one marker row: loader,
- * retry or last. Binding the loader row requests the next page. Results arrive through addAresult,
+ * retry or last. Binding the loader row requests the next page. Results arrive through addResult,
  * and failures through setRetry.
  */
 public abstract class ObjectListViewAdapter<T extends SerializableObject> implements ListAdapter {
@@ -241,7 +241,7 @@ public abstract class ObjectListViewAdapter<T extends SerializableObject> implem
 		}
 	}
 
-	public void addAresult(ObjectListResponse<T> result) {
+	public void addResult(ObjectListResponse<T> result) {
 		synchronized (data) {
 			// Drops the trailing marker before appending, so exactly one marker remains.
 			data.remove(data.size() - 1);

@@ -51,12 +51,12 @@ public abstract class EMCWebViewActivity extends EMCApplicationActivity {
 		super.onCreate(savedInstanceState);
 		// Runs after super.onCreate, which must already have set a layout holding a WebView with
 		// this id.
-		View iof = findViewById(R.id.emc_id_activity_webview);
-		if (!(iof instanceof WebView)) {
+		View content = findViewById(R.id.emc_id_activity_webview);
+		if (!(content instanceof WebView)) {
 			throw new RuntimeException(
 					"emc_id_activity_webview is reserved for web view");
 		}
-		webView = (WebView) iof;
+		webView = (WebView) content;
 		// Clears cache, history and form data, and turns off caching and saved form data, so
 		// nothing is kept between sessions.
 		webView.clearCache(true);

@@ -41,13 +41,13 @@ public final class CustomColorSet {
         try {
             String text = IOUtils.readText(context.getAssets().open(colorSetFile));
             JSONObject jsonObject = new JSONObject(text);
-            pasreJson(jsonObject);
+            parseJson(jsonObject);
         } catch (JSONException | IOException e) {
             throw new RuntimeException("Could not load color set asset", e);
         }
     }
 
-    private void pasreJson(JSONObject jsonObject) throws JSONException {
+    private void parseJson(JSONObject jsonObject) throws JSONException {
         for (Iterator<String> i = jsonObject.keys(); i.hasNext(); ) {
             String label = i.next();
             String colorHex = jsonObject.getString(label);
@@ -97,7 +97,7 @@ public final class CustomColorSet {
     public boolean merge(JSONObject jsonObject) {
         // Entries parsed before a failure stay in the set even when false is returned.
         try {
-            pasreJson(jsonObject);
+            parseJson(jsonObject);
             return true;
         } catch (JSONException | IllegalArgumentException e) {
             ServiceLog.e(e);

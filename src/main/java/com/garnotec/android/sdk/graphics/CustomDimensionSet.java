@@ -39,13 +39,13 @@ public final class CustomDimensionSet {
         try {
             String text = IOUtils.readText(context.getAssets().open(dimSetFile));
             JSONObject jsonObject = new JSONObject(text);
-            pasreJson(jsonObject);
+            parseJson(jsonObject);
         } catch (JSONException | IOException e) {
             throw new RuntimeException("Could not load dimension set asset", e);
         }
     }
 
-    private void pasreJson(JSONObject jsonObject) throws JSONException {
+    private void parseJson(JSONObject jsonObject) throws JSONException {
         for (Iterator<String> i = jsonObject.keys(); i.hasNext(); ) {
             String label = i.next();
             // Every value must be numeric. A value that is not aborts the parse, and any earlier
@@ -57,7 +57,7 @@ public final class CustomDimensionSet {
 
     public boolean merge(JSONObject jsonObject) {
         try {
-            pasreJson(jsonObject);
+            parseJson(jsonObject);
             return true;
         } catch (JSONException e) {
             ServiceLog.e(e);

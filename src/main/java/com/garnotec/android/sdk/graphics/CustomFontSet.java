@@ -38,13 +38,13 @@ public final class CustomFontSet {
         try {
             String fileText = IOUtils.readText(context.getAssets().open(fontSetFile));
             JSONObject jsonObject = new JSONObject(fileText);
-            pasreJson(context, jsonObject);
+            parseJson(context, jsonObject);
         } catch (JSONException | IOException e) {
             throw new RuntimeException("Could not load font set asset", e);
         }
     }
 
-    private void pasreJson(Context context, JSONObject jsonObject) throws JSONException {
+    private void parseJson(Context context, JSONObject jsonObject) throws JSONException {
         for (Iterator<String> i = jsonObject.keys(); i.hasNext(); ) {
             String key = i.next();
             // Each entry must be an object whose "name" is the asset path of the font file.
@@ -70,7 +70,7 @@ public final class CustomFontSet {
         try {
             // Fonts added later are read from the assets of EMCApplication.i(), not from the
             // context used at construction.
-            pasreJson(EMCApplication.i(), jsonObject);
+            parseJson(EMCApplication.i(), jsonObject);
             return true;
         } catch (JSONException e) {
             // Only JSONException is caught, so other failures propagate to the caller. Fonts

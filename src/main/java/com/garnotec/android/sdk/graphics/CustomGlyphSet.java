@@ -43,13 +43,13 @@ public final class CustomGlyphSet {
         try {
             String text = IOUtils.readText(context.getAssets().open(glyphSetFile));
             JSONObject jsonObject = new JSONObject(text);
-            pasreJson(context, jsonObject);
+            parseJson(context, jsonObject);
         } catch (JSONException | IOException e) {
             throw new RuntimeException("Could not load glyph set asset", e);
         }
     }
 
-    private void pasreJson(Context context, JSONObject jsonObject) throws JSONException {
+    private void parseJson(Context context, JSONObject jsonObject) throws JSONException {
         // A "font" object with a non-empty "name" is required. Every other top-level key is a
         // glyph entry.
         JSONObject fontData = jsonObject.getJSONObject("font");
@@ -132,7 +132,7 @@ public final class CustomGlyphSet {
      */
     public boolean merge(JSONObject jsonObject) {
         try {
-            pasreJson(EMCApplication.i(), jsonObject);
+            parseJson(EMCApplication.i(), jsonObject);
             return true;
         } catch (JSONException e) {
             ServiceLog.e(e);

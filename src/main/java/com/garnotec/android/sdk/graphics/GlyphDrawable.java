@@ -77,7 +77,7 @@ public class GlyphDrawable extends Drawable {
         paint.setAlpha(alpha);
     }
 
-    public Bitmap toBimtap() {
+    public Bitmap toBitmap() {
         Bitmap bitmap = null;
         // Returns null until bounds with positive size are set.
         if (getBounds().width() > 0 && getBounds().height() > 0) {

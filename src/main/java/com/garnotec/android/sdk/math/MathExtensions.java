@@ -28,7 +28,7 @@ public final class MathExtensions {
    * The region's derived north-east and south-west corners are fed to the builder, which spans
    * both of them.
    */
-  public static LatLngBounds regionTolatLng(WGS84Region r) {
+  public static LatLngBounds regionToLatLng(WGS84Region r) {
     return LatLngBounds.builder()
                        .include(pointToLatLng(r.getNorthEast()))
                        .include(pointToLatLng(r.getSouthWest()))

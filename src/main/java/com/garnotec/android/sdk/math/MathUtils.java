@@ -177,7 +177,7 @@ public final class MathUtils {
                            new WGS84Point(latLngBounds.southwest.latitude, latLngBounds.northeast.longitude));
   }
 
-  public static LatLngBounds regionTolatLng(WGS84Region r) {
+  public static LatLngBounds regionToLatLng(WGS84Region r) {
     return LatLngBounds.builder()
                        .include(pointToLatLng(r.getNorthEast()))
                        .include(pointToLatLng(r.getSouthWest()))

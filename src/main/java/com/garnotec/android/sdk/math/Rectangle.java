@@ -73,11 +73,11 @@ public class Rectangle {
     return new Point( (d.x + b.x) * 0.5, (d.y + b.y) * 0.5);
   }
 
-  public Triangle leftTopTrianlge() {
+  public Triangle leftTopTriangle() {
     return new Triangle(b, c, a);
   }
 
-  public Triangle rightBottomTrianlge() {
+  public Triangle rightBottomTriangle() {
     return new Triangle(d, c, a);
   }
 

@@ -66,7 +66,7 @@ public class WGS84Region {
   }
 
   public LatLngBounds toLatLngBounds() {
-    return MathExtensions.regionTolatLng(this);
+    return MathExtensions.regionToLatLng(this);
   }
 
   /**

@@ -67,9 +67,9 @@ public final class HttpHeader implements Map.Entry<String, String> {
 
 	@Override
 	public String setValue(String newValue) {
-		String tmp = value;
+		String previousValue = value;
 		// The new value is stored as given, without the SafeValue step the constructors apply.
 		value = newValue;
-		return tmp;
+		return previousValue;
 	}
 }

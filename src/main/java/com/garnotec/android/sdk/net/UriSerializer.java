@@ -63,13 +63,13 @@ public final class UriSerializer implements ObjectSerializer<Uri> {
 				// Arrays are comma-joined, so an element containing a comma splits into extra
 				// elements. An empty value yields one empty element, since "".split(",") returns
 				// {""}.
-				final String[] valuest = value.split(ARRAY_SEPARATOR);
+				final String[] parts = value.split(ARRAY_SEPARATOR);
 				converted = SimpleClassConverter
 						.createSimpleArray(fieldMapping.FieldClass
-								.getComponentType(), valuest.length);
-				for (int i = 0; i < valuest.length; i++)
+								.getComponentType(), parts.length);
+				for (int i = 0; i < parts.length; i++)
 					((Object[]) converted)[i] = converter
-							.convert(valuest[i], fieldMapping.FieldClass
+							.convert(parts[i], fieldMapping.FieldClass
 									.getComponentType());
 			} else {
 				// Non-array fields may be any type the converter builds from a String. Array

@@ -126,9 +126,9 @@ public final class ByteUtils
     public static char[] copyFillCharArray(Integer val, char[] dest, boolean fill)
 	{
 		String strVal = val.toString();
-		char[] tmpl = new char[strVal.length()];
+		char[] digits = new char[strVal.length()];
 		
-		strVal.getChars(0, tmpl.length, tmpl, 0);
+		strVal.getChars(0, digits.length, digits, 0);
 		
 		// dest itself is never changed; positions not covered by digits keep dest's characters.
 		// Example: val 42 into "00000" gives "00042" with fill true and "42000" with fill false.
@@ -137,17 +137,17 @@ public final class ByteUtils
 		
 		if(fill)
 		{
-			int strI = tmpl.length - 1;
+			int strI = digits.length - 1;
 			for(int dstI = dest.length - 1; strI >= 0; dstI--, strI--)
 			{
-				out[dstI] = tmpl[strI];
+				out[dstI] = digits[strI];
 			}
 		}
 		else
 		{
-			for(int i =0; i < tmpl.length; i++)
+			for(int i =0; i < digits.length; i++)
 			{
-				out[i] = tmpl[i];
+				out[i] = digits[i];
 			}
 		}
 		

@@ -234,7 +234,7 @@ public final class CollectionsUtils
      */
     public static <T, R> ArrayList<R> mapElements(Iterator<T> it, Mapper<T, R> mapper)
     {
-    	ArrayList<R> set = new ArrayList<R>();
+    	ArrayList<R> result = new ArrayList<R>();
     	
     	while(it.hasNext())
     	{
@@ -244,11 +244,11 @@ public final class CollectionsUtils
     		
     		if(mappedValue != null)
     		{
-    			set.add(mappedValue);
+    			result.add(mappedValue);
     		}
     	}
 		
-    	return set;
+    	return result;
     }
     
     /**

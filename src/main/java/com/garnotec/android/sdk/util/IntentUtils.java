@@ -51,8 +51,8 @@ public final class IntentUtils
 		{
 			// Read as a string extra, not a double extra; non-numeric text throws
 			// NumberFormatException, while missing or empty gives 0.
-			String e = intent.getStringExtra(name);
-			return !TextUtils.isEmpty(e) ? Double.parseDouble(e) : 0d;
+			String text = intent.getStringExtra(name);
+			return !TextUtils.isEmpty(text) ? Double.parseDouble(text) : 0d;
 		}
 		
 		return 0D;

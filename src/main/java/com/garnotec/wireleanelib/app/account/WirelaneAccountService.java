@@ -428,8 +428,8 @@ public class WirelaneAccountService extends EMCSerializationService {
             // Load avatar
             if (!TextUtils.isEmpty(account.getAvatar_url()) && (request.flags & AccountRefreshRequest.FLAG_REFRESH_AVATAR) != 0) {
                 try {
-                    URL aurl = new URL(account.getAvatar_url());
-                    URLConnection connection = aurl.openConnection();
+                    URL avatarUrl = new URL(account.getAvatar_url());
+                    URLConnection connection = avatarUrl.openConnection();
                     InputStream avatarStream = connection.getInputStream();
                     try {
                         account.setAvatar(BitmapFactory.decodeStream(avatarStream));
@@ -770,12 +770,12 @@ public class WirelaneAccountService extends EMCSerializationService {
         if(!accountResp.successful()) throw new WirelaneRequestError(accountResp.responseCode());
         // The total page count comes from X-Total-Pages and is 0 when the header is missing. The
         // returned page number is the one requested.
-        final HttpHeader tosnheader = accountResp.getHeader("X-Total-Pages");
-        int tos = 0;
-        if(tosnheader != null) tos = tosnheader.intValue(0);
+        final HttpHeader totalPagesHeader = accountResp.getHeader("X-Total-Pages");
+        int totalPages = 0;
+        if(totalPagesHeader != null) totalPages = totalPagesHeader.intValue(0);
         ArrayList<Receipt> data = new ArrayList<>();
         deserialize(request, Receipt.class, accountResp.getBody(), data, null);
-        return new ReceiptsListResponse(data.toArray(new Receipt[data.size()]), request.page, tos);
+        return new ReceiptsListResponse(data.toArray(new Receipt[data.size()]), request.page, totalPages);
     }
 
     private DownloadReceiptResponse executeDownloadReceipt(DownloadReceiptRequest request) throws IOException {
@@ -882,7 +882,7 @@ public class WirelaneAccountService extends EMCSerializationService {
         Long lastUpdate = loadCachedLocalization(ns, target);
 
         HttpResponse resp = httpExecutor.executeRequest(new HttpRequest.Builder(
-                M2CApiUrlBuilder.getTranslationUlr(ns, config.getApp_languages(), lastUpdate))
+                M2CApiUrlBuilder.getTranslationUrl(ns, config.getApp_languages(), lastUpdate))
                 .setMethod("GET")
                 .setHeaders(M2CApiUrlBuilder.getTranslationApiHeaderList(key))
                 .build());

@@ -176,7 +176,7 @@ public final class ActivityAccountSettings extends ActivityAccountCriticalBase i
                 case ACTIVATE_RFID_CARD:
                     if (!account.isActive()) {
                         showBlockedAccountMessage();
-                    } else if (!CollectionsUtils.isEmpty(account.getActiveRFIDCards()) && account.getRFIFOrderLimit() <= 0) {
+                    } else if (!CollectionsUtils.isEmpty(account.getActiveRFIDCards()) && account.getRFIDOrderLimit() <= 0) {
                         showMessage(ResourceUtils.getLocalizedString("account_text_rfid_max_reached"));
                     } else {
                         startActivityForResult(new Intent(this, ActivityRFIDCardEdit.class), RequestCodes.REQUEST_CODE_ACTIVATE_RFID_CARD.ordinal());
@@ -187,7 +187,7 @@ public final class ActivityAccountSettings extends ActivityAccountCriticalBase i
                         showBlockedAccountMessage();
                     } else if (CollectionsUtils.isEmpty(account.getPaymentMethods())) {
                         showMessage(ResourceUtils.getLocalizedString("account_text_rfid_missing_payment"));
-                    } else if (!CollectionsUtils.isEmpty(account.getActiveRFIDCards()) && account.getRFIFOrderLimit() <= 0) {
+                    } else if (!CollectionsUtils.isEmpty(account.getActiveRFIDCards()) && account.getRFIDOrderLimit() <= 0) {
                         showMessage(ResourceUtils.getLocalizedString("account_text_rfid_max_reached"));
                     } else {
                         startActivityForResult(new Intent(this, ActivityRFIDCardOrder.class), RequestCodes.REQUEST_CODE_ORDER_RFID_CARD.ordinal());

@@ -222,7 +222,7 @@ public class ActivityCharging extends WirelaneApplicationActivity implements Vie
 		
 		activity_charging_hours.setText(session.getFormattedDurationHours());
 		activity_charging_minutes.setText(session.getFormattedDurationMinutes());
-		activity_charging_price.setText(session.getFormattedKhwAndPrice());
+		activity_charging_price.setText(session.getFormattedKwhAndPrice());
 		setupButton();
 	}
 	

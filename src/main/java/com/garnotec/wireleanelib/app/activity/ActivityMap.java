@@ -120,7 +120,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
      */
     private final static int REQUEST_CODE_SESSION_AUTHORIZATION = 2;
     private final static int REQUEST_CODE_USER_PAYMENT = 1;
-    private final static int REQUEST_CODE_SCAN_EVESID = 3;
+    private final static int REQUEST_CODE_SCAN_EVSEID = 3;
 
     private final static int PERMISSION_REQUEST_CODE_CAMERA = 1;
     private final static int PERMISSION_REQUEST_CODE_LOCATION = 2;
@@ -172,7 +172,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
     View clusterRecycle = null;
     View pinRecycle = null;
 
-    ViewGroup right_darwer;
+    ViewGroup right_drawer;
 
     private enum RightContent {
         NONE, FILTER, LIST, FAVORITES;
@@ -221,14 +221,14 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
             toolbar_button_qrcode.setOnClickListener(this);
         }
 
-        right_darwer = (ViewGroup)ViewGetter.get(this, R.id.drawer_right_layout);
+        right_drawer = (ViewGroup)ViewGetter.get(this, R.id.drawer_right_layout);
         filter_view = new FilterView(this);
         filter_view.setOnWarningListener(this);
-        right_darwer.addView(filter_view);
+        right_drawer.addView(filter_view);
         filter_view.setVisibility(View.GONE);
         poi_list = new POIListView(this);
         poi_list.setCallbacks(this);
-        right_darwer.addView(poi_list);
+        right_drawer.addView(poi_list);
 
 
         toolbar_loader.setVisibility(View.INVISIBLE);
@@ -242,7 +242,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
         toolbar_button_favorite.setOnClickListener(this);
         favoritesView = new POIFavoritesView(this);
         favoritesView.setPoiSelectedListener(this);
-        right_darwer.addView(favoritesView);
+        right_drawer.addView(favoritesView);
         favoritesView.setVisibility(View.INVISIBLE);
     }
 
@@ -360,8 +360,8 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
             // selection later sets POINT_SELECT.
             mapIdleSource = MapIdleSource.IGNORE;
 
-            String eszId = intent.getStringExtra(ActivityExtras.EXTRA_POINT_ID);
-            executeEMCRequest(WirelanePOIService.shared(), new POIRequest(eszId));
+            String pointId = intent.getStringExtra(ActivityExtras.EXTRA_POINT_ID);
+            executeEMCRequest(WirelanePOIService.shared(), new POIRequest(pointId));
         } else if (intent.getData() != null &&
                 getString(R.string.app_host_activate_session).equalsIgnoreCase(intent.getData().getHost())) {
             String session_id = intent.getData().getQueryParameter("session_id");
@@ -461,7 +461,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
             if (!PermissionUtils.hasPermission(Manifest.permission.CAMERA)) {
                 PermissionUtils.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, PERMISSION_REQUEST_CODE_CAMERA);
             } else {
-                startActivityForResult(new Intent(this, ActivityQrScanner.class), REQUEST_CODE_SCAN_EVESID);
+                startActivityForResult(new Intent(this, ActivityQrScanner.class), REQUEST_CODE_SCAN_EVSEID);
             }
         } else if (activity_station_map_localize_button.equals(view)) {
             if (WirelaneLocationService.shared().getCurrentIssues() == 0) {
@@ -483,7 +483,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
     @Override
     public void onDrawerOpened(View drawerView) {
         super.onDrawerOpened(drawerView);
-        if (right_darwer.equals(drawerView)) {
+        if (right_drawer.equals(drawerView)) {
             mapSearchView.setVisibility(View.INVISIBLE);
             if (rightContent == RightContent.LIST) {
                 poi_list.setVisibility(View.VISIBLE);
@@ -515,7 +515,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
     @Override
     public void onDrawerClosed(View drawerView) {
         super.onDrawerClosed(drawerView);
-        if (right_darwer.equals(drawerView)) {
+        if (right_drawer.equals(drawerView)) {
             AnimationUtils.blendIn(mapSearchView);
             switch (rightContent) {
                 case FILTER:
@@ -956,7 +956,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
         pin.setTint(cp.getStatus().getColor());
         Marker m = googleMap.addMarker(new MarkerOptions()
                 .position(MathUtils.pointToLatLng(cp.getLocation()))
-                .icon(BitmapDescriptorFactory.fromBitmap(pin.toBimtap()))
+                .icon(BitmapDescriptorFactory.fromBitmap(pin.toBitmap()))
                 .anchor(0.5f, 1f)
                 .infoWindowAnchor(0.5f, -0.2f));
         m.setTag(cp);
@@ -1132,7 +1132,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
             data != null && !TextUtils.isEmpty(data.getStringExtra(ActivityExtras.EXTRA_SESSION_ID))) {
             chargingActivator.setActive(true);
             chargingActivator.updateSession(data.getStringExtra(ActivityExtras.EXTRA_SESSION_ID));
-        } else if (requestCode == REQUEST_CODE_SCAN_EVESID && resultCode == RESULT_OK
+        } else if (requestCode == REQUEST_CODE_SCAN_EVSEID && resultCode == RESULT_OK
                 && data != null && !TextUtils.isEmpty(data.getStringExtra(ActivityExtras.EXTRA_POINT_ID))) {
             executeEMCRequest(WirelanePOIService.shared(), new POIRequest(data.getStringExtra(ActivityExtras.EXTRA_POINT_ID)));
         }
@@ -1167,7 +1167,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
     public void onRegionSelected(WGS84Region region) {
         mapSearchView.hide(true);
         mapIdleSource = MapIdleSource.USER;
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(MathExtensions.regionTolatLng(region), 0));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(MathExtensions.regionToLatLng(region), 0));
     }
 
     @Override
@@ -1188,7 +1188,7 @@ public class ActivityMap extends ActivityDrawerMenuBase implements View.OnClickL
                             }
                         });
                     } else {
-                        startActivityForResult(new Intent(ActivityMap.this, ActivityQrScanner.class), REQUEST_CODE_SCAN_EVESID);
+                        startActivityForResult(new Intent(ActivityMap.this, ActivityQrScanner.class), REQUEST_CODE_SCAN_EVSEID);
                     }
                 }
             });

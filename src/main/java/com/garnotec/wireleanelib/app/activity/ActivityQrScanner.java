@@ -200,7 +200,7 @@ public final class ActivityQrScanner extends EMCApplicationActivity implements
 
 		if (response instanceof POISearchResponse) {
 			((POIListViewAdapter) activity_qr_scanner_result_list.getAdapter())
-					.addAresult((POISearchResponse) response);
+					.addResult((POISearchResponse) response);
 		}
 	}
 

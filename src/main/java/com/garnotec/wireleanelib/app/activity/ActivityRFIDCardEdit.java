@@ -382,12 +382,12 @@ public final class ActivityRFIDCardEdit extends ActivityAccountCriticalBase {
 		}
 
 		ArrayList<Integer> validateData() {
-			ArrayList<Integer> mendatoryEmptyIndices = new ArrayList<>();
+			ArrayList<Integer> mandatoryEmptyIndices = new ArrayList<>();
 			for (int i = 0; i < data.length; i++) {
 				if (data[i] instanceof EditableFieldBinding && ((EditableFieldBinding) data[i]).isMandatory()) {
 					try {
 						if (TextUtils.isEmpty(((EditableFieldBinding) data[i]).getValue())) {
-							mendatoryEmptyIndices.add(i);
+							mandatoryEmptyIndices.add(i);
 						}
 					} catch (SerializationException e) {
 						// If a value cannot be read, the error is only logged and the row does not
@@ -397,10 +397,10 @@ public final class ActivityRFIDCardEdit extends ActivityAccountCriticalBase {
 				}
 			}
 			// Rows are redrawn only when at least one mandatory field is empty.
-			if (!mendatoryEmptyIndices.isEmpty()) {//Will show error messages
+			if (!mandatoryEmptyIndices.isEmpty()) {//Will show error messages
 				notifyDataSetChanged();
 			}
-			return mendatoryEmptyIndices;
+			return mandatoryEmptyIndices;
 		}
 	}
 }

@@ -303,10 +303,10 @@ public final class ActivityRFIDCardOrder extends ActivityAccountCriticalBase imp
 				// With a positive limit the amount becomes a pick list of 1 to limit; for example,
 				// limit 3 gives keys "1", "2", "3", each mapped to itself. With zero or less it
 				// stays a free field. The amount is not mandatory, so validateData never flags it.
-				if(account.getRFIFOrderLimit() > 0) 
+				if(account.getRFIDOrderLimit() > 0) 
 				{
 					HashMap<String, String> enumeratedMap = new HashMap<String, String>();
-					for (int i = 1; i <= account.getRFIFOrderLimit(); i++)
+					for (int i = 1; i <= account.getRFIDOrderLimit(); i++)
 					{
 						enumeratedMap.put(Integer.toString(i), Integer.toString(i));
 					}

@@ -277,8 +277,8 @@ public final class ActivityRFIDManagement extends ActivityAccountCriticalBase im
 				// A negative order limit means no limit. With limit 2 and 3 cards selected, the
 				// message shows 3 selected and 2 remaining, and nothing is sent. A limit of 0
 				// blocks any activation.
-				if (activity.getAccount().getRFIFOrderLimit() >= 0 && activity.getAccount().getRFIFOrderLimit() < editSelected.size()) {
-		    		activity.showMessage(ResourceUtils.getLocalizedString("account_text_rfid_max_selected").replace("@selected", Integer.toString(editSelected.size())).replace("@restcount", Integer.toString(activity.getAccount().getRFIFOrderLimit())));
+				if (activity.getAccount().getRFIDOrderLimit() >= 0 && activity.getAccount().getRFIDOrderLimit() < editSelected.size()) {
+		    		activity.showMessage(ResourceUtils.getLocalizedString("account_text_rfid_max_selected").replace("@selected", Integer.toString(editSelected.size())).replace("@restcount", Integer.toString(activity.getAccount().getRFIDOrderLimit())));
 		    		return null;
 				}
 				return new RFIDCardsActivateRequest(editSelected.toArray(new RFIDCard[0]));
@@ -347,7 +347,7 @@ public final class ActivityRFIDManagement extends ActivityAccountCriticalBase im
 					.append(ResourceUtils.getLocalizedString("account_text_rfid_active_rest_count"))
 					.replace(MARKUP_COUNT, Integer.toString(getDataCount()))
 					.replace(MARKUP_MAX_COUNT, Integer.toString(activity.account.getSeatLimit()))
-					.replace(MARKUP_REST_COUNT, Integer.toString(activity.account.getRFIFOrderLimit()))
+					.replace(MARKUP_REST_COUNT, Integer.toString(activity.account.getRFIDOrderLimit()))
 					.setStyle("medium")
 					.replace(MARKUP_ORDER, ResourceUtils.getLocalizedString("account_text_rfid_order").toUpperCase(), this)
 					.replace(MARKUP_ACTIVATE, ResourceUtils.getLocalizedString("account_text_rfid_activate").toUpperCase(), this)
@@ -368,7 +368,7 @@ public final class ActivityRFIDManagement extends ActivityAccountCriticalBase im
 					.append(ResourceUtils.getLocalizedString("account_text_rfid_active_rest_count"))
 					.replace(MARKUP_COUNT, Integer.toString(getDataCount()))
 					.replace(MARKUP_MAX_COUNT, Integer.toString(activity.account.getSeatLimit()))
-					.replace(MARKUP_REST_COUNT, Integer.toString(activity.account.getRFIFOrderLimit()))
+					.replace(MARKUP_REST_COUNT, Integer.toString(activity.account.getRFIDOrderLimit()))
 					.setStyle("medium")
 					.replace(MARKUP_ORDER, ResourceUtils.getLocalizedString("account_text_rfid_order").toUpperCase(), this)
 					.replace(MARKUP_ACTIVATE, ResourceUtils.getLocalizedString("account_text_rfid_activate").toUpperCase(), this)
@@ -647,7 +647,7 @@ public final class ActivityRFIDManagement extends ActivityAccountCriticalBase im
 				adapter.reset();
 				// The adapter is reset and refilled from the fresh account, keeping only cards
 				// whose status matches the tab that is selected when the response arrives.
-				adapter.addAresult(new RFIDCardsListResponse(((AccountDataResponse) response).account.getRFIDCardsWithStatus(adapter.getCardStatus())));
+				adapter.addResult(new RFIDCardsListResponse(((AccountDataResponse) response).account.getRFIDCardsWithStatus(adapter.getCardStatus())));
 			}
 			setEditBarVisibility(false);
 		} else {

@@ -97,7 +97,7 @@ public final class ActivityRFIDOrderList extends ActivityAccountCriticalBase
 		super.handleFinishedRequestOnMainThread(request, response);
 		// Pages are appended to whatever adapter is current when the response arrives.
 		if(response instanceof RFIDOrdersListResponse)
-			((RFIDOrderListAdapter) activity_rfid_order_list_list.getAdapter()).addAresult((RFIDOrdersListResponse) response);
+			((RFIDOrderListAdapter) activity_rfid_order_list_list.getAdapter()).addResult((RFIDOrdersListResponse) response);
 	}
 	
 	// ---------------------------------------------------------------------------------------------

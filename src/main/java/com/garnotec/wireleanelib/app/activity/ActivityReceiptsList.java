@@ -44,7 +44,7 @@ public final class ActivityReceiptsList extends ActivityAccountCriticalBase impl
 
     /**
      * The adapter only asks for pages through the activity. Results come back asynchronously in
-     * handleFinishedRequestOnMainThread, which passes them to addAresult.
+     * handleFinishedRequestOnMainThread, which passes them to addResult.
      */
     private static final class ReceiptsListAdapter extends ObjectListViewAdapter<Receipt> {
 
@@ -124,7 +124,7 @@ public final class ActivityReceiptsList extends ActivityAccountCriticalBase impl
             // This cast relies on the adapter set in onResume being the only adapter ever attached
             // to this list.
             ReceiptsListAdapter adapter = (ReceiptsListAdapter) activity_receipt_list_list.getAdapter();
-            adapter.addAresult((ReceiptsListResponse) response);
+            adapter.addResult((ReceiptsListResponse) response);
         } else if (response instanceof DownloadReceiptResponse) {
             DownloadReceiptResponse dr = (DownloadReceiptResponse) response;
             ReceiptFileProvider.viewPDFFile(this, dr.file);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class ActivitySessionActivate extends ActivityGenericWebView {
 
-    public static final int RESULT_VALIDATION_SUCCESSFULL = RESULT_OK;
+    public static final int RESULT_VALIDATION_SUCCESSFUL = RESULT_OK;
 
     /**
      * The value 2 is distinct from RESULT_OK (-1) and RESULT_CANCELED (0), so callers can tell

@@ -73,12 +73,12 @@ public class NotificationService extends FirebaseMessagingService {
         // Only data messages whose receiver field equals "ChargingService", ignoring case, are
         // handled; all others are dropped.
         if (data != null && "ChargingService".equalsIgnoreCase(data.get("receiver"))) {
-            String id = WirelaneSessionService.shared().getNotificationTitle(data);
+            String title = WirelaneSessionService.shared().getNotificationTitle(data);
             String body = WirelaneSessionService.shared().getNotificationBody(data);
             // Nothing is shown or broadcast unless both title and body are non-empty.
-            if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(body)) {
+            if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(body)) {
 
-                broadcatsNotification("ChargingService", id, body);
+                broadcastNotification("ChargingService", title, body);
 
                 Intent broadcastIntent = WirelaneSessionService.shared().getNotificationBroadcast(data);
 
@@ -92,7 +92,7 @@ public class NotificationService extends FirebaseMessagingService {
     /**
      * The channel argument serves as the channel id for both the builder and the created channel.
      */
-    private void broadcatsNotification(String channel, String title, String body) {
+    private void broadcastNotification(String channel, String title, String body) {
         Intent intent = new Intent(this, ActivitySplashScreen.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Tapping opens the splash screen; FLAG_ONE_SHOT lets the intent fire at most once.

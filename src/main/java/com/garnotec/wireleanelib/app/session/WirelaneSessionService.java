@@ -70,14 +70,14 @@ public final class WirelaneSessionService extends EMCService implements Notifica
     public WirelaneSessionService() {
         super(1);
         if (WirelaneApp.sharedPreferences().contains(MAPPED_SESSIONS)) {
-            JSONObject jSONObject;
+            JSONObject storedMapping;
             try {
-                jSONObject = new JSONObject(WirelaneApp.sharedPreferences().getString(MAPPED_SESSIONS, "{}"));
+                storedMapping = new JSONObject(WirelaneApp.sharedPreferences().getString(MAPPED_SESSIONS, "{}"));
             } catch (JSONException e) {
                 ServiceLog.e(logName(), e);
-                jSONObject = new JSONObject();
+                storedMapping = new JSONObject();
             }
-            this.mappedSessions = jSONObject;
+            this.mappedSessions = storedMapping;
             return;
         }
         this.mappedSessions = new JSONObject();
@@ -155,14 +155,14 @@ public final class WirelaneSessionService extends EMCService implements Notifica
             }
             HttpResponse start = this.httpExecutor.executeRequest(new HttpRequest.Builder(M2CApiUrlBuilder.getStartChargingSessionUrl(request.tariff.getPrice())).setMethod("POST").setHeaders(M2CApiUrlBuilder.getBaseApiHeaderList()).setBody(new JSONObject().put("charging_point_id", request.pointId).put("service_level_entitled_only", "0").put("client_redirect_url", request.activationUrl).toString()).build());
             if (start.successful()) {
-                JSONObject jSONObject = new JSONObject(start.getBody());
+                JSONObject body = new JSONObject(start.getBody());
                 // When the backend asks for authorization, no session exists yet, so the
                 // authorization data is returned instead of pulling a session.
-                if (jSONObject.optString("state", "").equals("authorize")) {
-                    WirelaneSessionAuthorization authorization = this.jsonSerializer.deserialize(new WirelaneSessionAuthorization(), jSONObject, MergeClassConverter.SHARED);
+                if (body.optString("state", "").equals("authorize")) {
+                    WirelaneSessionAuthorization authorization = this.jsonSerializer.deserialize(new WirelaneSessionAuthorization(), body, MergeClassConverter.SHARED);
                     return new SessionAuthorizationResponse(authorization);
                 }
-                return executePull(new SessionPullRequest(jSONObject.getString("session_id")));
+                return executePull(new SessionPullRequest(body.getString("session_id")));
             } else if (start.responseCode() != 400 || !new JSONObject(start.getBody()).optString("error_code", "").equals("payment_method_not_found")) {
                 throw new WirelaneRequestError(start.responseCode());
             } else {
@@ -212,12 +212,11 @@ public final class WirelaneSessionService extends EMCService implements Notifica
         HttpResponse httpResponse = this.httpExecutor.executeRequest(new HttpRequest.Builder(M2CApiUrlBuilder.getSessionPullUrl(request.sessionId)).setMethod("GET").setHeaders(M2CApiUrlBuilder.getBaseApiHeaderList()).build());
         if (httpResponse.successful()) {
             try {
-                JSONObject jSONObject = new JSONObject(httpResponse.getBody());
-                WirelaneChargingSession session = this.jsonSerializer.deserialize(new WirelaneChargingSession(), jSONObject, MergeClassConverter.SHARED);
+                JSONObject sessionJson = new JSONObject(httpResponse.getBody());
+                WirelaneChargingSession session = this.jsonSerializer.deserialize(new WirelaneChargingSession(), sessionJson, MergeClassConverter.SHARED);
                 synchronized (this.mappedSessions) {
                     if (session.isActive()) {
-                        String str = session.getEvseid();
-                        this.mappedSessions.put(str, session.getSessionId());
+                        this.mappedSessions.put(session.getEvseid(), session.getSessionId());
                         if (ResourceUtils.getBoolean(R.bool.push_notifications)) {
                             // Push updates for the session arrive on a topic named from the prefix
                             // plus the requested session id.
@@ -242,23 +241,23 @@ public final class WirelaneSessionService extends EMCService implements Notifica
                 try {
                     // The first tariff of the point is attached when one is found. A failed lookup
                     // is only logged and leaves the session without a tariff.
-                    EMCServiceResponse executeRequest = WirelanePOIService.shared().executeRequest(new TariffRequest(new WirelaneChargingPoint(session.getEvseid())));
-                    if ((executeRequest instanceof TariffResponse) && !CollectionsUtils.isEmpty(((TariffResponse) executeRequest).tariffs)) {
-                        session.setChargingTariff(((TariffResponse) executeRequest).tariffs[0]);
+                    EMCServiceResponse tariffResponse = WirelanePOIService.shared().executeRequest(new TariffRequest(new WirelaneChargingPoint(session.getEvseid())));
+                    if ((tariffResponse instanceof TariffResponse) && !CollectionsUtils.isEmpty(((TariffResponse) tariffResponse).tariffs)) {
+                        session.setChargingTariff(((TariffResponse) tariffResponse).tariffs[0]);
                     }
-                } catch (IOException e2) {
-                    ServiceLog.e(getClass().toString(), e2);
+                } catch (IOException e) {
+                    ServiceLog.e(getClass().toString(), e);
                 }
                 // Only direct-charging sessions, or any session of an RFID account, are kept on
                 // disk. These are the ones page 1 of the list merges in.
                 if (session.getSessionType() == WirelaneChargingSession.SessionType.DIRECT_CHARGING || WirelaneAccountService.shared().getCurrentAccount().isRFIDAccount()) {
-                    IOUtils.writeText(getLocalSessionFile(session), jSONObject.toString());
+                    IOUtils.writeText(getLocalSessionFile(session), sessionJson.toString());
                 }
                 return new SessionResponse(session);
-            } catch (SerializationException e3) {
-                throw new IOException(e3);
-            } catch (JSONException e4) {
-                throw new IOException(e4);
+            } catch (SerializationException e) {
+                throw new IOException(e);
+            } catch (JSONException e) {
+                throw new IOException(e);
             }
         }
         throw new WirelaneRequestError(httpResponse.responseCode());
@@ -268,9 +267,9 @@ public final class WirelaneSessionService extends EMCService implements Notifica
         // Local files are merged only into page 1, so later pages never repeat them.
         if (request.page == 1) {
             // A missing bound leaves that side open, and both bounds are inclusive.
-            final long time = request.dateFrom != null ? request.dateFrom.getTime() : Long.MIN_VALUE;
-            final long time2 = request.dateTo != null ? request.dateTo.getTime() : Long.MAX_VALUE;
-            for (File localSessionsDir : getLocalSessionsDir().listFiles(new FileFilter() {
+            final long fromMillis = request.dateFrom != null ? request.dateFrom.getTime() : Long.MIN_VALUE;
+            final long toMillis = request.dateTo != null ? request.dateTo.getTime() : Long.MAX_VALUE;
+            for (File localSessionFile : getLocalSessionsDir().listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     if (!pathname.isFile()) {
@@ -278,25 +277,25 @@ public final class WirelaneSessionService extends EMCService implements Notifica
                     }
                     try {
                         // File names start with the session begin timestamp
-                        long nextLong = new Scanner(pathname.getName()).useDelimiter("\\D+").nextLong();
-                        if (time <= nextLong && nextLong <= time2) {
+                        long beginMillis = new Scanner(pathname.getName()).useDelimiter("\\D+").nextLong();
+                        if (fromMillis <= beginMillis && beginMillis <= toMillis) {
                             return true;
                         }
                         return false;
                     } catch (NumberFormatException e) {
                         ServiceLog.e(WirelaneSessionService.this.logName(), e);
                         return false;
-                    } catch (IllegalStateException e2) {
-                        ServiceLog.e(WirelaneSessionService.this.logName(), e2);
+                    } catch (IllegalStateException e) {
+                        ServiceLog.e(WirelaneSessionService.this.logName(), e);
                         return false;
-                    } catch (NoSuchElementException e3) {
-                        ServiceLog.e(WirelaneSessionService.this.logName(), e3);
+                    } catch (NoSuchElementException e) {
+                        ServiceLog.e(WirelaneSessionService.this.logName(), e);
                         return false;
                     }
                 }
             })) {
                 try {
-                    WirelaneChargingSession wirelaneChargingSession = this.jsonSerializer.deserialize(new WirelaneChargingSession(), new JSONObject(IOUtils.readText(localSessionsDir)), MergeClassConverter.SHARED);
+                    WirelaneChargingSession wirelaneChargingSession = this.jsonSerializer.deserialize(new WirelaneChargingSession(), new JSONObject(IOUtils.readText(localSessionFile)), MergeClassConverter.SHARED);
                     if (!sessionIdsOut.contains(wirelaneChargingSession.getSessionId())) {
                         if (TextUtils.isEmpty(request.searchTerm) || wirelaneChargingSession.getSearchString().contains(request.searchTerm)) {
                             sessionIdsOut.add(wirelaneChargingSession.getSessionId());
@@ -307,31 +306,31 @@ public final class WirelaneSessionService extends EMCService implements Notifica
                     }
                 } catch (IOException e) {
                     ServiceLog.e(logName(), e);
-                } catch (JSONException e2) {
-                    ServiceLog.e(logName(), e2);
+                } catch (JSONException e) {
+                    ServiceLog.e(logName(), e);
                 }
             }
         }
     }
 
-    private EMCServiceResponse executeSessionList(SessionListRequest pageOfSessionsIn) throws IOException {
-        ArrayList arrayList = new ArrayList();
-        Set hashSet = new HashSet();
-        loadLocalSessions(arrayList, hashSet, pageOfSessionsIn);
+    private EMCServiceResponse executeSessionList(SessionListRequest request) throws IOException {
+        ArrayList<WirelaneChargingSession> sessions = new ArrayList<WirelaneChargingSession>();
+        Set<String> sessionIds = new HashSet<String>();
+        loadLocalSessions(sessions, sessionIds, request);
         // Starts as the number of local sessions merged in, and every X-Total-Pages header value
         // is added to it. With 2 local files and a header of "5" the response gets 7; with no
         // header or an unparseable value it stays 2.
-        int i = arrayList.size();
-        String convert = pageOfSessionsIn.dateFrom != null ? ISO8601DateConverter.convert(pageOfSessionsIn.dateFrom) : "";
-        String convert2 = pageOfSessionsIn.dateTo != null ? ISO8601DateConverter.convert(pageOfSessionsIn.dateTo) : "";
+        int totalPageCount = sessions.size();
+        String dateFrom = request.dateFrom != null ? ISO8601DateConverter.convert(request.dateFrom) : "";
+        String dateTo = request.dateTo != null ? ISO8601DateConverter.convert(request.dateTo) : "";
         // Without a login the list holds only local sessions, and the total is their count.
         if (WirelaneAccountService.shared().getCurrentAccount().isLoggedIn()) {
-            HttpResponse httpResponse = this.httpExecutor.executeRequest(new HttpRequest.Builder(M2CApiUrlBuilder.getUserSessionsUrl(pageOfSessionsIn.page, pageOfSessionsIn.pageSize, convert, convert2, pageOfSessionsIn.searchTerm, pageOfSessionsIn.status)).setHeaders(M2CApiUrlBuilder.getBaseApiHeaderList()).setMethod("GET").build());
+            HttpResponse httpResponse = this.httpExecutor.executeRequest(new HttpRequest.Builder(M2CApiUrlBuilder.getUserSessionsUrl(request.page, request.pageSize, dateFrom, dateTo, request.searchTerm, request.status)).setHeaders(M2CApiUrlBuilder.getBaseApiHeaderList()).setMethod("GET").build());
             if (httpResponse.successful()) {
                 try {
-                    JSONArray jSONArray = new JSONArray(httpResponse.getBody());
-                    for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                        final WirelaneChargingSession wirelaneChargingSession = this.jsonSerializer.deserialize(new WirelaneChargingSession(), jSONArray.optJSONObject(i2), MergeClassConverter.SHARED);
+                    JSONArray sessionsJson = new JSONArray(httpResponse.getBody());
+                    for (int i = 0; i < sessionsJson.length(); i++) {
+                        final WirelaneChargingSession wirelaneChargingSession = this.jsonSerializer.deserialize(new WirelaneChargingSession(), sessionsJson.optJSONObject(i), MergeClassConverter.SHARED);
                         synchronized (this.mappedSessions) {
                             if (wirelaneChargingSession.isActive()) {
                                 this.mappedSessions.put(wirelaneChargingSession.getEvseid(), wirelaneChargingSession.getSessionId());
@@ -345,60 +344,58 @@ public final class WirelaneSessionService extends EMCService implements Notifica
                         int dimension = (int) ResourceUtils.getDimension(R.dimen.dimen_list_item_provider_logo);
                         if (!TextUtils.isEmpty(wirelaneChargingSession.getEmp())) {
                             try {
-                                EMCServiceResponse executeRequest = WirelanePOIService.shared().executeRequest(new LogoRequest(dimension, dimension, wirelaneChargingSession.getEmp()));
-                                if (executeRequest instanceof LogoResponse) {
-                                    wirelaneChargingSession.setLogo(((LogoResponse) executeRequest).bitmap);
+                                EMCServiceResponse logoResponse = WirelanePOIService.shared().executeRequest(new LogoRequest(dimension, dimension, wirelaneChargingSession.getEmp()));
+                                if (logoResponse instanceof LogoResponse) {
+                                    wirelaneChargingSession.setLogo(((LogoResponse) logoResponse).bitmap);
                                 }
                             } catch (IOException e) {
                                 ServiceLog.e(getClass().toString(), e);
                             }
                         }
-                        int indexOf = -1;
+                        int existingIndex = -1;
                         // A server copy of a session already loaded from a local file replaces it
                         // in place, keeping its position. Any other session is appended and its id
                         // is recorded so a repeat in the same page also replaces it.
-                        if (hashSet.contains(wirelaneChargingSession.getSessionId())) {
-                            indexOf = CollectionsUtils.indexOf(arrayList, new CollectionsUtils.Filter<WirelaneChargingSession>() {
+                        if (sessionIds.contains(wirelaneChargingSession.getSessionId())) {
+                            existingIndex = CollectionsUtils.indexOf(sessions, new CollectionsUtils.Filter<WirelaneChargingSession>() {
                                 @Override
                                 public boolean accept(WirelaneChargingSession obj) {
                                     return obj.getSessionId().equals(wirelaneChargingSession.getSessionId());
                                 }
                             });
                         }
-                        if (indexOf >= 0) {
-                            arrayList.set(indexOf, wirelaneChargingSession);
+                        if (existingIndex >= 0) {
+                            sessions.set(existingIndex, wirelaneChargingSession);
                         } else {
-                            arrayList.add(wirelaneChargingSession);
-                            hashSet.add(wirelaneChargingSession.getSessionId());
+                            sessions.add(wirelaneChargingSession);
+                            sessionIds.add(wirelaneChargingSession.getSessionId());
                         }
                     }
                     // Persisted once after the whole page, not per session.
                     WirelaneApp.sharedPreferences().edit().putString(MAPPED_SESSIONS, this.mappedSessions.toString()).commit();
                     try {
                         WirelaneAccountService.shared().executeRequest(new SaveConfigRequest());
-                    } catch (IOException e2) {
-                        ServiceLog.e(getClass().toString(), e2);
+                    } catch (IOException e) {
+                        ServiceLog.e(getClass().toString(), e);
                     }
-                    int i2 = i;
                     for (HttpHeader httpHeader : httpResponse.getHeaders()) {
                         // Matched case-insensitively, and every matching header adds to the total.
                         if (httpHeader.getName().equalsIgnoreCase("X-Total-Pages")) {
                             try {
-                                i2 += Integer.parseInt(httpHeader.getValue());
-                            } catch (NumberFormatException e3) {
-                                ServiceLog.e(getClass().toString(), e3);
+                                totalPageCount += Integer.parseInt(httpHeader.getValue());
+                            } catch (NumberFormatException e) {
+                                ServiceLog.e(getClass().toString(), e);
                             }
                         }
                     }
-                    i = i2;
-                } catch (SerializationException e4) {
-                    throw new IOException(e4);
-                } catch (JSONException e5) {
-                    throw new IOException(e5);
+                } catch (SerializationException e) {
+                    throw new IOException(e);
+                } catch (JSONException e) {
+                    throw new IOException(e);
                 }
             }
         }
-        return new SessionResponse((WirelaneChargingSession[]) arrayList.toArray(new WirelaneChargingSession[arrayList.size()]), pageOfSessionsIn.page, i);
+        return new SessionResponse(sessions.toArray(new WirelaneChargingSession[sessions.size()]), request.page, totalPageCount);
     }
 
     @Override

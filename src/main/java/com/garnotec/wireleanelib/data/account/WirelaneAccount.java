@@ -458,7 +458,7 @@ public final class WirelaneAccount extends RuntimeObjectBase implements Serializ
      * yielding null before .length is read. Otherwise the result is the free seats, never below
      * zero: limit 5 with 3 active cards gives 2, and with 6 active cards gives 0.
      */
-    public int getRFIFOrderLimit(){
+    public int getRFIDOrderLimit(){
         if(getSeatLimit() < 0 || this.rfidCards == null){
             return getSeatLimit();
         }

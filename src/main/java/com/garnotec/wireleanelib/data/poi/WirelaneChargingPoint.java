@@ -321,7 +321,7 @@ public class WirelaneChargingPoint extends RuntimeObjectBase implements Serializ
         if (plug_type_category != null) {
             POIFilterDefinition filter_def = plug_type_category.findFilterByAnyValue(plug_type);
             if (filter_def != null) {
-                result = ResourceUtils.getDrawableByName(WirelaneApp.i(), filter_def.getNonSecletedIcon());
+                result = ResourceUtils.getDrawableByName(WirelaneApp.i(), filter_def.getNonSelectedIcon());
             }
         }
 

@@ -124,7 +124,7 @@ public class PlacedRFIDCardOrder extends PendingRFIDCardOrder {
 
         AccountAddress address = getAddress();
         // Shows "-" when no delivery address is set.
-        return address != null ? address.getShortFomatted() : "-";
+        return address != null ? address.getShortFormatted() : "-";
     }
 
 }

@@ -741,7 +741,7 @@ public class WirelaneChargingSession extends RuntimeObjectBase implements Serial
 	 * Price comes first and kWh second, joined by a newline only when both are positive, e.g.
 	 * "12,345 EUR\n7,8 kWh". The result is "-" only when neither is positive.
 	 */
-	public String getFormattedKhwAndPrice() {
+	public String getFormattedKwhAndPrice() {
 		StringBuilder formatedString = new StringBuilder();
 
 		if ( price != null && price > 0 ) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class CustomLocalizationSet {
 
     private final Context context;
-    private final HashMap<String, Object> localiaztions;
+    private final HashMap<String, Object> localizations;
 
     private boolean inspectMode = false;
 
@@ -32,14 +32,14 @@ public final class CustomLocalizationSet {
      */
     private CustomLocalizationSet(Context context) {
         this.context = context;
-        this.localiaztions = new HashMap<String, Object>();
+        this.localizations = new HashMap<String, Object>();
         String localizationFileAssetName =  context.getResources().getString(R.string.emc_localization_set);
         if (TextUtils.isEmpty(localizationFileAssetName)) {
             throw new RuntimeException("Main dimension set is not specified - R.string.emc_main_dimension_set must be defined");
         }
         try {
             String json = IOUtils.readText(context.getAssets().open(localizationFileAssetName));
-            pasreJson(new JSONObject(json));
+            parseJson(new JSONObject(json));
         } catch (JSONException | IOException e) {
             throw new RuntimeException("Could not load dimension set asset", e);
         }
@@ -50,20 +50,20 @@ public final class CustomLocalizationSet {
      * is overwritten, so merged sets replace earlier entries, including ones already turned into
      * TranslatedText.
      */
-    private void pasreJson(JSONObject jsonObj) throws JSONException {
+    private void parseJson(JSONObject jsonObj) throws JSONException {
         Iterator<String> iter = jsonObj.keys();
         while (iter.hasNext()) {
             String key = iter.next();
             JSONObject value = jsonObj.optJSONObject(key);
             if (value != null) {
-                localiaztions.put(key, value);
+                localizations.put(key, value);
             }
         }
     }
 
     public boolean merge(JSONObject jsonObj) {
         try {
-            pasreJson(jsonObj);
+            parseJson(jsonObj);
             return true;
         } catch ( JSONException e) {
             ServiceLog.e(e);
@@ -77,11 +77,11 @@ public final class CustomLocalizationSet {
         if (inspectMode) {
             return new TranslatedText(key);
         }
-        Object obj = localiaztions.get(key);
+        Object obj = localizations.get(key);
         if (obj instanceof JSONObject) {
             TranslatedText value = new TranslatedText((JSONObject) obj);
             // Store the parsed object back so later lookups skip the JSON conversion.
-            localiaztions.put(key, value);
+            localizations.put(key, value);
             return value;
         } else if (obj instanceof TranslatedText){
             return (TranslatedText) obj;
@@ -108,7 +108,7 @@ public final class CustomLocalizationSet {
      * True for raw and already parsed entries alike; inspect mode is not considered.
      */
     public boolean containsTranslatedText(String key) {
-        return localiaztions.containsKey(key);
+        return localizations.containsKey(key);
     }
 
     private static final Object lock = new Object();

@@ -252,7 +252,7 @@ public class Address extends RuntimeObjectBase implements SerializableObject {
      * Street, number, zip and city only. Neither the weak address nor the global formatter is
      * consulted.
      */
-    public String getShortFomatted() {
+    public String getShortFormatted() {
         StringBuilder buff = new StringBuilder();
         buff.append(SafeValue.ofString(street, " "));
         buff.append(SafeValue.ofString(number, ", "));

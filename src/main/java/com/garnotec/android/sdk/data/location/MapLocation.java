@@ -211,17 +211,17 @@ public class MapLocation extends WGS84Point
      * into result[1], so result needs at least two slots.
      */
     public static void latLonAtBearing(double lat, double lon, double bearing, double distance, double[] result) {
-        double oDist = distance / 6378137.0;
+        double angularDistance = distance / EARTH_RADIUS_METERS;
         bearing *= DEG_TO_RAD_FACTOR;
         lat *= DEG_TO_RAD_FACTOR;
 
         Double lat2 = Double.valueOf(Math.asin(
-                Math.sin(lat) * Math.cos(oDist) + Math.cos(lat) * Math.sin(oDist) * Math.cos(bearing)));
+                Math.sin(lat) * Math.cos(angularDistance) + Math.cos(lat) * Math.sin(angularDistance) * Math.cos(bearing)));
         result[0] = lat2.doubleValue();
         // This needs lat2 still in radians, so result[0] is converted to degrees only afterwards.
         Double lon2 = Double.valueOf(lon * DEG_TO_RAD_FACTOR + Math.atan2(
-                Math.sin(bearing) * Math.sin(oDist) * Math.cos(lat),
-                Math.cos(oDist) - Math.sin(lat) * Math.sin(lat2.doubleValue())));
+                Math.sin(bearing) * Math.sin(angularDistance) * Math.cos(lat),
+                Math.cos(angularDistance) - Math.sin(lat) * Math.sin(lat2.doubleValue())));
         result[0] *= RAD_TO_DEG_FACTOR;
         // Wraps the longitude into [-180, 180). Example: 190 becomes (730 % 360) - 180 = -170.
         result[1] = (((lon2.doubleValue() * RAD_TO_DEG_FACTOR + 540.0D) % 360.0D) - 180.0D);

@@ -194,7 +194,7 @@ public class POIFilterDefinition extends POIFilterElement {
 	    return icon;
 	}
 	
-	public String getNonSecletedIcon()
+	public String getNonSelectedIcon()
     {       
         return icon;
     }
