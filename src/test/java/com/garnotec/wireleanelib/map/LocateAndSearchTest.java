@@ -77,7 +77,7 @@ public class LocateAndSearchTest extends MapTestBase {
         waitUntil("why location is needed", () -> shownTexts(activity.getWindow().getDecorView()).contains(why));
     }
 
-    /** The places typed for, then the chosen one, fitted on the map with its stations. */
+    /** The places typed for, then the chosen one, fitted on the map with its stations, or centred there. */
     @Test
     public void searchedPlaceMovesTheMap() {
         ActivityMap activity = startMap();
@@ -99,18 +99,10 @@ public class LocateAndSearchTest extends MapTestBase {
         assertEquals(MapSearchView.Mode.HIDDEN, search.getCurrentMode());
         assertEquals(48.155, map.getCameraPosition().target.latitude, 0.001);
         assertEquals(11.542, map.getCameraPosition().target.longitude, 0.001);
-    }
 
-    /** A place that has no viewport is centred on the map. */
-    @Test
-    public void placeWithoutViewportIsCentred() {
-        ActivityMap activity = startMap();
-        GoogleMap map = map(activity);
-        MapSearchView search = activity.findViewById(R.id.activity_station_map_search_view);
+        // A place that has no viewport is centred on the map.
         tapSearchField(search);
-
         ((EditText) search.findViewById(R.id.layout_map_search_edit)).setText("brandenburger");
-        ListView results = search.findViewById(R.id.layout_map_search_result_list);
         waitUntil("the prediction", () -> results.getAdapter().getCount() == 2);
         results.performItemClick(null, 1, 1);
         waitUntil("the place", () -> search.getCurrentMode() == MapSearchView.Mode.HIDDEN
