@@ -85,9 +85,13 @@ public class PaymentTest extends AccountScreens {
                 .getJSONArray("_payment_methods").getJSONObject(0).getJSONObject("direct_debit").getString("iban"));
     }
 
-    /** The mark the drawer's Account row carries while payment method or cards are missing. */
+    /**
+     * The mark the drawer's Account row carries while payment method or cards are missing; -1 while
+     * the row is not laid out (the list gets a new adapter as each account request ends).
+     */
     private static int accountBadge(ActivityMap map) {
         ListView drawer = map.findViewById(R.id.layout_drawer_main_info_list);
-        return row(drawer, "Account").findViewById(R.id.list_item_info_small_badge).getVisibility();
+        View row = row(drawer, "Account");
+        return row == null ? -1 : row.findViewById(R.id.list_item_info_small_badge).getVisibility();
     }
 }
