@@ -75,15 +75,7 @@ public class HttpExecutor implements RequestExecutor {
 	/**
 	 * Only the connect timeout is set; the read timeout stays at the connection's default.
 	 */
-	protected HttpsURLConnection openConnection(URL url) throws IOException {
-		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-		connection.setConnectTimeout(connectTimeoutMillis);
-		return connection;
-	}
-
-	private HttpURLConnection openAnyConnection(URL url) throws IOException {
-		if (PROTOCOL_HTTPS.equals(url.getProtocol()))
-			return openConnection(url);
+	protected HttpURLConnection openConnection(URL url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setConnectTimeout(connectTimeoutMillis);
 		return connection;
@@ -166,7 +158,7 @@ public class HttpExecutor implements RequestExecutor {
       ServiceLog.i(logName(), request.toString());
       ServiceLog.i(logName(), request.getLog());
 
-      connection = openAnyConnection(urlObject);
+      connection = openConnection(urlObject);
 			connection.setRequestMethod(method);
 
 			if (headers != null && !headers.isEmpty())
@@ -271,7 +263,7 @@ public class HttpExecutor implements RequestExecutor {
       ServiceLog.i(logName(), httpRequest.toString());
       ServiceLog.i(logName(), httpRequest.getLog());
 
-      connection = openAnyConnection(urlObject);
+      connection = openConnection(urlObject);
       connection.setRequestMethod(method);
 
       if (headers != null && !headers.isEmpty())
