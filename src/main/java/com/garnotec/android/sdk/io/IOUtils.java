@@ -302,21 +302,14 @@ public final class IOUtils {
      * Overwrites target rather than appending to it.
      */
     public static File copy(File source, File target) throws IOException {
-        FileInputStream fis = new FileInputStream(source);
-        try {
-            FileOutputStream fos = new FileOutputStream(target, false);
-            try {
-                int read;
-                byte[] buf = new byte[512];
-                while ((read = fis.read(buf)) > 0) {
-                    fos.write(buf, 0, read);
-                }
-                fos.flush();
-            } finally {
-                fos.close();
+        try (FileInputStream fis = new FileInputStream(source);
+             FileOutputStream fos = new FileOutputStream(target, false)) {
+            int read;
+            byte[] buf = new byte[512];
+            while ((read = fis.read(buf)) > 0) {
+                fos.write(buf, 0, read);
             }
-        } finally {
-            fis.close();
+            fos.flush();
         }
         return target;
     }
