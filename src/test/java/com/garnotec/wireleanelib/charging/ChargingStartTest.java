@@ -1,6 +1,7 @@
 package com.garnotec.wireleanelib.charging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,12 @@ public class ChargingStartTest extends ChargingTestBase {
         Activity cancel = Robolectric.buildActivity(ActivityWebCancel.class, link).setup().get();
         assertTrue(cancel.isFinishing());
         assertEquals(ActivityMap.class.getName(), shadowOf(cancel).getNextStartedActivity().getComponent().getClassName());
+
+        // A screen that the app does not export is not opened from a link.
+        Intent internal = Intent.parseUri(AppUrlApiBuilder.getAppInternalCancelOperationUrl(ActivityCharging.class), Intent.URI_INTENT_SCHEME);
+        Activity refused = Robolectric.buildActivity(ActivityWebCancel.class, internal).setup().get();
+        assertTrue(refused.isFinishing());
+        assertNull(shadowOf(refused).getNextStartedActivity());
     }
 
     private static WebView webView(EMCWebViewActivity activity) {

@@ -1,6 +1,8 @@
 package com.garnotec.wireleanelib.app.activity;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -36,8 +38,10 @@ public class ActivityWebCancel extends EMCApplicationActivity {
             final String activatorId = data.getQueryParameter("activator_id");
             if (!TextUtils.isEmpty(activatorId)) {
                 try {
-                    launchClass = Class.forName(activatorId);
-                } catch (ClassNotFoundException e) {
+                    // Any app may send this link, so it may only name a screen that the app exports.
+                    if (getPackageManager().getActivityInfo(new ComponentName(this, activatorId), 0).exported)
+                        launchClass = Class.forName(activatorId);
+                } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
                     ServiceLog.e(e);
                 }
             }
