@@ -1,6 +1,7 @@
 package com.garnotec.wireleanelib.reservation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,5 +88,20 @@ public class ReservationRulesTest {
             point.setCurrentReservation(expired);
             assertNull(point.getCurrentReservation());
         }
+    }
+
+    /** A point's status shows the user's reservation while it holds, and the server's status again after. */
+    @Test
+    public void thePointsStatusFollowsItsReservation() throws Exception {
+        WirelaneChargingPoint point = new JSONSerializer().deserialize(new WirelaneChargingPoint(),
+                new JSONObject().put("status", "available"), MergeClassConverter.SHARED);
+        assertTrue(point.isAvailable());
+
+        point.setCurrentReservation(read(new Date(), "accepted", null, 0, 15 * MINUTE));
+        assertEquals("Reserved", point.getStatus().getTitle());
+        assertFalse(point.isAvailable());
+
+        point.setCurrentReservation(read(new Date(), "accepted", "cancelled", 0, 15 * MINUTE));
+        assertTrue(point.isAvailable());
     }
 }

@@ -114,8 +114,8 @@ public class WirelaneChargingPoint extends RuntimeObjectBase implements Serializ
     private String payment_url;
     private String cpo;
     /**
-     * Filled lazily by getStatus from server_status and the current reservation, never set from
-     * JSON directly.
+     * Set by getStatus from server_status and the current reservation, never set from JSON
+     * directly.
      */
     private POIStatus status = null;
     private String server_status;
@@ -260,13 +260,11 @@ public class WirelaneChargingPoint extends RuntimeObjectBase implements Serializ
     }
 
     /**
-     * The lookup result is cached only when found. Until then each call retries it and returns a
-     * fresh unknown status. Once cached, a later change of reservation does not alter it.
+     * Looked up on each call, so a reservation made or expired since is shown; a status the map
+     * does not know gives a fresh unknown status.
      */
     public POIStatus getStatus() {
-        if (this.status == null) {
-            this.status = WirelaneAccountService.shared().getConfig().getStatus_map().find(getServer_status());
-        }
+        this.status = WirelaneAccountService.shared().getConfig().getStatus_map().find(getServer_status());
 
         return this.status != null ? this.status : new POIStatus(STATUS_UNKNOWN);
     }
