@@ -89,10 +89,10 @@ public abstract class EMCWebViewActivity extends EMCApplicationActivity {
 			public void onReceivedError(WebView view,
 					WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
-				// On API 23+ this also runs the legacy overload below. onRequestEnd then runs
-				// twice, and both activity error hooks fire.
+				// For the main frame the base class has already run the legacy overload below;
+				// other frames are forwarded to it here. Both activity error hooks fire.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-						&& error != null && request != null) {
+						&& error != null && request != null && !request.isForMainFrame()) {
 					onReceivedError(view, error.getErrorCode(), error
 							.getDescription().toString(), request.getUrl()
 							.toString());
