@@ -82,6 +82,11 @@ public class CardBoxView extends ViewGroup {
         // The path depends on width and height, so it is rebuilt on each layout; the path built in
         // doInit has zero size.
         calcOutline();
+        // Each child fills the box, as the outline clips it to the rounded shape anyway.
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
+            getChildAt(i).layout(0, 0, r - l, b - t);
+        }
     }
 
     @Override
