@@ -162,6 +162,7 @@ public class CameraSource {
                 // Released so that a later start can open the camera again.
                 camera.release();
                 camera = null;
+                frameProcessor = null;
                 throw e;
             }
             camera.startPreview();
