@@ -1,21 +1,23 @@
 package com.garnotec.android.sdk.content;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import com.garnotec.android.sdk.app.EMCApplication;
+import com.garnotec.android.sdk.io.IOUtils;
 import com.garnotec.android.sdk.lang.ClassConverter;
 import com.garnotec.android.sdk.lang.ObjectSerializer;
 import com.garnotec.android.sdk.log.ServiceLog;
 import com.garnotec.android.sdk.security.JNCryptor.AES256JNCryptor;
 import com.garnotec.android.sdk.security.JNCryptor.CryptorException;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.SecretKey;
@@ -24,9 +26,9 @@ import javax.crypto.SecretKey;
  * SerializablePreferences whose values are stored as Base64 of RNCryptor v3 messages. Keys stay
  * plain text.
  *
- * The two keys are derived once, here in the constructor: the password is a digest of the package
- * name and its first install time, so it stays the same across restarts and updates of one
- * installation, and the salts come from a digest of the store name.
+ * The two keys are derived once, here in the constructor: the password is a random secret made at
+ * the first use and kept in the folder that backups leave out, so it stays the same across
+ * restarts and updates of one installation, and the salts come from a digest of the store name.
  */
 public class EncryptedPreferences extends SerializablePreferences {
 
@@ -37,11 +39,7 @@ public class EncryptedPreferences extends SerializablePreferences {
     public EncryptedPreferences(String name, ObjectSerializer<String> serializer, ClassConverter converter)
             throws IOException, PackageManager.NameNotFoundException, GeneralSecurityException {
         super(name, serializer, converter);
-        Context context = EMCApplication.i();
-        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        byte[] material = MessageDigest.getInstance("SHA-256")
-                .digest((info.packageName + ":" + info.firstInstallTime).getBytes(StandardCharsets.UTF_8));
-        char[] password = Base64.encodeToString(material, Base64.NO_WRAP).toCharArray();
+        char[] password = Base64.encodeToString(installSecret(EMCApplication.i()), Base64.NO_WRAP).toCharArray();
         byte[] salts = MessageDigest.getInstance("SHA-256").digest(name.getBytes(StandardCharsets.UTF_8));
         try {
             encryptionKey = cryptor.keyForPassword(password, Arrays.copyOfRange(salts, 0, 8));
@@ -49,6 +47,17 @@ public class EncryptedPreferences extends SerializablePreferences {
         } catch (CryptorException e) {
             throw new GeneralSecurityException(e);
         }
+    }
+
+    private static synchronized byte[] installSecret(Context context) throws IOException {
+        File file = new File(context.getNoBackupFilesDir(), "emc_pref_secret");
+        if (file.exists()) {
+            return IOUtils.readFile(file);
+        }
+        byte[] secret = new byte[32];
+        new SecureRandom().nextBytes(secret);
+        IOUtils.writeFile(file, secret);
+        return secret;
     }
 
     /**
